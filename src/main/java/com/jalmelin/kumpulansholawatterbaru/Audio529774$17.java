@@ -1,0 +1,39 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+			/**
+			 * Title and description always come from the item. Artist, album and year come from
+			 * the lookup, or are empty when info is null.
+			 */
+			final class Audio529774$17 implements TrackInfoCallback {
+				final Audio529774 audio;
+				final AudioItem item;
+				
+				Audio529774$17 (Audio529774 audio, AudioItem item) {
+					this.audio = audio;
+					this.item = item;
+				}
+				
+				@Override
+				public final void onTrackInfo (TrackInfo info) {
+			    	audio.removeDialog (3);
+			    	Audio529774.resetTrackInfo (audio);
+	    			audio.trackInfoTitle = item.title;
+			    	if (info != null) {
+			    		audio.trackInfoArtist = info.artist;
+		    			audio.trackInfoAlbum = info.album;
+		    			audio.trackInfoYear = info.year;
+	    			} else {
+	    				audio.trackInfoArtist = "";
+		    			audio.trackInfoAlbum = "";
+		    			audio.trackInfoYear = "";
+	    			}
+	    			audio.trackInfoShoutcast = "";
+	    			audio.trackInfoDescription = item.description;
+					Audio529774.updateTrackInfoViews (audio);
+					// All fields and views are set before the dialog is shown, so it opens with
+					// current values.
+					audio.showingTrackInfo = true;
+					Audio529774.updateTrackInfoDialog (audio);
+					audio.showDialog (2);
+			    } 
+			};

@@ -1,0 +1,31 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+/**
+ * Shows track info built only from the item's title and description, with artist, album, year and
+ * shoutcast cleared.
+ */
+final class Audio529774$18 implements Runnable {
+	final Audio529774 audio;
+	final AudioItem item;
+	
+	Audio529774$18 (Audio529774 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+		audio.removeDialog (3);
+		Audio529774.resetTrackInfo (audio);
+		Audio529774.updateTrackInfoDialog (audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = ""; 
+		audio.trackInfoDescription = item.description;
+		Audio529774.updateTrackInfoViews (audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog (2);
+}
+};

@@ -1,0 +1,29 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+/**
+ * Download callback bound to one item. The recorded file name goes to the activity, and track data
+ * is shown against this item.
+ */
+final class Audio529782$16 implements PlayerCallbacks.DownloadCallback {
+  final Audio529782 this$0;
+  
+  final AudioItem val$item;
+  
+  Audio529782$16(Audio529782 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onFilename(String fileName, int code) {
+    // Only codes -3 and -1 record the file name.
+    if (code != -3 && code != -1)
+      return; 
+    this.this$0.lastFilename = fileName;
+  }
+  
+  @Override
+  public final void onTrackData(TrackResult result) {
+    this.this$0.showTrackInfo(this.val$item, result);
+  }
+}

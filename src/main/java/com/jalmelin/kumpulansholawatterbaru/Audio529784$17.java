@@ -1,0 +1,38 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+final class TrackInfoHandler implements TrackInfoCallback {
+   final Audio529784 mymp;
+   final AudioItem item;
+
+   TrackInfoHandler(Audio529784 audio, AudioItem item) {
+      this.mymp = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackinfo) {
+      // Dialog 3 is removed before dialog 2 is shown. resetTrackInfo runs before the fields are
+      // filled, so no values from a previous track remain.
+      this.mymp.removeDialog(3);
+      this.mymp.resetTrackInfo();
+      this.mymp.trackInfoTitle = this.item.title;
+      // A null result leaves artist, album and year as empty strings. The title and description
+      // always come from the item.
+      if(trackinfo != null) {
+         this.mymp.trackInfoArtist = trackinfo.artist;
+         this.mymp.trackInfoAlbum = trackinfo.album;
+         this.mymp.trackInfoYear = trackinfo.year;
+      } else {
+         this.mymp.trackInfoArtist = "";
+         this.mymp.trackInfoAlbum = "";
+         this.mymp.trackInfoYear = "";
+      }
+
+      this.mymp.trackInfoShoutcast = "";
+      this.mymp.trackInfoDescription = this.item.description;
+      this.mymp.prepareTrackInfo();
+      this.mymp.showingTrackInfo = true;
+      this.mymp.refreshTrackInfo();
+      this.mymp.showDialog(2);
+   }
+}

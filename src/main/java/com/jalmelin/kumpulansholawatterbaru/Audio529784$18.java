@@ -1,0 +1,29 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+final class TrackInfoFallback implements Runnable {
+   final Audio529784 mymp;
+   final AudioItem item;
+
+   TrackInfoFallback(Audio529784 audio, AudioItem item) {
+      this.mymp = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Shows the same dialog as a successful lookup, but only the item's title and description
+      // are filled in.
+      this.mymp.removeDialog(3);
+      this.mymp.resetTrackInfo();
+      this.mymp.refreshTrackInfo();
+      this.mymp.trackInfoTitle = this.item.title;
+      this.mymp.trackInfoArtist = "";
+      this.mymp.trackInfoAlbum = "";
+      this.mymp.trackInfoYear = "";
+      this.mymp.trackInfoShoutcast = "";
+      this.mymp.trackInfoDescription = this.item.description;
+      this.mymp.prepareTrackInfo();
+      this.mymp.showingTrackInfo = true;
+      this.mymp.showDialog(2);
+   }
+}

@@ -1,0 +1,44 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+final class Audio529785$17 implements TrackInfoCallback
+{
+	final Audio529785 outer;
+
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio529785.access$5300(outer);
+		outer.trackTitle = item.title;
+		// With no track info, artist, album and year are blank rather than left over from an
+		// earlier track.
+		if (trackInfo != null)
+		{
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		// Always cleared, since this path has no Shoutcast data.
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio529785.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio529785.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	Audio529785$17(Audio529785 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+}

@@ -1,0 +1,33 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+final class Audio529785$18 implements Runnable
+{
+	final Audio529785 outer;
+
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		// Shows the track dialog using only the item's title and description. Every other field is
+		// cleared.
+		outer.removeDialog(3);
+		Audio529785.access$5300(outer);
+		Audio529785.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio529785.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Audio529785$18(Audio529785 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+}

@@ -1,0 +1,31 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+/**
+ * Receives the metadata fetch result for the audio item captured when the fetch started.
+ */
+final class Audio529787$16 implements MetadataFetchTask.Listener {
+
+    final Audio529787 this$0;
+    final AudioItem val$currentAudioItem;
+
+    Audio529787$16(Audio529787 radioControl, AudioItem audioItem) {
+        this.this$0 = radioControl;
+        this.val$currentAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo updatedShoutcastInfoFile) {
+        // The captured item is forwarded, not whichever item is current when the result arrives.
+        Audio529787.access$3300(this.this$0, this.val$currentAudioItem, updatedShoutcastInfoFile);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorType) {
+        // Only error types -3 and -1 are remembered
+        if (errorType != -3 && errorType != -1) {
+            return;
+        }
+        // Any other type leaves strLastErrMsg holding its earlier value.
+        this.this$0.strLastErrMsg = errorMessage;
+    }
+}

@@ -1,0 +1,36 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+/**
+ * Shows dialog 2 using only the item's title and description. Artist, album, year and shoutcast
+ * are blanked.
+ */
+final class Audio529794$18
+    implements Runnable
+{
+
+    final   Audio529794 outer;
+    final AudioItem item;
+
+    Audio529794$18(Audio529794 audio529794, AudioItem audioitem)
+    {
+        outer = audio529794;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio529794.access$5300(outer);
+        Audio529794.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio529794.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+/**
+ * Shows the track info dialog with only the track's own title and
+ * description, without any further track info.
+ */
+final class DefaultTrackInfoHandler implements Runnable {
+    final Audio529775 m;
+    final AudioItem item;
+
+    DefaultTrackInfoHandler(Audio529775 main, AudioItem i) {
+        m = main;
+        item = i;
+    }
+    
+    @Override
+    public final void run() {
+        // update track info object and dialog UI
+        m.removeDialog(3);
+        m.clearTrackInfo();
+    	// Here the dialog is prepared before the fields are filled. Only updateTrackInfoViews,
+    	// later, sees the new values.
+    	m.prepareTrackInfoDialog();
+        m.trackInfoTitle = item.c;
+        m.trackInfoArtist = "";
+        m.trackInfoAlbum = "";
+        m.trackInfoYear = "";
+        m.trackInfoShoutcast = "";
+        m.trackInfoDescription = item.d;
+        m.updateTrackInfoViews();
+
+        m.showingTrackInfo = true;
+        m.showDialog(2);
+    }
+}

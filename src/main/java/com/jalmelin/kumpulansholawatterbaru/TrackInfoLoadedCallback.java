@@ -1,0 +1,44 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+final class TrackInfoLoadedCallback
+    implements TrackInfoCallback
+{
+
+    TrackInfoLoadedCallback(Audio529795 audio529795, AudioItem audioItem)
+    {
+        owner = audio529795;
+        item = audioItem;
+    }
+
+    /**
+     * A null info sets artist, album and year to empty strings, so no values from an earlier track
+     * are shown. All fields are filled in before showDialog(2), which displays them.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info)
+    {
+        owner.removeDialog(3);
+        Audio529795.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if(info != null)
+        {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio529795.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio529795.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio529795 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,49 @@
+package com.jalmelin.kumpulansholawatterbaru;
+
+/**
+ * Callback that fills the audio activity's track info dialog once the
+ * track info of the given track is available.
+ */
+final class TrackInfoReadyHandler implements TrackInfoCallback {
+    /**
+     * Controlling audio activity.
+     */
+    final Audio529775 m;
+    /**
+     * Track we want info on.
+     */
+    final AudioItem item;
+
+    TrackInfoReadyHandler(Audio529775 main, AudioItem i) {
+        m = main;
+        item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // update track info object and dialog UI
+        m.removeDialog(3);
+        m.clearTrackInfo();
+        m.trackInfoTitle = item.c;
+        // A null result blanks the artist, album and year so no values from an earlier track
+        // remain.
+        if (ti != null) {
+            m.trackInfoArtist = ti.c;
+            m.trackInfoAlbum = ti.d;
+            m.trackInfoYear = ti.e;
+        } else {
+            m.trackInfoArtist = "";
+            m.trackInfoAlbum = "";
+            m.trackInfoYear = "";
+        }
+        // Always empty on this path.
+        m.trackInfoShoutcast = "";
+        m.trackInfoDescription = item.d;
+        // Every field is set before the views are updated and the dialog is prepared and shown.
+        m.updateTrackInfoViews();
+
+        m.showingTrackInfo = true;
+    	m.prepareTrackInfoDialog();
+        m.showDialog(2);
+    }
+}
