@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 is a flag set: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and 3 sets both.
         // The indices must match the order of the styleable array.
         adjustWidth = (a.getInt(0, 0) & 1) == 1;
