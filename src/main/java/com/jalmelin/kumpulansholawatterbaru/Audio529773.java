@@ -3341,7 +3341,7 @@ public class Audio529773
             {
                 // With no pending item, for example after a cancel or a finished lookup, no lookup
                 // starts.
-                if (mainHandler != null) mainHandler.post(new ClearInfoRunnable(Audio529773.this));
+                if (mainHandler != null) mainHandler.post(new UnableToGetTrackInfoRunnable(Audio529773.this));
                 return;
             }
 
@@ -3354,7 +3354,7 @@ public class Audio529773
                 if (isNewErrorHtml(pendingItemLocal.uri))
                 {
                     pendingItem = pendingItemLocal;
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataCallback(this, pendingItemLocal));
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchListener(this, pendingItemLocal));
                     metadataTask = fetchTask;
                     fetchTask.execute(pendingItemLocal.uri);
                 }
@@ -3368,7 +3368,7 @@ public class Audio529773
             }
 
             pendingItem = pendingItemLocal;
-            TrackInfoCallback callback = new TrackInfoCallback(this, pendingItemLocal);
+            TrackInfoCallback callback = new TrackInfoResultCallback(this, pendingItemLocal);
 
             // If asset file, try to get info from file directly.
             if (pendingItemLocal.isAsset())
@@ -3400,7 +3400,7 @@ public class Audio529773
 
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new FallbackInfoRunnable(Audio529773.this, pendingItemLocal));
+                        mainHandler.post(new ApplyEmptyTrackInfoRunnable(Audio529773.this, pendingItemLocal));
                     }
                 }
             }

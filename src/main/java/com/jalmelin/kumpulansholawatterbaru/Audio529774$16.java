@@ -1,6 +1,6 @@
 package com.jalmelin.kumpulansholawatterbaru;
 
-final class Audio529774$16 implements PlayerCallbacks.DownloadCallback {
+final class Audio529774$16 implements MetadataFetchTask.Listener {
 	final Audio529774 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio529774$16 implements PlayerCallbacks.DownloadCallback {
 	}
 	
 	@Override
-	public final void onTrackResult (TrackResult trackResult) {
+	public final void onResult (ShoutcastInfo trackResult) {
     	Audio529774.showTrackInfo(audio, item, trackResult);
     }
 

@@ -4,7 +4,7 @@ package com.jalmelin.kumpulansholawatterbaru;
  * Download callback bound to one item. The recorded file name goes to the activity, and track data
  * is shown against this item.
  */
-final class Audio529782$16 implements PlayerCallbacks.DownloadCallback {
+final class Audio529782$16 implements MetadataFetchTask.Listener {
   final Audio529782 this$0;
   
   final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio529782$16 implements PlayerCallbacks.DownloadCallback {
   }
   
   @Override
-  public final void onFilename(String fileName, int code) {
+  public final void onError(String fileName, int code) {
     // Only codes -3 and -1 record the file name.
     if (code != -3 && code != -1)
       return; 
@@ -23,7 +23,7 @@ final class Audio529782$16 implements PlayerCallbacks.DownloadCallback {
   }
   
   @Override
-  public final void onTrackData(TrackResult result) {
+  public final void onResult(ShoutcastInfo result) {
     this.this$0.showTrackInfo(this.val$item, result);
   }
 }

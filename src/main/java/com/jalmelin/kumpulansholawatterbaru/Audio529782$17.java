@@ -1,6 +1,6 @@
 package com.jalmelin.kumpulansholawatterbaru;
 
-final class Audio529782$17 implements TrackInfoListener {
+final class Audio529782$17 implements TrackInfoCallback {
   final Audio529782 this$0;
   
   final AudioItem val$item;

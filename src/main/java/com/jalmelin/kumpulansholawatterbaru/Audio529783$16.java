@@ -3,7 +3,7 @@ package com.jalmelin.kumpulansholawatterbaru;
 /**
  * This passes Shoutcast lookup results for one item back to the activity.
  */
-final class Audio529783$16 implements ShoutcastInfoLoader.Listener {
+final class Audio529783$16 implements MetadataFetchTask.Listener {
     final Audio529783   audio;
     final AudioItem   item;
 

@@ -17,7 +17,7 @@ final class Audio529783$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(
+    public final void onTrackInfo(
         TrackInfo    trackInfo
     ) {
         // Dialog 3 is removed before dialog 2 is shown.

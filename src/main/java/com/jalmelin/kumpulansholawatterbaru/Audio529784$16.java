@@ -1,16 +1,16 @@
 package com.jalmelin.kumpulansholawatterbaru;
 
-final class MetadataListener implements MetadataFetchTask.Listener {
+final class Audio529784$16 implements MetadataFetchTask.Listener {
    final Audio529784 mymp;
    final AudioItem item;
 
-   MetadataListener(Audio529784 audio, AudioItem item) {
+   Audio529784$16(Audio529784 audio, AudioItem item) {
       this.mymp = audio;
       this.item = item;
    }
 
    @Override
-   public final void onInfo(ShoutcastInfo shoutcastinfo) {
+   public final void onResult(ShoutcastInfo shoutcastinfo) {
       this.mymp.showTrackInfo(this.item, shoutcastinfo);
    }
 

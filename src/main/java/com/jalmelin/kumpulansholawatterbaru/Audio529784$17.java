@@ -1,10 +1,10 @@
 package com.jalmelin.kumpulansholawatterbaru;
 
-final class TrackInfoHandler implements TrackInfoCallback {
+final class Audio529784$17 implements TrackInfoCallback {
    final Audio529784 mymp;
    final AudioItem item;
 
-   TrackInfoHandler(Audio529784 audio, AudioItem item) {
+   Audio529784$17(Audio529784 audio, AudioItem item) {
       this.mymp = audio;
       this.item = item;
    }

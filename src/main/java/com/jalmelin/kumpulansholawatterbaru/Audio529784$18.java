@@ -1,10 +1,10 @@
 package com.jalmelin.kumpulansholawatterbaru;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio529784$18 implements Runnable {
    final Audio529784 mymp;
    final AudioItem item;
 
-   TrackInfoFallback(Audio529784 audio, AudioItem item) {
+   Audio529784$18(Audio529784 audio, AudioItem item) {
       this.mymp = audio;
       this.item = item;
    }

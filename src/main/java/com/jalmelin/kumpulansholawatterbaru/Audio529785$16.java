@@ -7,7 +7,7 @@ final class Audio529785$16 implements MetadataFetchTask.Listener
 	final AudioItem item;
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+	public final void onResult(ShoutcastInfo shoutcastInfo)
 	{
 		Audio529785.access$3300(outer, item, shoutcastInfo);
 	}

@@ -4,21 +4,21 @@ package com.jalmelin.kumpulansholawatterbaru;
  * Error text is stored only for codes -3 and -1. Successful loads go to showTrackInfo for
  * val$item.
  */
-final class Audio529789$16 implements TrackDownloader.DownloadCallback
+final class Audio529789$16 implements MetadataFetchTask.Listener
 {
 
     final Audio529789 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onItemError(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
             this$0.lastMetadataHtml = s;
     }
 
     @Override
-    public final void onItemLoaded(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
         Audio529789.showTrackInfo(this$0, val$item, trackresult);
     }

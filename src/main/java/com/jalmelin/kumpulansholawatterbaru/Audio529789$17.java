@@ -4,14 +4,14 @@ package com.jalmelin.kumpulansholawatterbaru;
  * Fills the track info fields from val$item and the loaded TrackInfo, removes dialog 3 and shows
  * dialog 2.
  */
-final class Audio529789$17 implements TrackInfoListener
+final class Audio529789$17 implements TrackInfoCallback
 {
 
     final Audio529789 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Audio529789.stopBlinking(this$0);

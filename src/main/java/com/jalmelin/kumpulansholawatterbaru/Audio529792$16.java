@@ -14,7 +14,7 @@ final class TrackMetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataFetched(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         outer.showTrackInfo(item, info);
     }
 

@@ -3,18 +3,18 @@ package com.jalmelin.kumpulansholawatterbaru;
 /**
  * Callback that shows the track info dialog once the track info has been loaded.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio529792$17 implements TrackInfoCallback {
 
     private final Audio529792 outer;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio529792 outer, AudioItem item) {
+    Audio529792$17(Audio529792 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // If trackInfo is null, the artist, album and year are cleared, so the dialog never shows
         // values from an earlier track.
         outer.removeDialog(3);

@@ -17,13 +17,13 @@ final class Audio529794$16
     }
 
     @Override
-    public final void onFetched(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         Audio529794.access$3300(outer, item, shoutcastinfo);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 record the failed URL in lastUrl. Any other code is ignored.
         if (i == -3 || i == -1)

@@ -1,6 +1,6 @@
 package com.jalmelin.kumpulansholawatterbaru;
 
-final class Audio529796$16 implements PlayerCallbacks.DownloadCallback {
+final class Audio529796$16 implements MetadataFetchTask.Listener {
     final Audio529796 this$0;
     final AudioItem val$item;
     
@@ -19,7 +19,7 @@ final class Audio529796$16 implements PlayerCallbacks.DownloadCallback {
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
+    public final void onResult(final ShoutcastInfo trackResult) {
         // Delegates the result to the activity together with the item captured for this request.
         Audio529796.showTrackInfo(this.this$0, this.val$item, trackResult);
     }

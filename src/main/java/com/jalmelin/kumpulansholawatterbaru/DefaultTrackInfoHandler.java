@@ -21,12 +21,12 @@ final class DefaultTrackInfoHandler implements Runnable {
     	// Here the dialog is prepared before the fields are filled. Only updateTrackInfoViews,
     	// later, sees the new values.
     	m.prepareTrackInfoDialog();
-        m.trackInfoTitle = item.c;
+        m.trackInfoTitle = item.title;
         m.trackInfoArtist = "";
         m.trackInfoAlbum = "";
         m.trackInfoYear = "";
         m.trackInfoShoutcast = "";
-        m.trackInfoDescription = item.d;
+        m.trackInfoDescription = item.description;
         m.updateTrackInfoViews();
 
         m.showingTrackInfo = true;

@@ -14,7 +14,7 @@ final class MetadataFetchListener implements MetadataFetchTask.Listener {
 	 * Forwards the info together with the item this listener was created for.
 	 */
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo info) {
+	public final void onResult(final ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 

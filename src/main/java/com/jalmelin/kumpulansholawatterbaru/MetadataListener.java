@@ -3,7 +3,7 @@ package com.jalmelin.kumpulansholawatterbaru;
 /**
  * Listener for ShoutCast metadata.
  */
-final class MetadataListener implements ShoutcastInfoFetcher.Listener {
+final class MetadataListener implements MetadataFetchTask.Listener {
 	final Audio529791 owner;
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class MetadataListener implements ShoutcastInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo metadata) {
+	public final void onResult(final ShoutcastInfo metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback
      * are shown. All fields are filled in before showDialog(2), which displays them.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
         Audio529795.access$5300(owner);

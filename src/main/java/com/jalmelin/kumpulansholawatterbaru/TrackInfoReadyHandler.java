@@ -24,13 +24,13 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
         // update track info object and dialog UI
         m.removeDialog(3);
         m.clearTrackInfo();
-        m.trackInfoTitle = item.c;
+        m.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year so no values from an earlier track
         // remain.
         if (ti != null) {
-            m.trackInfoArtist = ti.c;
-            m.trackInfoAlbum = ti.d;
-            m.trackInfoYear = ti.e;
+            m.trackInfoArtist = ti.artist;
+            m.trackInfoAlbum = ti.album;
+            m.trackInfoYear = ti.year;
         } else {
             m.trackInfoArtist = "";
             m.trackInfoAlbum = "";
@@ -38,7 +38,7 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
         }
         // Always empty on this path.
         m.trackInfoShoutcast = "";
-        m.trackInfoDescription = item.d;
+        m.trackInfoDescription = item.description;
         // Every field is set before the views are updated and the dialog is prepared and shown.
         m.updateTrackInfoViews();
 
