@@ -86,7 +86,7 @@ public class Audio529773_PlaylistManager extends IntentService {
      */
     static private Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
     // Intent that loads the given file regardless of its age
  	static Intent createLoadIntent (Context context, String filename) {
@@ -113,7 +113,7 @@ public class Audio529773_PlaylistManager extends IntentService {
                 // the caller set it.
                 if (loader.isCancelled ()) { // If it was cancelled
                     newPlaylist = null;
-                } else if (loader.hasError ()) { // An error occurred
+                } else if (loader.isFailed ()) { // An error occurred
                     newPlaylist = null;
                 } else {
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
@@ -199,7 +199,7 @@ public class Audio529773_PlaylistManager extends IntentService {
             bIntent.setAction (BROADCAST_PLAYLIST_SAVED);
             bIntent.addCategory (Intent.CATEGORY_DEFAULT);
             bIntent.putExtra (EXTRA_FILENAME, filename);
-            broadcastManager.a (bIntent);
+            broadcastManager.sendBroadcast (bIntent);
 
         } catch (IOException e) {
             e.printStackTrace ();
@@ -238,7 +238,7 @@ public class Audio529773_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a (bIntent);
+        broadcastManager.sendBroadcast (bIntent);
     }
 
     static Playlist getCurrentPlaylist () {
@@ -290,19 +290,19 @@ public class Audio529773_PlaylistManager extends IntentService {
 
         // Every broadcast in this service uses broadcastManager, so nothing may be broadcast
         // before onCreate.
-        broadcastManager = android.support.v4.content.c.a (this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance (this);
 	}
 
 	@Override
 	public void onDestroy () {
         // A save in progress is not cancelled, so the file isn't left partly written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the loader
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -345,7 +345,7 @@ public class Audio529773_PlaylistManager extends IntentService {
                             currentPlaylist = loadedList;
                             bIntent.putExtra (EXTRA_FILENAME, filename);
                             bIntent.putExtra (EXTRA_PLAYLIST_ID, loadedList.id);
-                            broadcastManager.a (bIntent);
+                            broadcastManager.sendBroadcast (bIntent);
 
                         }
                     } else {
@@ -356,7 +356,7 @@ public class Audio529773_PlaylistManager extends IntentService {
                         // loader reported an error without throwing.
                         bIntent.putExtra (EXTRA_STATUS, status.name ());
                         bIntent.putExtra (EXTRA_FILENAME, filename);
-                        broadcastManager.a (bIntent);
+                        broadcastManager.sendBroadcast (bIntent);
                     }
 
                 }
@@ -400,7 +400,7 @@ public class Audio529773_PlaylistManager extends IntentService {
                         if (resources != null) {
 
 
-                            expander = new Playlist.PlaylistExpander (templateList.id, templateList.title);
+                            expander = new Playlist.PlaylistExpander (templateList.id, templateList.folder);
 
                             if (expander != null) {
 
@@ -412,14 +412,12 @@ public class Audio529773_PlaylistManager extends IntentService {
                                 String[] descriptionArray = resources.getStringArray (descriptionsResID);
                                 String[] typeArray = resources.getStringArray (typesResID);
 
-                                // The expanded list keeps the template's id, title, description,
-                                // creation data and uuid.
+                                // The expanded list keeps the template's id, folder, description
+                                // and author.
                                 expander.description = templateList.description;
-                                expander.created = templateList.created;
-                                expander.creator = templateList.creator;
-                                expander.uuid = templateList.uuid;
+                                expander.author = templateList.author;
 
-                                expandedList = expander.expand (fileArray, nameArray, descriptionArray, typeArray).toPlaylist ();
+                                expandedList = expander.addTracks (fileArray, nameArray, descriptionArray, typeArray).build ();
                             }
 
                         }
@@ -441,7 +439,7 @@ public class Audio529773_PlaylistManager extends IntentService {
                         // this same list.
                         currentPlaylist = expandedList;
                         bIntent.putExtra (EXTRA_PLAYLIST_ID, expandedList.id);
-                        broadcastManager.a (bIntent);
+                        broadcastManager.sendBroadcast (bIntent);
                     }
                     // Saving runs on this same worker thread, so the status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.

@@ -264,7 +264,7 @@ public class Audio529774_PlaylistManager extends IntentService {
 
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(
-                                    loadedPlaylist.id, loadedPlaylist.name);
+                                    loadedPlaylist.id, loadedPlaylist.folder);
                             if (null != expander) {
                                 // All four ids must name string-array resources. getStringArray
                                 // throws Resources.NotFoundException otherwise, including for the
@@ -282,11 +282,9 @@ public class Audio529774_PlaylistManager extends IntentService {
                                         loadedPlaylist.author;
                                 expander.description =
                                         loadedPlaylist.description;
-                                expander.version =
-                                        loadedPlaylist.version;
 
-                                expandedPlaylist = expander.expand(filePaths, titles,
-                                        descriptions, sailorrTrackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(filePaths, titles,
+                                        descriptions, sailorrTrackTypes).build();
                             }
                         }
                     }
@@ -407,7 +405,7 @@ public class Audio529774_PlaylistManager extends IntentService {
 					if (cacheTimeMillis <= 0L ||
 							(age >= 0 && age <= cacheTimeMillis)) {
 						/* Generate and return a full Playlist object */
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists.

@@ -120,11 +120,11 @@ public class Audio529775_PlaylistManager extends IntentService {
                 playlistFile.load(this, playlistFilename);
                 // A cancelled or failed load leaves the status unchanged, usually LOADING. The
                 // caller checks for cancellation next.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed())
+                if (playlistFile.isCancelled() || playlistFile.isFailed())
                     playlist = null;
                 else {
                     // A positive maximum age marks older (or future-dated) files as stale
-                    long elapsedAgeMillis = systemTimeMillisecs - playlistFile.lastModifiedMillis;
+                    long elapsedAgeMillis = systemTimeMillisecs - playlistFile.timestamp;
                     // With a limit of 86,400,000 (one day), a file modified 90,000,000 ms ago is
                     // stale. A file dated after now is also stale.
                     if (minSecondsAgeModifiedStaleNow > 0
@@ -132,7 +132,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -167,7 +167,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -219,7 +219,7 @@ public class Audio529775_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /*
@@ -261,7 +261,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -271,7 +271,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -301,7 +301,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                     } else if (exPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(exPlaylist.id, exPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(exPlaylist.id, exPlaylist.folder);
                             String[] files, titles, descriptions, trackTypes;
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -311,7 +311,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                                 expander.description = exPlaylist.description;
                                 expander.author = exPlaylist.author;
                                 expander.category = exPlaylist.category;
-                                expander.artwork = exPlaylist.artwork;
+                                expander.image = exPlaylist.image;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -335,7 +335,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -74,9 +74,9 @@ public class Audio529780_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }  
-      Playlist playlist = this.loader.buildPlaylist(this);
+      Playlist playlist = this.loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
       return playlist;
     } catch (FileNotFoundException e) {
       failure = PlaylistStatus.NOT_FOUND;
@@ -206,12 +206,12 @@ public class Audio529780_PlaylistManager extends IntentService {
     // The loader is not cancelled while the status is SAVING, so a save in progress keeps running
     // through destroy.
     if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-      if (this.loader.isLoading() || this.loader.isSaving()) {
+      if (this.loader.isPending() || this.loader.isRunning()) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       } 
     } 
     if (this.expander != null) {
-      if (this.expander.isStarted() || this.expander.isRunning()) {
+      if (this.expander.isPending() || this.expander.isRunning()) {
         this.expander.cancel();
       } 
     } 
@@ -293,7 +293,7 @@ public class Audio529780_PlaylistManager extends IntentService {
           Resources resources = getResources();
           if (resources != null) {
             // Kept in a field so CANCEL and onDestroy can cancel it.
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
             if (this.expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -302,8 +302,8 @@ public class Audio529780_PlaylistManager extends IntentService {
               this.expander.description = sourcePlaylist.description;
               this.expander.category = sourcePlaylist.category;
               this.expander.author = sourcePlaylist.author;
-              this.expander.artwork = sourcePlaylist.artwork;
-              expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.image = sourcePlaylist.image;
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             } else {
               expandedPlaylist = null;
             } 
@@ -318,7 +318,7 @@ public class Audio529780_PlaylistManager extends IntentService {
         if (this.expander == null || !this.expander.isCancelled()) {
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529780.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

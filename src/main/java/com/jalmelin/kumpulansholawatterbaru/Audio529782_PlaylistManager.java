@@ -175,13 +175,13 @@ public class Audio529782_PlaylistManager extends IntentService {
     // that is still in progress so the PlaylistManager can stop.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isReading() || loader.isWriting())
+        if (loader.isPending() || loader.isRunning())
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       } // if
     } // if
 
     if (expander != null) {
-      if (expander.isPreparing() || expander.isExpanding()) expander.cancel();
+      if (expander.isPending() || expander.isRunning()) expander.cancel();
     } // if
 
     super.onDestroy();
@@ -218,7 +218,7 @@ public class Audio529782_PlaylistManager extends IntentService {
               openBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
               openBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                   playlist.id);
-              broadcastManager.a(openBroadcastIntent);
+              broadcastManager.sendBroadcast(openBroadcastIntent);
             } // if
           } else {
             Intent openBroadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audio529782_PlaylistManager extends IntentService {
             // It stays LOADING if the loader reported failure without throwing.
             openBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
             openBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(openBroadcastIntent);
+            broadcastManager.sendBroadcast(openBroadcastIntent);
           } // if
         } else {
           // A null or empty filename never reaches the loader.
@@ -259,7 +259,7 @@ public class Audio529782_PlaylistManager extends IntentService {
             if (playlist != null) {
               Resources res = getResources();
               if (res != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                 if (expander != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
@@ -267,9 +267,9 @@ public class Audio529782_PlaylistManager extends IntentService {
                   String[] trackTypes =
                       res.getStringArray(trackTypesResId);
                   expander.description = playlist.description;
-                  expander.genre = playlist.genre;
+                  expander.category = playlist.category;
                   expander.author = playlist.author;
-                  expander.imageUrl = playlist.imageUrl;
+                  expander.image = playlist.image;
                   expandedPlaylist =
                       expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } // if
@@ -291,7 +291,7 @@ public class Audio529782_PlaylistManager extends IntentService {
               currentPlaylist = expandedPlaylist;
               openBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                   expandedPlaylist.id);
-              broadcastManager.a(openBroadcastIntent);
+              broadcastManager.sendBroadcast(openBroadcastIntent);
             } // if
             // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then SAVING,
             // then SAVED or ERROR_SAVING.
@@ -342,7 +342,7 @@ public class Audio529782_PlaylistManager extends IntentService {
         // The clock is read before read(), so time spent reading does not count toward the
         // playlist's age.
         final long loadTime = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
           // For example, with timestamp 1000 and loadTime 86402000, the age is 86401000. That is
           // 1000 ms over the 24-hour default, so the result is STALE. A timestamp in the future
@@ -380,13 +380,13 @@ public class Audio529782_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent saveBroadcastIntent = new Intent();
         saveBroadcastIntent.setAction(BROADCAST_SAVED);
         saveBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveBroadcastIntent);
+        broadcastManager.sendBroadcast(saveBroadcastIntent);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -424,7 +424,7 @@ public class Audio529782_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     } // if
-    broadcastManager.a(errorBroadcastIntent);
+    broadcastManager.sendBroadcast(errorBroadcastIntent);
   } // broadcastError
 
   static void setCurrentPlaylist(Playlist currentPlaylist) {

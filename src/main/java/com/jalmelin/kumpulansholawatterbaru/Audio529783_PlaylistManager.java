@@ -28,8 +28,8 @@ public class Audio529783_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer serializer;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader serializer;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio529783_PlaylistManager() {
@@ -62,12 +62,12 @@ public class Audio529783_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String str) {
         if (playlist != null && str != null && !"".equals(str)) {
             setStatus(PlaylistStatus.SAVING);
-            this.serializer = new Playlist.Serializer(playlist);
+            this.serializer = new Playlist.PlaylistLoader(playlist);
             if (this.serializer == null) {
                 return;
             }
             try {
-                this.serializer.write(this, str);
+                this.serializer.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529783.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -89,19 +89,19 @@ public class Audio529783_PlaylistManager extends IntentService {
      * without throwing leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String str, long maxAge) {
-        this.serializer = new Playlist.Serializer();
+        this.serializer = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.serializer != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.serializer.read(this, str);
-                if (!(this.serializer.isCancelled() || this.serializer.hasFailed())) {
+                this.serializer.load(this, str);
+                if (!(this.serializer.isCancelled() || this.serializer.isFailed())) {
                     // For example, timestamp 1000 and now 5000 give an age of 4000, which passes
                     // with maxAge 86400000.
                     long age = currentTimeMillis - this.serializer.timestamp;
                     // a positive max age rejects files that are older or dated in the future
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.serializer.toPlaylist(this);
+                        playlist = this.serializer.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -198,8 +198,8 @@ public class Audio529783_PlaylistManager extends IntentService {
         // On destroy, a read or write in progress is marked cancelled. The exception is while the
         // status is SAVING: then the serializer is not touched.
         if (!(this.status == PlaylistStatus.SAVING || this.serializer == null)) {
-            if (this.serializer.isReading() || this.serializer.isWriting()) {
-                this.serializer.state = Playlist.Serializer.State.CANCELLED;
+            if (this.serializer.isPending() || this.serializer.isRunning()) {
+                this.serializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -280,17 +280,17 @@ public class Audio529783_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Expander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.title = source.title;
-                                this.expander.artist = source.artist;
+                                this.expander.author = source.author;
                                 this.expander.description = source.description;
-                                this.expander.genre = source.genre;
-                                playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.category = source.category;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -352,7 +352,7 @@ public class Audio529783_PlaylistManager extends IntentService {
             if ("com.jalmelin.kumpulansholawatterbaru.Audio529783.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.serializer != null) {
-                    this.serializer.state = Playlist.Serializer.State.CANCELLED;
+                    this.serializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

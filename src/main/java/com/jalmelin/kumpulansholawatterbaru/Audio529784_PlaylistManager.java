@@ -223,7 +223,7 @@ public class Audio529784_PlaylistManager extends IntentService
 				{
 					// Kept in a field so onStartCommand and onDestroy can cancel it from the main
 					// thread.
-					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.folder);
 					if (expander == null)
 					{
 						// error
@@ -234,16 +234,12 @@ public class Audio529784_PlaylistManager extends IntentService
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						// The expanded playlist takes its artist, genre, album and year from the
+						// The expanded playlist takes its author and category from the
 						// playlist it expands.
-						expander.artist =
-							currPlaylist.artist;
-						expander.genre =
-							currPlaylist.genre;
-						expander.album =
-							currPlaylist.album;
-						expander.year =
-							currPlaylist.year;
+						expander.author =
+							currPlaylist.author;
+						expander.category =
+							currPlaylist.category;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -436,8 +432,8 @@ public class Audio529784_PlaylistManager extends IntentService
 			return null;
 		try
 		{
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			long fileTime = loader.timestamp;
 			long delta = now - fileTime;
@@ -448,7 +444,7 @@ public class Audio529784_PlaylistManager extends IntentService
 				playlist = null;
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is told about the playlist before the LOADED broadcast is sent.
 			AudioService.onPlaylistLoaded(playlist);
@@ -481,7 +477,7 @@ public class Audio529784_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent bintent = new Intent();
 			bintent.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529784.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -184,14 +184,14 @@ public class Audio529785_PlaylistManager extends IntentService {
         // cancelled here.
         if(mStatus != PlaylistStatus.SAVING){
             if(loader != null){
-                if(loader.isReading() || loader.isParsing()){
+                if(loader.isPending() || loader.isRunning()){
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if(expander != null){
-            if(expander.isStarted() || expander.isExpanding())
+            if(expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -283,8 +283,8 @@ public class Audio529785_PlaylistManager extends IntentService {
                             // Its status was already set to FRESH in loadPlaylist().
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", fileName);
-                            broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
 
@@ -296,7 +296,7 @@ public class Audio529785_PlaylistManager extends IntentService {
                         // ERROR_LOADING. It stays LOADING if the loader stopped.
                         broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.STATUS", getStatus().name());
                         broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 } else {
@@ -312,7 +312,7 @@ public class Audio529785_PlaylistManager extends IntentService {
                 Playlist previousPlaylist = currentPlaylist;
 
                 if(previousPlaylist != null){
-                    String previousPlaylistId = previousPlaylist.playlistId;
+                    String previousPlaylistId = previousPlaylist.id;
                     Playlist newPlaylist = null;
 
                     // All four array IDs must be supplied, since 0 is never a valid resource ID.
@@ -331,7 +331,7 @@ public class Audio529785_PlaylistManager extends IntentService {
                     // entirely.
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, previousPlaylist.playlistId);
+                        broadcastError((String)null, previousPlaylist.id);
                         return;
                     }
 
@@ -339,19 +339,17 @@ public class Audio529785_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if(res != null){
                             String[] strings = null;
-                            // The new playlist keeps the previous id and name, and copies the
-                            // category, shuffle, name display and description settings.
-                            expander = new Playlist.PlaylistExpander(previousPlaylist.playlistId, previousPlaylist.playlistName);
+                            // The new playlist keeps the previous id and folder, and copies the
+                            // category and description.
+                            expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.folder);
                             if(expander != null){
                                 strings = res.getStringArray(filesResId);
                                 String[] names = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
                                 expander.category = previousPlaylist.category;
-                                expander.autoShuffle = previousPlaylist.autoShuffle;
-                                expander.showName = previousPlaylist.showName;
                                 expander.description = previousPlaylist.description;
-                                newPlaylist = expander.addItems(strings, names, descriptions, types).build();
+                                newPlaylist = expander.addTracks(strings, names, descriptions, types).build();
                             }
                         }
                         // A CANCEL calls expander.cancel(), so a finished build is checked here
@@ -378,8 +376,8 @@ public class Audio529785_PlaylistManager extends IntentService {
                             broadcast.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             // The save runs after the EXPANDED broadcast. It then overwrites the
                             // status with SAVING and then SAVED or ERROR_SAVING.
                             if(saveNewPlaylist)
@@ -430,7 +428,7 @@ public class Audio529785_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Returns null without changing the status. onHandleIntent() then treats a cancel
                 // as CANCELLED_LOADING and a stop as a failed load.
-                if(loader.isCancelled() || loader.isStopped())
+                if(loader.isCancelled() || loader.isFailed())
                     return playlist;
                 // Age = now - saved timestamp. For example, a timestamp 1,000 ms before now gives
                 // an age of 1,000.
@@ -438,7 +436,7 @@ public class Audio529785_PlaylistManager extends IntentService {
 
                 // Return null if a new playlist shouldn't be parsed:
                 if(maxAgeMillis <= 0 || tooOldMillis >= 0 && tooOldMillis <= maxAgeMillis){
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -483,7 +481,7 @@ public class Audio529785_PlaylistManager extends IntentService {
             broadcast.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529785.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -541,7 +539,7 @@ public class Audio529785_PlaylistManager extends IntentService {
             broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", fileName);
         if(playlistId != null)
             broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 };

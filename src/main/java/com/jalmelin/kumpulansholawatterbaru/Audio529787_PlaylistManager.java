@@ -78,7 +78,7 @@ public class Audio529787_PlaylistManager extends IntentService {
 			if ((getActionPrefix()+"action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -192,21 +192,18 @@ public class Audio529787_PlaylistManager extends IntentService {
 							expandedPlaylist = null;
 						}
 						else {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayId);
 								String[] titles = resources.getStringArray(titlesArrayId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 								
-								// The expander's constructor takes only id and name, so these
-								// attributes of the loaded playlist are copied over here.
-								expander.artists = playlist.artists;
-								expander.visible = playlist.visible;
-								expander.restricted = playlist.restricted;
-								expander.internal = playlist.internal;
+								// The expander's constructor takes only id and folder, so the
+								// author of the loaded playlist is copied over here.
+								expander.author = playlist.author;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -347,9 +344,9 @@ public class Audio529787_PlaylistManager extends IntentService {
 				// playlist's age.
 				long before = System.currentTimeMillis();
 				
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
-				if (loader.isCancelled() || loader.isDownloadCancelled()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 		        
@@ -365,7 +362,7 @@ public class Audio529787_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				
 				updateStatus(PlaylistStatus.FRESH);
 				
@@ -438,14 +435,14 @@ public class Audio529787_PlaylistManager extends IntentService {
 		// Don't cancel loading if we are saving!
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Only a loader that is still loading or saving is stopped.
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.STOPPED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// An expansion in progress or already cancelling is cancelled so addTracks stops when the
 		// service goes away.
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isCancelling()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

@@ -70,7 +70,7 @@ public class Audio529789_PlaylistManager extends IntentService {
         if (loader != null) {
     		try {
 				long tsStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 	    		if (!(loader.isCancelled() || loader.isFailed())) {
 					// A negative age (file timestamp later than the start of the load) is also
 					// treated as stale. With a 86,400,000 ms limit, a file 90,000,000 ms old gives
@@ -84,7 +84,7 @@ public class Audio529789_PlaylistManager extends IntentService {
 						// carrying that status.
 						return result;
 					}
-		    		result = loader.readPlaylist(this);
+		    		result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the new playlist before any broadcast goes out.
 					AudioService.onPlaylistLoaded(result);
@@ -219,7 +219,7 @@ public class Audio529789_PlaylistManager extends IntentService {
 				Playlist result = null;
 
 				if (inPlaylist != null) {
-					oldPlaylistId = inPlaylist.playlistId;
+					oldPlaylistId = inPlaylist.id;
 					
 					final int filesResId = intent.getIntExtra(extraPrefix + ".extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(extraPrefix + ".extra.TITLES_RES_ID", 0);
@@ -236,26 +236,19 @@ public class Audio529789_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inPlaylist.playlistId);
+						broadcastError(null, inPlaylist.id);
 					} else if (inPlaylist != null) {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
-							expander = new PlaylistExpander(inPlaylist.playlistId, 
-									inPlaylist.title);
+							expander = new PlaylistExpander(inPlaylist.id, 
+									inPlaylist.folder);
 							if (expander != null) {
 								files = rsrcs.getStringArray(filesResId);
 								titles = rsrcs.getStringArray(titlesResId);
 								descriptions = rsrcs.getStringArray(descriptionsResId);
 								trackTypes = rsrcs.getStringArray(trackTypesResId);
 
-								// The expander starts from the existing entries, and the resource
-								// arrays are added by expand().
-								expander.files = inPlaylist.files;
-								expander.descriptions = inPlaylist.descriptions;
-								expander.titles = inPlaylist.titles;
-								expander.trackTypes = inPlaylist.trackTypes;
-
-								result = expander.expand(files, titles, descriptions, trackTypes).build();
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -370,7 +363,7 @@ public class Audio529789_PlaylistManager extends IntentService {
 			if (filename != null) {
 				intent.putExtra(extraPrefix + ".extra.FILENAME", filename);
 			}
-			intent.putExtra(extraPrefix + ".extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra(extraPrefix + ".extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

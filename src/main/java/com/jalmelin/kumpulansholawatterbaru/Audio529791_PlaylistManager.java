@@ -330,14 +330,14 @@ public class Audio529791_PlaylistManager extends IntentService {
                         if (srcPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.folder);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(extraFilesResId);
                                     String[] titles = res.getStringArray(extraTitlesResId);
                                     String[] descriptions = res.getStringArray(extraDescriptionsResId);
                                     String[] trackTypes = res.getStringArray(extraTrackTypesResId);
                                     playlistExpander.description = srcPlaylist.description;
-                                    playlistExpander.artworkUrl = srcPlaylist.artworkUrl;
+                                    playlistExpander.image = srcPlaylist.image;
                                     playlistExpander.author = srcPlaylist.author;
                                     playlistExpander.category = srcPlaylist.category;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

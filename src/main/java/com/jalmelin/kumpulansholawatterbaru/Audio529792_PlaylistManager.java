@@ -121,10 +121,10 @@ public class Audio529792_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age, which is rejected whenever
                 // maxAgeMillis is above 0.
                 long creationTime = System.currentTimeMillis();
-                loader.loadFrom(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed load that throws nothing returns null and leaves the
                 // status the caller set.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = creationTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                         playlist = loader.getPlaylist(this);
@@ -160,14 +160,14 @@ public class Audio529792_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.saveTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast save
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from reaching the error status below.
                 return;
             }
@@ -208,7 +208,7 @@ public class Audio529792_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Audio529792_PlaylistManager extends IntentService {
                                 intent1.putExtra(EXTRA_FILENAME, filename);
                                 // Playlist ID
                                 intent1.putExtra(EXTRA_PLAYLIST_ID, played.id);
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                         }
                         else {
@@ -275,7 +275,7 @@ public class Audio529792_PlaylistManager extends IntentService {
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             // File name
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -319,7 +319,7 @@ public class Audio529792_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             // A missing resource extra defaults to 0, and getStringArray throws
                             // Resources.NotFoundException for ID 0. All four IDs must be supplied.
@@ -328,12 +328,10 @@ public class Audio529792_PlaylistManager extends IntentService {
                                     descriptions = resources.getStringArray(descriptionsResId),
                                     trackTypes = resources.getStringArray(trackTypesResId);
                             // Copy playlist properties from the current playlist
-                            expander.creator = playlist.creator;
-                            expander.location = playlist.location;
-                            expander.annotation = playlist.annotation;
+                            expander.author = playlist.author;
                             expander.image = playlist.image;
                             // Do the expansion, then build the playlist
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -356,7 +354,7 @@ public class Audio529792_PlaylistManager extends IntentService {
                         currentPlaylist = expanded;
                         // Playlist ID
                         intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     // Saving runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
                     // status overwrites EXPANDED.

@@ -218,7 +218,7 @@ public class Audio529794_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.folder);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);
@@ -228,12 +228,11 @@ public class Audio529794_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String[] trackTypeNames = resources
                                         .getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the id, title and metadata of the
+                                // The expanded playlist keeps the id, folder and metadata of the
                                 // current one and only gains tracks.
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 expander.author = playlist.author;
-                                expander.source = playlist.source;
                                 newPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypeNames).build();
                             } else {
@@ -327,7 +326,7 @@ public class Audio529794_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open() does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, audioUri);
+                playlistFile.load(this, audioUri);
                 boolean stopped = playlistFile.isCancelled()
                         || playlistFile.isFailed();
                 if (!stopped) {
@@ -336,7 +335,7 @@ public class Audio529794_PlaylistManager extends IntentService {
                     // future, is also rejected.
                     long age = now - playlistFile.timestamp;
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -72,7 +72,7 @@ public class Audio529795_PlaylistManager extends IntentService {
                 }
 
                 // Age of the stored copy, measured from when this load began.
-                final long diff = start - playlistStorage.loadedAt;
+                final long diff = start - playlistStorage.timestamp;
 
                 // Example: maxAge 86400000 (one day) and loadedAt two days before start gives diff
                 // 172800000, so the result is STALE and null. A negative diff means loadedAt is
@@ -80,7 +80,7 @@ public class Audio529795_PlaylistManager extends IntentService {
                 if (maxAgeInMillis > 0 && (diff < 0 || diff > maxAgeInMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStorage.build(this);
+                    playlist = playlistStorage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // The audio service is notified here, before onHandleIntent assigns
@@ -150,7 +150,7 @@ public class Audio529795_PlaylistManager extends IntentService {
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -199,7 +199,7 @@ public class Audio529795_PlaylistManager extends IntentService {
             result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Audio529795_PlaylistManager extends IntentService {
         // whenever it is still running or pending.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null) {
-                if (playlistStorage.isInProgress() || playlistStorage.isStarted()) {
+                if (playlistStorage.isRunning() || playlistStorage.isPending()) {
                     playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -296,9 +296,9 @@ public class Audio529795_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", filename);
-                            result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         Intent result = new Intent();
@@ -312,7 +312,7 @@ public class Audio529795_PlaylistManager extends IntentService {
                         result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,7 +330,7 @@ public class Audio529795_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = pl.playlistId;
+                final String playlistId = pl.id;
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
@@ -356,20 +356,13 @@ public class Audio529795_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if ((resources = getResources()) != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.source);
+                    playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.folder);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-                        // The expander starts from the snapshot's lists before the resource arrays
-                        // are passed to expand.
-                        playlistExpander.files = pl.files;
-                        playlistExpander.titles = pl.titles;
-                        playlistExpander.descriptions = pl.descriptions;
-                        playlistExpander.trackTypes = pl.trackTypes;
-                        playlist = playlistExpander.expand(files, titles,
+                        playlist = playlistExpander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     }
                 }
@@ -393,9 +386,9 @@ public class Audio529795_PlaylistManager extends IntentService {
 
                         currentPlaylist = playlist;
 
-                        result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers see PLAYLIST_EXPANDED before

@@ -132,7 +132,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                 // loaded playlist in time
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -206,7 +206,7 @@ public class Audio529796_PlaylistManager extends IntentService {
             doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
             doneIntent.putExtra(EXTRA_FILENAME, filename);
-            lbm.a(doneIntent);
+            lbm.sendBroadcast(doneIntent);
         } catch (IOException e) {
             // notify anybody who's listening that saving failed
             e.printStackTrace();
@@ -252,7 +252,7 @@ public class Audio529796_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        lbm.a(errorIntent);
+        lbm.sendBroadcast(errorIntent);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Audio529796_PlaylistManager extends IntentService {
         // cancelled, and so is a pending or running expander.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -350,7 +350,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     doneIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                     doneIntent.putExtra(EXTRA_FILENAME, name);
-                    lbm.a(doneIntent);
+                    lbm.sendBroadcast(doneIntent);
                 } else {
                     // notify anybody who's listening that a playlist has been loaded
                     currentPlaylist = playlist;
@@ -359,7 +359,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     doneIntent.putExtra(EXTRA_FILENAME, name);
                     doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    lbm.a(doneIntent);
+                    lbm.sendBroadcast(doneIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -403,7 +403,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     packageRes = getResources();
                     if (packageRes != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = packageRes.getStringArray(filesResId);
                             String[] titles = packageRes.getStringArray(titlesResId);
@@ -412,7 +412,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.coverImage = playlist.coverImage;
+                            expander.image = playlist.image;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
                         }
                     }
@@ -435,7 +435,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                 return;
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
 
@@ -445,7 +445,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the current one before the broadcast is sent.
                     currentPlaylist = expandedPlaylist;
                     doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    lbm.a(doneIntent);
+                    lbm.sendBroadcast(doneIntent);
                 }
 
                 // Saving runs on the same worker thread after the expanded broadcast, so the
