@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -110,16 +111,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager rebuilt the playlist of this template: a stopped service lets go of its old copy,
-     * so the screen hands it the new one.
+     * A manager rebuilt the playlist of this template: a stopped service lets go of the copy it
+     * held then, so the screen hands it the new one.
      */
     public static void onPlaylistExpanded(final Playlist template) {
+        final AudioService running = instance;
+        final Playlist old = running != null ? running.playlist : null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                AudioService service = instance;
-                if (service != null && service.isStopped() && template != null && template.isSamePlaylist(service.playlist)) {
-                    service.playlist = null;
+                if (running != null && running == instance && running.isStopped() && running.playlist == old && template.isSamePlaylist(old)) {
+                    running.playlist = null;
                 }
             }
         });
@@ -206,6 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getCurrentItem();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
