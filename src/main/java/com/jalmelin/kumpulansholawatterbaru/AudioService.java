@@ -178,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        release();
+        stop();
         if (instance == this) {
             instance = null;
         }
