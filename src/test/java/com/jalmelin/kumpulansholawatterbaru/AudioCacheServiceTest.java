@@ -75,7 +75,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"STATUS_CHANGE", "SAVED", "LOADED", "DELETED", "ERROR"}) {
+        for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "SAVED", "LOADED", "DELETED", "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,6 +174,22 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertFalse(service.getItem(uri).available);
+    }
+
+    @Test
+    public void downloadForACacheNoLongerSelectedIsRecordedInItsFile() throws Exception {
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        service.selectCache(LEGACY);
+        String uri = url("/slow.mp3");
+        send("DOWNLOAD", uri);
+        waitForEvent(uri + " DOWNLOADING");
+        service.selectCache(SHARED);
+        waitForEvent("DOWNLOADED");
+        CacheItem item = AudioCacheMap.load(Host.app().getFileStreamPath(LEGACY)).getItem(uri);
+        assertTrue(item.available);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertArrayEquals(body, Files.readAllBytes(new File(AudioCacheMap.getDirectory(), item.fileName).toPath()));
+        assertFalse(service.isTracked(uri));
     }
 
     @Test
