@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,18 +34,50 @@ final class Host {
     private Host() {
     }
 
+    /** The application of the running test; a new one is a new process. */
     static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        if (owner != app) {
+            owner = app;
+            newProcess();
+        }
+        return app;
+    }
+
+    /**
+     * The static state of a process dies with it: the services, the local broadcast receivers,
+     * the playback and cache services' registries and the managers' current playlists.
+     */
+    private static void newProcess() {
+        services.clear();
+        try {
+            clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+            clear(AudioService.class, "instance");
+            clear(AudioCacheService.class, "cacheMaps");
+            for (String screen : owner.getResources().getStringArray(R.array.home_classes)) {
+                Class<?> manager = Class.forName(screen + "_PlaylistManager");
+                for (Field field : manager.getDeclaredFields()) {
+                    if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** The running instance of a service, created (onCreate) if it is not running. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> cls) {
-        if (owner != app()) {
-            // a new test: the services of the previous one are gone with its application
-            services.clear();
-            owner = app();
-        }
+        app();
         ServiceController<T> controller = (ServiceController<T>) services.get(cls);
         if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
             if (controller != null) {
