@@ -15,4 +15,14 @@ public final class CacheSettings {
         File directory = new File(AudioCacheMap.getDirectory());
         return directory.isDirectory() || directory.mkdirs();
     }
+
+    /** Downloaded tracks are kept and counted as cached; the app has no setting that turns this off. */
+    public static boolean isCachingEnabled() {
+        return true;
+    }
+
+    /** Tracks are downloaded only when asked for; the app has no setting for automatic downloads. */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
+    }
 }
