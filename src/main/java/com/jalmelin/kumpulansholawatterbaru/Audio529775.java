@@ -275,7 +275,7 @@ public class Audio529775 extends AndromoActivity
 
 				// For streams the uri follows after a space so the shared text includes the stream
 				// address.
-				if (item.isStreamable()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -363,17 +363,17 @@ public class Audio529775 extends AndromoActivity
 	 */
 	private void applyTheme(int color) {
 		if (color == Color.WHITE) {
-			int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				activeColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, id));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.loadTheme(this, id), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), activeColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -431,7 +431,7 @@ public class Audio529775 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playing = (audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist()));
+			&& playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		return playing;
 	}
@@ -538,7 +538,7 @@ public class Audio529775 extends AndromoActivity
 				// The service copy is reshuffled only when its tracks differ from this activity's
 				// playlist. A matching copy keeps its order.
 				boolean servicePlaylistMatches = (playlist != null
-					? servicePlaylist.hasSameTracks(playlist)
+					? servicePlaylist.hasSameOrder(playlist)
 					: false);
 
 				if (!servicePlaylistMatches) {
@@ -578,7 +578,7 @@ public class Audio529775 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -636,7 +636,7 @@ public class Audio529775 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -703,7 +703,7 @@ public class Audio529775 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -716,7 +716,7 @@ public class Audio529775 extends AndromoActivity
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
 					intent.putExtra("com.jalmelin.kumpulansholawatterbaru.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.jalmelin.kumpulansholawatterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+					intent.putExtra("com.jalmelin.kumpulansholawatterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.jalmelin.kumpulansholawatterbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(intent);
@@ -767,12 +767,12 @@ public class Audio529775 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// Same key as the fixed playlist built in onCreate.
-		expander.key = "Audio529775/playlist_970224_810505_529775";
+		expander.folder = "Audio529775/playlist_970224_810505_529775";
 		expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio529775_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -796,7 +796,7 @@ public class Audio529775 extends AndromoActivity
 	 */
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -805,7 +805,7 @@ public class Audio529775 extends AndromoActivity
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a deferred spin does not start later.
 		progressPending = false;
@@ -846,16 +846,16 @@ public class Audio529775 extends AndromoActivity
 			// An explicit track from the launching intent wins over the default start at 0 and is
 			// consumed once.
 			if (autoPlayTrack >= 0) {
-				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
-				// Plays when the service is active, or when it is paused on a different playlist.
+				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Plays when the service is stopped, or when it is paused on a different playlist.
 				// A service paused on this playlist stays paused.
-				if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
+				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -876,23 +876,23 @@ public class Audio529775 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// In both callers playlist already holds newPlaylist, so the index repair is
 				// skipped when the service holds an identical playlist.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A service playlist unrelated to the new one is left alone. The service is
 					// not handed newPlaylist and keeps its own.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					//  Set the current track based on the service playlist.
-					int trackNum = servicePlaylist.currentIndex();
+					int trackNum = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when the item there is still the
 					// track the service reports. Otherwise the current item is looked up in the
 					// new playlist, first as an item, then by uri. No current item leaves trackNum
 					// at -1.
-					if (trackNum == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+					if (trackNum == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackNum = newPlaylist.indexOf(currentItem);
@@ -906,7 +906,7 @@ public class Audio529775 extends AndromoActivity
 					// An index of -1, or one beyond the new size, leaves the new playlist's own
 					// position in place.
 					if (newPlaylist.isValidIndex(trackNum)) {
-						newPlaylist.setIndex(trackNum);
+						newPlaylist.setCurrentIndex(trackNum);
 					}
 				}
 
@@ -916,7 +916,7 @@ public class Audio529775 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -931,7 +931,7 @@ public class Audio529775 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart. Fixed resource playlists are built
 		// once in onCreate.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio529775_PlaylistManager.readStatus(this);
 
@@ -1103,7 +1103,7 @@ public class Audio529775 extends AndromoActivity
 	 * Static, but holds the activity strongly for as long as the task it is given to. Shows the
 	 * pending item without stream metadata.
 	 */
-	private static class TrackInfoReadyHandler implements AsyncTaskHandler {
+	private static class TrackInfoReadyHandler implements TrackInfoCallback {
 		Audio529775 activity;
 		AudioItem pendingItem;
 
@@ -1113,7 +1113,7 @@ public class Audio529775 extends AndromoActivity
 		}
 
 		@Override
-		public void run() {
+		public void onTrackInfo(TrackInfo info) {
 			if (pendingItem != null) {
 				activity.showTrackInfo(pendingItem, ShoutcastInfo.empty());
 			}
@@ -1124,7 +1124,7 @@ public class Audio529775 extends AndromoActivity
 	 * Receives MetadataFetchTask callbacks for a live stream. Errors clear the fetch state and are
 	 * reported on the UI thread.
 	 */
-	private class TrackLoadListener implements TrackInfoListener {
+	private class TrackLoadListener implements MetadataFetchTask.Listener {
 		Audio529775 activity;
 		AudioItem item;
 
@@ -1133,18 +1133,17 @@ public class Audio529775 extends AndromoActivity
 			this.item = item;
 		}
 
-		@Override
 		public void onTrackInfoFetchStart() {
 
 		}
 
 		@Override
-		public void onTrackInfoFetched(ShoutcastInfo info) {
+		public void onResult(ShoutcastInfo info) {
 			activity.showTrackInfo(item, info);
 		}
 
 		@Override
-		public void onTrackInfoFetchError() {
+		public void onError(String uri, int code) {
 			activity.infoTask = null;
 			activity.pendingItem = null;
 			Runnable r = new Runnable() {
@@ -1163,7 +1162,7 @@ public class Audio529775 extends AndromoActivity
 	 * progress. All view and dialog work is posted to the handler, which runs it on the thread
 	 * that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1183,18 +1182,18 @@ public class Audio529775 extends AndromoActivity
 					// With a description, the title becomes the title, a blank line, then the
 					// description. For example, "Song" with description "Live" gives "Song", an
 					// empty line, then "Live".
-					if (info.getDescription().length() > 0) {
-						trackInfoTitle = item.title + lineEnd + lineEnd + info.getDescription();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 
 					// online is read as a flag, so any non-zero value counts as online.
-					shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+					shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
 						: R.string.metadata_status_offline) + lineEnd;
 
 					shoutcast += getString(R.string.metadata_current_listeners,
-						info.currentListeners, info.totalListeners) + lineEnd
+						info.currentListeners, info.uniqueListeners) + lineEnd
 						+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 						+ lineEnd +
 						getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd
@@ -1256,7 +1255,7 @@ public class Audio529775 extends AndromoActivity
 	 * @param position The number of the items that we are showing the context menu for.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1307,12 +1306,12 @@ public class Audio529775 extends AndromoActivity
 				// The service takes this activity's playlist before starting at its current index,
 				// so Play always plays what the list shows.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 
 				int startTrack = 0;
 
 				if (playlist != null) {
-					startTrack = playlist.currentIndex();
+					startTrack = playlist.getCurrentIndex();
 				}
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1341,11 +1340,11 @@ public class Audio529775 extends AndromoActivity
 			// When the service plays this playlist, the service moves the track. Otherwise only
 			// the local index moves, and the list redraws to show it.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 					audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.prev();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1360,7 +1359,7 @@ public class Audio529775 extends AndromoActivity
 					audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1460,7 +1459,7 @@ public class Audio529775 extends AndromoActivity
 							String trackLabel = buildTrackLabel(audioItem);
 
 							if (trackLabel.length() == 0) {
-								String name = AppInfo.getStyleName(this, appStyle);
+								String name = AppInfo.getAppName(this, appStyle);
 								trackLabel = getString(R.string.listening_to, name);
 							}
 
@@ -1485,7 +1484,7 @@ public class Audio529775 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 
 						// Showing the progress dialog triggers onPrepareDialog, which reads
 						// pendingItem and starts the fetch.
@@ -1499,12 +1498,12 @@ public class Audio529775 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(index);
 					if (downloadItem != null) {
-						if (downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+						if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 							// Separate generated request codes keep the play and playlist-load
 							// PendingIntents from matching each other or earlier ones. Otherwise
 							// an existing PendingIntent with older extras would be returned
 							// instead.
-							int requestCode = IdGenerator.next();
+							int requestCode = NotificationIdGenerator.next();
 							int startTrack = index;
 							int playerType = 0;
 							Playlist playlistCopy = playlist;
@@ -1517,7 +1516,7 @@ public class Audio529775 extends AndromoActivity
 
 							if (playlistCopy != null) {
 								playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID",
-									playlistCopy.playlistId);
+									playlistCopy.id);
 							}
 							playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio529775_PlaylistManager.getActionPrefix());
@@ -1529,7 +1528,7 @@ public class Audio529775 extends AndromoActivity
 							// The play intent carries a PendingIntent that reloads this activity's
 							// saved playlist file.
 							Intent loadIntent = Audio529775_PlaylistManager.createLoadIntent(this, "Audio529775_playlist.json");
-							int loadRequestCode = IdGenerator.next();
+							int loadRequestCode = NotificationIdGenerator.next();
 							PendingIntent plIntent = PendingIntent
 								.getService(this, loadRequestCode, loadIntent, 0);
 
@@ -1568,7 +1567,7 @@ public class Audio529775 extends AndromoActivity
 					if (downloadItem != null) {
 						// Queues the download without autoplay. Live streams and items that are
 						// not downloadable are skipped.
-						if (downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+						if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(downloadItem.uri);
 							} else {
@@ -1601,12 +1600,12 @@ public class Audio529775 extends AndromoActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause applies only when the service is playing this playlist and the index
 					// is playable, so playback of another playlist is not touched from here.
-					if (samePlaylist && playlist.isPlayable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent playIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1617,11 +1616,11 @@ public class Audio529775 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Same guard as the pause case.
-					if (samePlaylist && playlist.isPlayable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent playIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1632,23 +1631,23 @@ public class Audio529775 extends AndromoActivity
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					boolean update = false;
 					// The live player is rewound only for this playlist. The stored cache position
 					// is reset whenever the cache service is bound, so the next play starts at 0
 					// either way.
-					if (samePlaylist && playlist.isPlayable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 						}
 						update = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(index), 0);
 						update = true;
 					}
 
@@ -1753,7 +1752,7 @@ public class Audio529775 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appStyle == -1) {
-			appStyle = AppInfo.getAppStyle(this);
+			appStyle = AppInfo.getDefaultStationId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1814,9 +1813,9 @@ public class Audio529775 extends AndromoActivity
 				// key as expandPlaylistService.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.key = "Audio529775/playlist_970224_810505_529775";
+				expander.folder = "Audio529775/playlist_970224_810505_529775";
 
-				expander = expander.withResources(this, R.array.Audio529775_track_files,
+				expander = expander.fromResources(this, R.array.Audio529775_track_files,
 					R.array.Audio529775_track_titles,
 					R.array.Audio529775_track_descriptions,
 					R.array.Audio529775_track_types);
@@ -1825,7 +1824,7 @@ public class Audio529775 extends AndromoActivity
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
 
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1848,7 +1847,7 @@ public class Audio529775 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -2082,7 +2081,7 @@ public class Audio529775 extends AndromoActivity
 		} else if (id == DIALOG_ASYNC_PROGRESS) {
 			AudioItem pending = pendingItem;
 			if (pending != null) {
-				boolean isLive = pending.source.isLive();
+				boolean isLive = pending.type.isLiveStream();
 
 				if (isLive) {
 					// The metadata fetch is skipped for the uri held in lastBadHtml, and basic
@@ -2109,7 +2108,7 @@ public class Audio529775 extends AndromoActivity
 						try {
 							String uri = pending.uri;
 
-							String folderName = playlist.folderPath;
+							String folderName = playlist.folder;
 
 							// Assets are opened under the playlist's folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder
@@ -2330,7 +2329,7 @@ public class Audio529775 extends AndromoActivity
 				// Prefers the service's now-playing text, ignoring the no_track placeholder, and
 				// adds the uri for streams. Otherwise the label is built from the local current
 				// track. An empty label falls back to the app style name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0
 						&& !text.equals(getString(R.string.no_track))) {
@@ -2338,19 +2337,19 @@ public class Audio529775 extends AndromoActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStreamable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackLabel.length() > 0) {
 							trackLabel += " ";
 						}
 						trackLabel += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					trackLabel = buildTrackLabel(audioItem);
 				}
 
 				if (trackLabel.length() == 0) {
-					String name = AppInfo.getStyleName(this, appStyle);
+					String name = AppInfo.getAppName(this, appStyle);
 					trackLabel = getString(R.string.listening_to, name);
 				}
 
@@ -2599,7 +2598,7 @@ public class Audio529775 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2633,7 +2632,7 @@ public class Audio529775 extends AndromoActivity
 	 */
 	private void playTrackAt(int newTrack) {
 		if (playlist != null) {
-			playlist.setIndex(newTrack);
+			playlist.setCurrentIndex(newTrack);
 		}
 
 		AudioItem item = null;
@@ -2644,8 +2643,8 @@ public class Audio529775 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", newTrack);
@@ -2692,7 +2691,7 @@ public class Audio529775 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// The seek bar range is the track duration, so progress is a position on the
 					// same scale.
 					seekBar.setMax(audioService.getDuration());
@@ -2704,7 +2703,7 @@ public class Audio529775 extends AndromoActivity
 						setTrackTitleText(trackTitle);
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 means no known position, so the bar and the time show 0.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2818,7 +2817,7 @@ public class Audio529775 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder is a ServiceBinder holding a reference to the service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2839,12 +2838,12 @@ public class Audio529775 extends AndromoActivity
 				if (servicePlaylist == null
 					|| servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2878,7 +2877,7 @@ public class Audio529775 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Selects the shared cache file and merges the per-activity one into it.
@@ -3019,7 +3018,7 @@ public class Audio529775 extends AndromoActivity
 				// Evaluated before playlist is replaced below, so it compares the service's
 				// playlist with the previous local one. A service with no playlist counts as
 				// current.
-				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3044,7 +3043,7 @@ public class Audio529775 extends AndromoActivity
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3063,7 +3062,7 @@ public class Audio529775 extends AndromoActivity
 				// No saved playlist could be loaded, so it is rebuilt from the resources.
 				expandPlaylistService();
 			} else if ("com.jalmelin.kumpulansholawatterbaru.Audio529775.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3083,7 +3082,7 @@ public class Audio529775 extends AndromoActivity
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3126,12 +3125,12 @@ public class Audio529775 extends AndromoActivity
 					AudioCacheService service = activity.audioCacheService;
 				}
 			} else {
-				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean enabled = CacheSettings.isCachingEnabled();
 
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -3143,19 +3142,19 @@ public class Audio529775 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean matches = item.matches(currentItem);
+							boolean matches = item.isSameItem(currentItem);
 
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned record is marked unavailable when caching is off or its
 								// file is gone.
-								if (cacheItem.pinned) {
-									if (!(enabled && activity.hasCachedFile(cacheItem.filePath))) {
+								if (cacheItem.available) {
+									if (!(enabled && activity.hasCachedFile(cacheItem.fileName))) {
 										activity.audioCacheService.setAvailable(uri, false);
 										updateCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enabled && activity.hasCachedFile(cacheItem.filePath)) {
+									if (enabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3168,7 +3167,7 @@ public class Audio529775 extends AndromoActivity
 								// With auto-download on, queued tracks are queued again. Live
 								// streams and tracks that are not downloadable are skipped.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3210,13 +3209,13 @@ public class Audio529775 extends AndromoActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
-									if (!(enabled && activity.hasCachedFile(cacheItem.filePath))) {
+								if (cacheItem.available) {
+									if (!(enabled && activity.hasCachedFile(cacheItem.fileName))) {
 										activity.audioCacheService.setAvailable(uri, false);
 										updateCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enabled && activity.hasCachedFile(cacheItem.filePath)) {
+									if (enabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3278,7 +3277,7 @@ public class Audio529775 extends AndromoActivity
 			public void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int seekPosition = audioService.getPosition();
+						int seekPosition = audioService.getCurrentPosition();
 						if (seekPosition != -1) {
 							seekBar.setProgress(seekPosition);
 							setCurrentTimeText(TimeFormat.format(seekPosition));

@@ -17,17 +17,15 @@ final class DefaultTrackInfoHandler implements Runnable {
     public final void run() {
         // update track info object and dialog UI
         m.removeDialog(3);
-        m.clearTrackInfo();
-    	// Here the dialog is prepared before the fields are filled. Only updateTrackInfoViews,
-    	// later, sees the new values.
-    	m.prepareTrackInfoDialog();
+        m.infoTask = null;
+        m.pendingItem = null;
         m.trackInfoTitle = item.title;
         m.trackInfoArtist = "";
         m.trackInfoAlbum = "";
         m.trackInfoYear = "";
         m.trackInfoShoutcast = "";
         m.trackInfoDescription = item.description;
-        m.updateTrackInfoViews();
+        m.trackInfoScrollY = 0;
 
         m.showingTrackInfo = true;
         m.showDialog(2);

@@ -23,7 +23,8 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // update track info object and dialog UI
         m.removeDialog(3);
-        m.clearTrackInfo();
+        m.infoTask = null;
+        m.pendingItem = null;
         m.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year so no values from an earlier track
         // remain.
@@ -39,11 +40,10 @@ final class TrackInfoReadyHandler implements TrackInfoCallback {
         // Always empty on this path.
         m.trackInfoShoutcast = "";
         m.trackInfoDescription = item.description;
-        // Every field is set before the views are updated and the dialog is prepared and shown.
-        m.updateTrackInfoViews();
+        // Every field is set before the dialog is shown, at the top of its text.
+        m.trackInfoScrollY = 0;
 
         m.showingTrackInfo = true;
-    	m.prepareTrackInfoDialog();
         m.showDialog(2);
     }
 }
