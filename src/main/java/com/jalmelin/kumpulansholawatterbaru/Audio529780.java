@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio529780 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.TrackClickListener,PlaylistAdapter.TrackMenuListener
+public class Audio529780 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 
@@ -134,7 +134,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheSession pendingCacheBinding;
+	private ServiceHandle pendingCacheBinding;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -178,7 +178,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi(); // display track title and progress bar
@@ -200,12 +200,12 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					// Adopting the service's own instance keeps the current index and shuffle
 					// order the service is using. Afterwards, changes made here and in the service
 					// touch the same object.
-					if (playlist.isSameAs(legacyPlaylist))
+					if (playlist.isSamePlaylist(legacyPlaylist))
 					{
 						// store the service playlist as the current playlist
 						playlist = legacyPlaylist;
 
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter =
@@ -220,7 +220,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				{
 					// playlist is null or empty, set it to current value
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -258,7 +258,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache is selected before this activity's own cache file is handed to
 			// mergeAndDelete.
@@ -276,7 +276,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// blinks the current time while playback is paused
-	private Blinker blinkController = new Blinker(
+	private BlinkTimer blinkController = new BlinkTimer(
 		new Runnable()
 		{
 			@Override
@@ -351,11 +351,11 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			}
 
 			boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			boolean autoWifiDownloadSetting = CacheSettings.isAutoDownloadOnWifi();
+			boolean autoWifiDownloadSetting = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
-				boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When another playlist is active, an empty item stands in so matchesTrack is
 				// false for every track here.
 				AudioItem currentItem = (isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -367,20 +367,20 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String fileUri = item.uri;
-					boolean isInPlayer = item.matchesTrack(currentItem);
+					boolean isInPlayer = item.isSameItem(currentItem);
 					if (activity.cacheService.hasItem(fileUri))
 					{
 						CacheItem ci = activity.cacheService.getItem(fileUri);
-						if (ci.cached)
+						if (ci.available)
 						{
 							// item is cached, verify that it
 							// actually exists in the file system
 							keepItem = cachingEnabled ?
-								cacheFileExists(activity, ci.filePath) : false;
+								cacheFileExists(activity, ci.fileName) : false;
 							if (!keepItem)
 							{
 								// cache file no longer exists, remove it from cache
-								activity.cacheService.setCached(fileUri, false);
+								activity.cacheService.setAvailable(fileUri, false);
 								madeChanges = true;
 							}
 						}
@@ -389,14 +389,14 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 							// item has been marked as downloaded but
 							// the cached flag has not been set
 							keepItem = cachingEnabled ?
-								cacheFileExists(activity, ci.filePath) : false;
+								cacheFileExists(activity, ci.fileName) : false;
 							if (keepItem)
 							{
-								activity.cacheService.setCached(fileUri, true);
+								activity.cacheService.setAvailable(fileUri, true);
 							}
 							else
 							{
-								activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 							}
 							madeChanges = true;
 						}
@@ -421,7 +421,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 							// player is downgraded to STOPPED.
 							if (!isPlaylistActive || !isInPlayer)
 							{
-								activity.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 								madeChanges = true;
 							}
 						}
@@ -437,7 +437,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 							isPaused = (isPlaying ? false : activity.audioService.isPaused());
 						if (isPlaying)
 						{
-							activity.cacheService.setState(fileUri,
+							activity.cacheService.setStatus(fileUri,
 								isStreaming ?
 									CacheItem.CacheState.STREAMING :
 									CacheItem.CacheState.PLAYING);
@@ -445,7 +445,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (isPaused)
 						{
-							activity.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 							madeChanges = true;
 						}
 					}
@@ -466,15 +466,15 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					if (activity.cacheService.hasItem(fileUri))
 					{
 						CacheItem ci = activity.cacheService.getItem(fileUri);
-						if (ci.cached)
+						if (ci.available)
 						{
 							// item is cached, verify that it
 							// actually exists in the file system
-							keepItem = cachingEnabled ? cacheFileExists(activity, ci.filePath) : false;
+							keepItem = cachingEnabled ? cacheFileExists(activity, ci.fileName) : false;
 							if (!keepItem)
 							{
 								// cache file no longer exists, remove it from cache
-								activity.cacheService.setCached(fileUri, false);
+								activity.cacheService.setAvailable(fileUri, false);
 								madeChanges = true;
 							}
 						}
@@ -482,14 +482,14 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 						{
 							// item has been marked as downloaded but
 							// the cached flag has not been set
-							keepItem = cachingEnabled ? cacheFileExists(activity, ci.filePath) : false;
+							keepItem = cachingEnabled ? cacheFileExists(activity, ci.fileName) : false;
 							if (keepItem)
 							{
-								activity.cacheService.setCached(fileUri, true);
+								activity.cacheService.setAvailable(fileUri, true);
 							}
 							else
 							{
-								activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 							}
 							madeChanges = true;
 						}
@@ -573,7 +573,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		// This is false for an unbound cache service and for a null or empty path. The path is
 		// resolved through the cache service before the file check.
 		return activity.cacheService != null && path != null && path.length() > 0 &&
-			new File(activity.cacheService.getCacheFilePath(path)).exists();
+			new File(activity.cacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -635,7 +635,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					title = titleInfo + ")";
 				}
 
-				if (item.isShoutcast())
+				if (item.isRemote())
 				{
 					desc = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -951,7 +951,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -963,7 +963,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
 		{
@@ -1092,7 +1092,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-									AppInfo.getTitle(this, defaultArtResId));
+									AppInfo.getAppName(this, defaultArtResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1141,7 +1141,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 						if (pl != null)
 						{
 							notificationIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID",
-								pl.playlistId);
+								pl.id);
 						}
 						notificationIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio529780_PlaylistManager.getActionPrefix());
@@ -1239,10 +1239,10 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop are sent only when the service holds this playlist and the track
 				// can be played.
 				if (audioService != null && this.playlist != null &&
-					this.playlist.isSameAs(audioService.getPlaylist()) &&
-					this.playlist.canPlay(trackNumber))
+					this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(trackNumber))
 				{
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1254,10 +1254,10 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_STOP_AUDIO:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.canPlay(trackNumber))
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(trackNumber))
 				{
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1274,24 +1274,24 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 
 					// When the service holds this playlist the track is rewound as well. Otherwise
 					// only the stored play time is cleared, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.canPlay(trackNumber))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackNumber))
 					{
 						// restart the current track from the beginning
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+							cacheService.setProgress2(playlist.getItemUri(trackNumber), 0);
 						}
 						canResetPlayTime = true;
 					}
 					else if (cacheService != null)
 					{
 						// set the stored play time of the track to 0
-						cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+						cacheService.setProgress2(playlist.getItemUri(trackNumber), 0);
 						canResetPlayTime = true;
 					}
 					if (canResetPlayTime)
@@ -1414,7 +1414,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultArtResId == -1)
 		{
-			defaultArtResId = AppInfo.getDefaultArtResId(this);
+			defaultArtResId = AppInfo.getDefaultStationId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1485,7 +1485,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
 
-				expander.playlistKey = AUDIO_PLAYLIST;
+				expander.folder = AUDIO_PLAYLIST;
 
 				Playlist.PlaylistExpander resourceExpander =
 					expander.fromResources(this,
@@ -1496,7 +1496,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				this.playlist = resourceExpander.build();
 
 				this.updateRecyclerAdapter();
@@ -1521,7 +1521,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// set content ad layout
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1618,11 +1618,11 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// set playlist key string
-		expander.playlistKey = AUDIO_PLAYLIST;
+		expander.folder = AUDIO_PLAYLIST;
 		expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// tell the playlist manager about the playlist
 		Audio529780_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1684,7 +1684,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 
 			if (autoPlayTrack >= 0)
 			{
-				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay does not interrupt the service when it is already playing, or when it
 				// is paused on this same playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -1695,7 +1695,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 				{
 					playTrack(0);
@@ -1717,7 +1717,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		// applies it.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshSpinning = false;
 		}
 		else
@@ -1731,7 +1731,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1852,7 +1852,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2116,7 +2116,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					repeatBtn.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatBtn.setColorFilter(
-						ThemeColorUtils.resolveColor(this, R.attr.colorPrimary));
+						ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
 					color = themeTint;
 					break;
 				}
@@ -2195,7 +2195,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				// time. This matters after onServiceConnected has made the local and service
 				// playlists one object, which the shuffle at 2055 has already reordered.
 				if (playlist != null ?
-					!legacyPlaylist.isContentEqual(this.playlist) : true)
+					!legacyPlaylist.hasSameOrder(this.playlist) : true)
 				{
 					legacyPlaylist.shuffle();
 				}
@@ -2289,7 +2289,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		{
 			// tell the audio service to start playing music
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			startIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", position);
@@ -2380,7 +2380,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2564,7 +2564,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			{
 				String text = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					// Playing audio to/from the device
 					String nowPlaying = audioService.getNowPlayingText();
@@ -2578,7 +2578,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShoutcast())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						// playing a Shoutcast stream (audio from the Internet)
 						if (text.length() > 0)
@@ -2597,7 +2597,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to,
-						AppInfo.getTitle(this, defaultArtResId));
+						AppInfo.getAppName(this, defaultArtResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2656,7 +2656,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		// only return true if the player is currently playing the same playlist this activity is reading from
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void startTitleBlink()
@@ -2693,7 +2693,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
 			this.seekBar.setEnabled(true);
-			if (audioService.isActive())
+			if (audioService.isTrackLoaded())
 			{
 				this.seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when it is missing or still the no_track placeholder,
@@ -2778,10 +2778,10 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		if (newToolbarTheme == -1)
 		{
 			// try to use color attribute from theme
-			int theme = ThemeColorUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				this.themeTint = ThemeColorUtils.getTextColor(ThemeColorUtils.createTheme(this, theme));
+				this.themeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else
@@ -2791,10 +2791,10 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		// The accent tint falls back to the theme tint when no toolbar theme attribute resolves.
 		this.accentTint = this.themeTint;
 
-		int theme = ThemeColorUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			this.accentTint = ThemeColorUtils.getAccentColor(ThemeColorUtils.createTheme(this, theme), this.themeTint);
+			this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.themeTint);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2873,7 +2873,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				// The player state is stored by enum name and the index as returned by the
 				// playlist, so -1 is stored when nothing is selected. commit writes synchronously
 				// before onPause returns.
-				editor.putString("playerState", this.playlist.playerState.name());
+				editor.putString("playerState", this.playlist.playbackState.name());
 				editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 			}
 			editor.commit();
@@ -2891,12 +2891,12 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.prepareMerge();
+			Playlist.validate();
 			// The service playlist is left alone when it matches neither the current nor the new
 			// playlist.
-			if (!servicePlaylist.isEqualTo(this.playlist))
+			if (!servicePlaylist.isSameInstance(this.playlist))
 			{
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -2926,10 +2926,10 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// The new playlist takes the service's playback state before being handed over.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.resumePosition = 0;
 	}
 
 	@Override
@@ -3244,12 +3244,12 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(file.uri))
 						{
 							pendingTrackItem = file;
-							PlayerCallbacks streamTask = new PlayerCallbacks(new AudioResponseHandler(file));
+							MetadataFetchTask streamTask = new MetadataFetchTask(new AudioResponseHandler(file));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { file.uri });
 							return;
 						}
-						showTrackInfo(file, TrackResult.empty());
+						showTrackInfo(file, ShoutcastInfo.empty());
 						return;
 					}
 
@@ -3289,7 +3289,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 											@Override
 											public void run()
 											{
-												Audio529780.this.showTrackInfo(file, TrackResult.empty());
+												Audio529780.this.showTrackInfo(file, ShoutcastInfo.empty());
 											}
 										});
 							}
@@ -3297,7 +3297,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					UrlInfoTask urlTask = new UrlInfoTask(responseHandler);
+					FileInfoTask urlTask = new FileInfoTask(responseHandler);
 					trackInfoTask = urlTask;
 					urlTask.execute(new String[] { file.uri });
 					return;
@@ -3322,7 +3322,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem file, final TrackResult r)
+	void showTrackInfo(final AudioItem file, final ShoutcastInfo r)
 	{
 		// Task state is cleared at once so a rotation before the posted runnable runs does not
 		// restart the lookup. The UI work is posted because this can be reached from a task
@@ -3348,19 +3348,19 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem file, TrackResult r)
+	private void setTrackInfo(AudioItem file, ShoutcastInfo r)
 	{
-		// The check is by identity against TrackResult.empty(). Anything else is treated as stream
+		// The check is by identity against ShoutcastInfo.empty(). Anything else is treated as stream
 		// metadata.
-		if (r != null && r != TrackResult.empty())
+		if (r != null && r != ShoutcastInfo.empty())
 		{
 			// found shoutcast title info
 			String newLine = System.getProperty("line.separator");
 
 			// show the station broadcast as part of the title
-			if (r.getDescription().length() > 0)
+			if (r.getSongTitle().length() > 0)
 			{
-				trackTitle = file.title + newLine + newLine + r.getDescription();
+				trackTitle = file.title + newLine + newLine + r.getSongTitle();
 			}
 			else // no description
 			{
@@ -3368,7 +3368,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// get shoutcast status (ONLINE or OFFLINE)
-			String status = getString((r.status != 0 ?
+			String status = getString((r.streamStatus != 0 ?
 				R.string.metadata_status_online :
 				R.string.metadata_status_offline));
 
@@ -3407,7 +3407,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	 * This ties each lookup result to the item it was started for, not to whatever
 	 * pendingTrackItem holds when the result arrives.
 	 */
-	private class AudioResponseHandler implements UrlInfoTaskHandler
+	private class AudioResponseHandler implements MetadataFetchTask.Listener, TrackInfoCallback
 	{
 		private final AudioItem trackItem;
 
@@ -3417,9 +3417,25 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void showTrackInfo(TrackResult r)
+		public void onResult(ShoutcastInfo r)
 		{
 			Audio529780.this.showTrackInfo(trackItem, r);
+		}
+
+		@Override
+		public void onError(String uri, int code)
+		{
+			// A stream whose page answered with an error or held no status is not asked again.
+			if (code == -1 || code == -3)
+			{
+				lastBadHtml = uri;
+			}
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			Audio529780.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
 		}
 	}
 
@@ -3584,7 +3600,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				// against the old local playlist. A service with no playlist counts as current.
 				boolean isCurrentPlaylist = (audioService != null ?
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)) :
+						audioService.getPlaylist().isSamePlaylist(playlist)) :
 					false);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3612,7 +3628,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -3631,7 +3647,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isCurrentPlaylist = (audioService != null ?
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)) :
+						audioService.getPlaylist().isSamePlaylist(playlist)) :
 					false);
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3655,7 +3671,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3699,7 +3715,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
 			// get playlist status
 			PlaylistStatus playlistStatus =

@@ -15,17 +15,15 @@ final class TrackInfoFallback implements Runnable {
     @Override public final void run() {
         // Close the progress dialog and show the track info dialog with the item's own fields
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        // Unlike TrackInfoReceiver, prepareTrackInfoDialog runs here before the fields are filled
-        // in.
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

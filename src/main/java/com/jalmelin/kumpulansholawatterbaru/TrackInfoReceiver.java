@@ -15,7 +15,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     @Override public final void onTrackInfo(TrackInfo info) {
         // Close the progress dialog, fill in the track fields and show the track info dialog
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackTitle = item.title;
         // Without info, the artist, album and year are set to empty strings rather than null.
         if (info != null) {
@@ -30,9 +31,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         // The Shoutcast field is always empty on this path.
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

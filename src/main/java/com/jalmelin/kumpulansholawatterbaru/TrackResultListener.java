@@ -13,7 +13,7 @@ final class TrackResultListener implements MetadataFetchTask.Listener {
     }
 
     @Override public final void onResult(ShoutcastInfo info) {
-        audio.showShoutcastInfo(item, info);
+        audio.showTrackInfo(item, info);
     }
 
     /**
