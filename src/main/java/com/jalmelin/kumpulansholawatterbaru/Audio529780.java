@@ -356,7 +356,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			if (activity.audioService != null)
 			{
 				boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				// When another playlist is active, an empty item stands in so matchesTrack is
+				// When another playlist is active, an empty item stands in so isSameItem is
 				// false for every track here.
 				AudioItem currentItem = (isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 				int count = activity.playlist.size();

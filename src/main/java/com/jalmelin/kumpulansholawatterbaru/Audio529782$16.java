@@ -19,7 +19,7 @@ final class Audio529782$16 implements MetadataFetchTask.Listener {
     // Only codes -3 and -1 record the file name.
     if (code != -3 && code != -1)
       return; 
-    this.this$0.lastFilename = fileName;
+    this.this$0.lastBadHtml = fileName;
   }
   
   @Override

@@ -13,7 +13,8 @@ final class Audio529782$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackState();
+    this.this$0.pendingTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$item.title;
     if (info != null) {
       this.this$0.trackArtist = info.artist;
@@ -26,9 +27,8 @@ final class Audio529782$17 implements TrackInfoCallback {
     } 
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    this.this$0.refreshTrackLabels();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.updateTrackViews();
     this.this$0.showDialog(2);
   }
 }

@@ -71,7 +71,7 @@ public class Audio529782 extends AndromoActivity
      */
     private int autoPlayTrack = -1;        // track to start playing automatically
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;            // text in title bar
     private TextView titleView;            // title bar
@@ -118,7 +118,7 @@ public class Audio529782 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only for the material theme.
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -375,16 +375,16 @@ public class Audio529782 extends AndromoActivity
                 // expand playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist. Keep the two equal.
-                expander.playlistKey = "Audio529782/playlist_970224_810505_529782";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio529782_track_files,
+                expander.folder = "Audio529782/playlist_970224_810505_529782";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio529782_track_files,
                         R.array.Audio529782_track_titles,
                         R.array.Audio529782_track_descriptions,
                         R.array.Audio529782_track_types);
                 resourceExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                // playlistId is the activity class name, which is also set in expandPlaylist.
-                resourceExpander.playlistId = this.getClass().getName();
+                // id is the activity class name, which is also set in expandPlaylist.
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 // set adapter for the RecyclerView
@@ -412,7 +412,7 @@ public class Audio529782 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize ad view
-        AdHelper.show(Audio529782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Audio529782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get current rotation
         Display display = ((WindowManager)Audio529782.this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -430,7 +430,7 @@ public class Audio529782 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // initialize ad view
-        AdHelper.show(Audio529782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Audio529782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -691,9 +691,9 @@ public class Audio529782 extends AndromoActivity
             // reset to new playlist
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.reset();
-                if (!p.isSameAs(playlist)) {
-                    if (!p.matches(loadedPlaylist)) {
+                Playlist.validate();
+                if (!p.isSameInstance(playlist)) {
+                    if (!p.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -705,7 +705,7 @@ public class Audio529782 extends AndromoActivity
                     // loaded playlist, first as an item and then by uri. No current item leaves
                     // -1, which is not a valid index, so the loaded playlist's own index stands.
                     if (track == -1 ||
-                            !AudioItem.isSameTrack(p.getItem(track),
+                            !AudioItem.areSame(p.getItem(track),
                                 audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -729,7 +729,7 @@ public class Audio529782 extends AndromoActivity
 
             // update the service playlist
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -744,7 +744,7 @@ public class Audio529782 extends AndromoActivity
                 // see if the service uses our playlist
                 boolean samePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // playlist loaded
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -780,7 +780,7 @@ public class Audio529782 extends AndromoActivity
 
                         // set service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // update UI
@@ -788,11 +788,11 @@ public class Audio529782 extends AndromoActivity
 
                     // update the blinker if paused
                     if (audioService != null) {
-                        // Paused playback of our list stops the blinker.
+                        // Paused playback of our list starts the blinker.
                         if (isPlaybackActive()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -809,7 +809,7 @@ public class Audio529782 extends AndromoActivity
                 // see if the service uses our playlist
                 boolean samePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // playlist expanded
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -839,7 +839,7 @@ public class Audio529782 extends AndromoActivity
 
                         // set service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -907,7 +907,7 @@ public class Audio529782 extends AndromoActivity
 
                         // show the title of the track being prepared
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -930,7 +930,7 @@ public class Audio529782 extends AndromoActivity
                         // change UI as appropriate
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -1025,7 +1025,7 @@ public class Audio529782 extends AndromoActivity
             // connected to the service
             ServiceBinder binder = (ServiceBinder)service;
             // serviceBound becomes true only here, once the connection arrives.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // update the seek/time bar and play/pause buttons
@@ -1039,7 +1039,7 @@ public class Audio529782 extends AndromoActivity
 
                     // update the blinker
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -1057,15 +1057,15 @@ public class Audio529782 extends AndromoActivity
 
                     // give our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(p)) {
+                else if (playlist.isSamePlaylist(p)) {
 
                     // use the loaded playlist
                     playlist = p;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     // pass new playlist to the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1118,7 +1118,7 @@ public class Audio529782 extends AndromoActivity
 
             // connected to the service
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // select the cache file and merge our own cache file into it
@@ -1374,7 +1374,7 @@ public class Audio529782 extends AndromoActivity
             if (item != null) {
 
                 // is this a live stream?
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // get shout info for the item
                     if (isNewBadHtml(item.uri)) {
@@ -1383,10 +1383,19 @@ public class Audio529782 extends AndromoActivity
                         pendingItem = item;
 
                         // create callback for when metadata is received
-                        MetadataFetchTask.OnMetadataListener listener = new MetadataFetchTask.OnMetadataListener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void metadataReady(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A page that answered with an error or held no status is not
+                                // asked for again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
 
@@ -1400,7 +1409,7 @@ public class Audio529782 extends AndromoActivity
                     else {
 
                         // do not retry fetch for previously rejected host
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -1409,13 +1418,13 @@ public class Audio529782 extends AndromoActivity
                     pendingItem = item;
 
                     // create callback for when metadata is received
-                    MetadataFetchTask.OnMetadataListener listener = new MetadataFetchTask.OnMetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void metadataReady(ShoutcastInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Non-live items never show stream details. Whatever the task
-                            // delivers, the dialog receives ShoutcastInfo.none(), so only the
+                            // delivers, the dialog receives ShoutcastInfo.empty(), so only the
                             // title and description appear.
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1449,7 +1458,7 @@ public class Audio529782 extends AndromoActivity
                                     public void run() {
 
                                         // show default track info
-                                        showTrackInfo(item, ShoutcastInfo.none());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1479,7 +1488,7 @@ public class Audio529782 extends AndromoActivity
     }
 
     // show track info dialog for specified track
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // clear pending state
         pendingTask = null;
@@ -1499,17 +1508,17 @@ public class Audio529782 extends AndromoActivity
                     String crlf = System.getProperty("line.separator");
                     // A stream title, when present, goes below the item title after two line
                     // separators. Title T and stream S give T, a blank line, then S. A null or
-                    // none() result gives just the item title and empty shoutcast text.
-                    if (info != null && info != ShoutcastInfo.none()) {
-                        trackTitle = (info.getStreamTitle().length() > 0 ?
-                            item.title + crlf + crlf + info.getStreamTitle() : item.title);
+                    // empty() result gives just the item title and empty shoutcast text.
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        trackTitle = (info.getSongTitle().length() > 0 ?
+                            item.title + crlf + crlf + info.getSongTitle() : item.title);
 
                         // populate the shoutcast info
                         StringBuilder s = new StringBuilder();
                         // The shoutcast block has five lines, joined by line separators. It shows
-                        // online or offline first (online when onlineFlag is non-zero), then
+                        // online or offline first (online when streamStatus is non-zero), then
                         // current and unique listeners, peak, maximum and bitrate.
-                        s.append(getString((info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
+                        s.append(getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
                         s.append(crlf);
                         s.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         s.append(crlf);
@@ -1657,7 +1666,7 @@ public class Audio529782 extends AndromoActivity
                                 String label = buildTrackLabel(audioItem);
                                 // A track with no label falls back to the station name.
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppInfo.getStationName(Audio529782.this, stationId));
+                                    label = getString(R.string.listening_to, AppInfo.getAppName(Audio529782.this, stationId));
                                 }
 
                                 // create share intent
@@ -1692,7 +1701,7 @@ public class Audio529782 extends AndromoActivity
                         // valid track?
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
 
                             // set pending item and show 'getting track info' dialog while
                             // we retrieve track info
@@ -1707,12 +1716,12 @@ public class Audio529782 extends AndromoActivity
                     // download the track and play it when the download is done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Play and load PendingIntents each get their own request code from
-                            // RequestCode.next(). PendingIntent matching ignores extras, so with a
-                            // reused code and flags 0 a later request would get back an earlier
-                            // intent that still carries the earlier TRACK_INDEX.
-                            int requestCode = RequestCode.next();
+                            // NotificationIdGenerator.next(). PendingIntent matching ignores
+                            // extras, so with a reused code and flags 0 a later request would get
+                            // back an earlier intent that still carries the earlier TRACK_INDEX.
+                            int requestCode = NotificationIdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.audio.action.PLAY",
@@ -1721,16 +1730,16 @@ public class Audio529782 extends AndromoActivity
                             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                             }
                             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio529782_PlaylistManager.getPrefix());
+                                Audio529782_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio529782_PlaylistManager.getLoadIntent(this, "Audio529782_playlist.json");
+                            Intent loadIntent = Audio529782_PlaylistManager.createLoadIntent(this, "Audio529782_playlist.json");
                             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // A bound cache service takes the download directly. Otherwise the
@@ -1762,7 +1771,7 @@ public class Audio529782 extends AndromoActivity
                     // download the track without playing it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same download path as above, without autoplay.
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
@@ -1806,9 +1815,9 @@ public class Audio529782 extends AndromoActivity
 
                     // pause the track if it is the current one
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1817,9 +1826,9 @@ public class Audio529782 extends AndromoActivity
 
                     // stop the track if it is the current one
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1832,17 +1841,17 @@ public class Audio529782 extends AndromoActivity
                         // cached position is reset in both cases when the cache service is bound.
                         // Rows are redrawn only when something was reset.
                         boolean reset = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1861,7 +1870,7 @@ public class Audio529782 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DELETE",
@@ -1966,7 +1975,7 @@ public class Audio529782 extends AndromoActivity
 
                         // give our playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
 
                         // start playing track
                         Intent intent = new Intent(audioService.getPlayAction(),
@@ -2008,7 +2017,7 @@ public class Audio529782 extends AndromoActivity
                     if (isPlaybackActive()) {
 
                         // skip to the previous track
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2018,7 +2027,7 @@ public class Audio529782 extends AndromoActivity
                         if (playlist != null) {
 
                             // select previous track
-                            playlist.playPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2047,7 +2056,7 @@ public class Audio529782 extends AndromoActivity
                         if (playlist != null) {
 
                             // select next track
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2205,7 +2214,7 @@ public class Audio529782 extends AndromoActivity
 
                     // paint indicator with the default tint
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2290,7 +2299,7 @@ public class Audio529782 extends AndromoActivity
             else if (audioService != null) {
 
                 // from the audio service
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             }
             else {
 
@@ -2322,7 +2331,7 @@ public class Audio529782 extends AndromoActivity
             else if (audioService != null)  {
 
                 // from the audio service
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             }
             else {
 
@@ -2343,7 +2352,7 @@ public class Audio529782 extends AndromoActivity
             // update our playlist
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist audioPlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -2352,11 +2361,11 @@ public class Audio529782 extends AndromoActivity
             // update service playlist
             audioPlaylist.shuffleMode = mode;
             // With no playlist of ours, the service playlist is always reshuffled. Otherwise it is
-            // reshuffled only when sameTracks says it differs from ours, which was already
+            // reshuffled only when hasSameOrder says it differs from ours, which was already
             // reshuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !audioPlaylist.sameTracks(playlist) : true)) {
-                audioPlaylist.reshuffle();
+                    !audioPlaylist.hasSameOrder(playlist) : true)) {
+                audioPlaylist.shuffle();
             }
         }
 
@@ -2462,10 +2471,10 @@ public class Audio529782 extends AndromoActivity
                 String message = "";
                 // A service title equal to the no_track text is not used. Remote items add their
                 // uri after a space. The playlist is consulted only when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
 
                     // create share intent for current track
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2493,7 +2502,7 @@ public class Audio529782 extends AndromoActivity
                 // finish building share message
                 if (message.length() == 0) {
                     // An empty message falls back to the station for stationId.
-                    message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 // start the share activity
@@ -2621,12 +2630,12 @@ public class Audio529782 extends AndromoActivity
             if (autoPlayTrack >= 0) {
 
                 // see if the service already uses our playlist
-                boolean okay = playlist.matches(audioService.getPlaylist());
+                boolean okay = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // if service preparing, or paused on another playlist,
+                // if service stopped, or paused on another playlist,
                 // start playing desired track
-                if (audioService.isPreparing() || (audioService.isPaused() && !okay)) {
-                    // Unlike onServiceConnected, this plays only when the service is preparing or
+                if (audioService.isStopped() || (audioService.isPaused() && !okay)) {
+                    // Unlike onServiceConnected, this plays only when the service is stopped or
                     // is paused on another playlist. The flags are cleared even when nothing is
                     // played, so auto-play is attempted once.
                     playTrack(autoPlayTrack);
@@ -2642,11 +2651,11 @@ public class Audio529782 extends AndromoActivity
             else if (autoPlayPending) {
 
                 // see if the service already uses our playlist
-                boolean okay = playlist.matches(audioService.getPlaylist());
+                boolean okay = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // if service preparing, or paused on another playlist,
+                // if service stopped, or paused on another playlist,
                 // start playing desired track
-                if (audioService.isPreparing() || (audioService.isPaused() && !okay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !okay)) {
                     playTrack(0);
                 }
 
@@ -2665,14 +2674,14 @@ public class Audio529782 extends AndromoActivity
 
         // inject any programmatic playlist specifications
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio529782/playlist_970224_810505_529782";
+        expander.folder = "Audio529782/playlist_970224_810505_529782";
         expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expanded = expander.build();
         // The manager's current playlist is replaced before the EXPAND request is sent. It carries
-        // the stored modes and the same key and playlistId as onCreate, while the resource ids
+        // the stored modes and the same key and id as onCreate, while the resource ids
         // travel as extras.
         Audio529782_PlaylistManager.setCurrentPlaylist(expanded);
 
@@ -2724,7 +2733,7 @@ public class Audio529782 extends AndromoActivity
         // Without the menu item yet, the spin is remembered in refreshSpinning and started from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -2735,7 +2744,7 @@ public class Audio529782 extends AndromoActivity
     // stop the 'refresh' item progress
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even when the item is missing, so a later menu creation does not
         // start spinning.
@@ -2757,18 +2766,18 @@ public class Audio529782 extends AndromoActivity
 
                 // point fields to on-screen views
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // update title bar
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
 
                     // get current position
                     String time;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown and shows as 0 and "0:00". The same holds for
                     // duration.
                     if (position != -1) {
@@ -2841,7 +2850,7 @@ public class Audio529782 extends AndromoActivity
                 // set title to indicate nothing currently playing
                 setTitle(getString(R.string.no_track));
 
-                // With no active playback of ours, the time shows "0:00" and blinks.
+                // With no active playback of ours, the time shows "0:00" and does not blink.
                 startBlink();
 
                 // notify the adapter
@@ -2868,7 +2877,7 @@ public class Audio529782 extends AndromoActivity
 
                     // get current position
                     String time;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormat.format(position);
@@ -2952,8 +2961,8 @@ public class Audio529782 extends AndromoActivity
 
                 // give our playlist to the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
 
                 // start playing specified track
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2990,7 +2999,7 @@ public class Audio529782 extends AndromoActivity
             // keeps its previous value.
             int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 defaultTint = color;
             }
         }
@@ -3004,7 +3013,7 @@ public class Audio529782 extends AndromoActivity
         if (theme != 0) {
             // The active tint is derived from the default tint. It stays equal to it when the
             // theme does not resolve.
-            activeTint = ThemeUtils.tintForColor(ThemeUtils.loadTheme(this, theme), defaultTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), defaultTint);
         }
 
         // color play and pause icons with default tint
@@ -3084,8 +3093,10 @@ public class Audio529782 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. Callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     // ask for permission to write system settings
@@ -3208,7 +3219,7 @@ public class Audio529782 extends AndromoActivity
                 if (item != null) {
 
                     // can't set live stream as system default ringtone
-                    if (!(item.type.isLive())) {
+                    if (!(item.type.isLiveStream())) {
 
                         // can only set ringtones on devices with telephony
                         if (hasTelephony() || type != 1) {
@@ -3438,10 +3449,10 @@ public class Audio529782 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(Audio529782.this)
                     .inflate(R.layout.audio_track_info, null);
 
-                return(new android.support.v7.app.c.a(Audio529782.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return(new android.support.v7.app.AlertDialog.Builder(Audio529782.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on OK or cancel keeps a later save from restoring
@@ -3449,13 +3460,13 @@ public class Audio529782 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a());
+                    .create());
 
             case 3:
 
@@ -3508,15 +3519,15 @@ public class Audio529782 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 // Offline keeping and auto-download settings are read once per run.
-                boolean offline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean offline = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    // Without our playlist in the service, currentItem is AudioItem.none(), so no
+                    // Without our playlist in the service, currentItem is AudioItem.empty(), so no
                     // item is treated as current.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // get current item
-                    AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // make sure cache status matches the playlist
                     int size = activity.playlist.size();
@@ -3528,17 +3539,17 @@ public class Audio529782 extends AndromoActivity
 
                             // see if this file is cached locally
                             String url = item.uri;
-                            boolean current = item.isCurrentTrack(currentItem);
+                            boolean current = item.isSameItem(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
 
                                 // get cached item
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // update availability of the cached file
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     // A pinned item stays available only while offline keeping is
                                     // on and its file exists. Otherwise it is marked unavailable.
-                                    if (!(offline && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(offline && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
@@ -3547,7 +3558,7 @@ public class Audio529782 extends AndromoActivity
                                     // A downloaded, unpinned item becomes available when kept
                                     // offline with its file present. Otherwise its status resets
                                     // to NONE.
-                                    if (offline && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (offline && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
@@ -3564,7 +3575,7 @@ public class Audio529782 extends AndromoActivity
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 
                                     // start downloading this file
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -3620,8 +3631,8 @@ public class Audio529782 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // update availability of the cached file
-                                if (cacheItem.pinned) {
-                                    if (offline && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.available) {
+                                    if (offline && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(url, false);
@@ -3630,7 +3641,7 @@ public class Audio529782 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offline && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (offline && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
@@ -3680,15 +3691,15 @@ public class Audio529782 extends AndromoActivity
     }
 
     /**
-     * Blinking starts only once setCurrentTime has looked up currentTimeView. The field is made
-     * visible as blinking starts.
+     * Stops the blinking and shows the time, once setCurrentTime has looked up currentTimeView. A
+     * paused track starts the blinker instead.
      */
     private void startBlink() {
 
         // update the blinker and show the time field
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3747,8 +3758,8 @@ public class Audio529782 extends AndromoActivity
 
         // see if the service has our playlist
         boolean isPlaying = (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
-        // False when the service or our playlist is missing, or when matches rejects the service's
+            playlist.isSamePlaylist(audioService.getPlaylist()));
+        // False when the service or our playlist is missing, or when isSamePlaylist rejects the service's
         // playlist.
         return(isPlaying);
     }
