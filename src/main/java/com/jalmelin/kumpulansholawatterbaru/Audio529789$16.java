@@ -20,7 +20,7 @@ final class Audio529789$16 implements MetadataFetchTask.Listener
     @Override
     public final void onResult(ShoutcastInfo trackresult)
     {
-        Audio529789.showTrackInfo(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     Audio529789$16(Audio529789 audio529789, AudioItem audioitem)

@@ -14,7 +14,8 @@ final class Audio529789$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio529789.stopBlinking(this$0);
+        this$0.currentTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -30,10 +31,9 @@ final class Audio529789$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // Runs after every field is set, so the views read the new values.
-        Audio529789.refreshTrackInfoViews(this$0);
+        // Runs after every field is set; the dialog opens scrolled to the top.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio529789.updateRefreshAction(this$0);
         this$0.showDialog(2);
     }
 

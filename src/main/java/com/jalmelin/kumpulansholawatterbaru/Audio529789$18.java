@@ -14,15 +14,15 @@ final class Audio529789$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio529789.stopBlinking(this$0);
-        Audio529789.updateRefreshAction(this$0);
+        this$0.currentTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio529789.refreshTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

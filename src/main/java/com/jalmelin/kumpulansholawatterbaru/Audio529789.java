@@ -52,14 +52,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio529789 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio529789 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     //region |  Fields
 
     private static boolean firstLaunch = true;
     /**
      * This is static, so every instance of the activity shares it.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -79,7 +79,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastMetadataHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -91,7 +91,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private ServiceHandle cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -195,10 +195,10 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // empty service playlist is replaced by ours instead.
                 Playlist plist = audioService.getPlaylist();
                 if (plist != null && plist.size() != 0) {
-                    if (playlist.matches(plist)) {
+                    if (playlist.isSamePlaylist(plist)) {
                         playlist = plist;
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnStart(isAutoPlayEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -207,8 +207,8 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnStart(isAutoPlayEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(isAutoPlayEnabled());
                 }
 
                 // autoPlayPending is reset after one attempt, so later reconnects do not restart
@@ -264,7 +264,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinker for the current time while the player is paused
      */
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -286,10 +286,10 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(playbackPosition));
+                        setCurrentTimeText(TimeFormat.format(playbackPosition));
                     } else {
                         seekBar.setProgress(playbackPosition);
                         setCurrentTimeText("0:00");
@@ -467,7 +467,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (track.includesUri()) {
+                if (track.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -557,7 +557,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
      * @return True if current playlist, false otherwise
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean current = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean current = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return current;
     }
 
@@ -609,7 +609,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
             delayStart = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = delayStart;
@@ -620,7 +620,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -634,24 +634,24 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             // its current-track highlight.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing or the "no track" string is shown,
                     // so a now-playing text already set by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(playbackPosition));
+                        setCurrentTimeText(TimeFormat.format(playbackPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -671,7 +671,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -964,7 +964,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1000,7 +1000,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             plist.shuffleMode = mode;
             if (plist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!plist.hasSameItems(playlist)) {
+                    if (!plist.hasSameOrder(playlist)) {
                         plist.shuffle();
                     }
                 } else {
@@ -1072,7 +1072,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // An index outside the playlist leaves track null and shows the "could not get
                 // item" toast.
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1130,7 +1130,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             // then keeps its previous value.
             int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeForId(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -1139,7 +1139,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getAccentFor(ThemeUtils.getThemeForId(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1194,25 +1194,25 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
      * @param item The track whose information is shown
      * @param data The metadata found for the track
      */
-    private void fillTrackInfo(AudioItem item, TrackResult data) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo data) {
         String shoutcastText;
-        // TrackResult.empty() is compared by reference, so only that shared instance counts as "no
+        // ShoutcastInfo.empty() is compared by reference, so only that shared instance counts as "no
         // metadata". With metadata, the now-playing text follows the title after a blank line, and
         // the status, listeners and bitrate lines are built. Artist, album and year are always
         // cleared here.
-        if (data != null && data != TrackResult.empty()) {
+        if (data != null && data != ShoutcastInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            if (data.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + data.getNowPlaying();
+            if (data.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + data.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             int statusStringId = R.string.metadata_status_offline;
-            if (data.online != 0) {
+            if (data.streamStatus != 0) {
                 statusStringId = R.string.metadata_status_online;
             }
             shoutcastText = getString(statusStringId) + nl;
-            shoutcastText += getString(R.string.metadata_current_listeners, data.currentListeners, data.totalListeners) + nl;
+            shoutcastText += getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl;
             // Each line of the stats block ends with the platform line separator; the bitrate line
             // ends the block.
             shoutcastText += getString(R.string.metadata_peak_listeners, data.peakListeners) + nl;
@@ -1235,7 +1235,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
      * @param item The AudioItem whose metadata is about to be shown
      * @param data The metadata found for the track
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult data) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo data) {
         currentTask = null;
         // Both are cleared before the post, so cancelling the progress dialog afterwards finds no
         // task to cancel.
@@ -1272,13 +1272,13 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The playlist-state check runs before the service's playlist is compared with the
                 // new one.
-                Playlist.checkState();
-                // When the service's playlist isSameAs the current one, the index transfer is
+                Playlist.validate();
+                // When the service's playlist is the current one itself, the index transfer is
                 // skipped and only the playback state is copied. Otherwise the service must be
                 // playing a playlist that matches the new one; if it does not, the method returns
                 // without touching the service.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -1309,7 +1309,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1367,15 +1367,15 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.Audio529789.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529789_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio529789/playlist_970224_810505_529789";
+        playlistExpander.folder = "Audio529789/playlist_970224_810505_529789";
         playlistExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The playlist is staged in the manager before the service is started, so the EXPAND
         // request finds it. It is saved after expanding, and the result comes back as
         // PLAYLIST_EXPANDED.
-        Audio529789_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio529789_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529789_track_files);
         serviceIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529789_track_titles);
         serviceIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529789_track_descriptions);
@@ -1395,7 +1395,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         saveService.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", "Audio529789_playlist.json");
 
         // The playlist to save is staged statically, because it is not put in the intent.
-        Audio529789_PlaylistManager.setPendingPlaylist(playlist);
+        Audio529789_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveService);
     }
 
@@ -1428,11 +1428,11 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track starts only when the service is ready, or when it is paused on a
                 // different playlist. A pause on this same playlist is left alone, so returning to
                 // the screen does not override the user's pause.
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when the service was not ready to play. The
@@ -1442,8 +1442,8 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1472,8 +1472,8 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio529789.this, audioService.getClass());
             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", trackIndex);
@@ -1496,7 +1496,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
     //region |  Methods (public/protected)
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows that are no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -1507,7 +1507,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1565,14 +1565,14 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentHelper.checkReachable(this, "material");
+        boolean reachable = parentHelper.isReachable(this, "material");
         return reachable;
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1659,7 +1659,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
         // themeResource is resolved once and is later used for the app label in share texts.
         if (themeResource == -1) {
-            themeResource = AppInfo.getLabelId(this);
+            themeResource = AppInfo.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1711,7 +1711,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         // manager, and the result arrives later as a broadcast. A non-expandable one is built from
         // the resource arrays right here. If the manager is already running, its state is reused,
         // and expandability is recomputed only on a fresh launch.
-        if (!Audio529789_PlaylistManager.isStarted(this)) {
+        if (!Audio529789_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529789_track_types, R.array.Audio529789_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1721,13 +1721,13 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio529789/playlist_970224_810505_529789";
+                playlistExpander.folder = "Audio529789/playlist_970224_810505_529789";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio529789_track_files,
                         R.array.Audio529789_track_titles, R.array.Audio529789_track_descriptions, R.array.Audio529789_track_types);
                 resourceExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1743,7 +1743,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1912,7 +1912,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
@@ -1942,7 +1942,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, Previous and Next only move this list's
                 // current index and redraw the highlight. They start no playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1966,7 +1966,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                         Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
                         // MANUAL is passed as the reason, because this advance comes from the user
                         // and not from the end of a track.
-                        playlist.advance(reason);
+                        playlist.next(reason);
 
                         // Refresh list to highlight the current item
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2009,7 +2009,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             // Refresh playlist to pick up any additional items
             PlaylistStatus status = Audio529789_PlaylistManager.getStatus(this);
@@ -2029,7 +2029,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop only when it is expandable and the manager is idle, so a
         // save never races a running load or expansion.
-        if (playlistExpandable && !Audio529789_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio529789_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2324,15 +2324,15 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // empty result is shown at once.
                 final AudioItem playerProgressDialogTrackItem = pendingTrackItem;
                 if (playerProgressDialogTrackItem != null) {
-                    if (playerProgressDialogTrackItem.source.isLive()) {
+                    if (playerProgressDialogTrackItem.type.isLiveStream()) {
                         if (isNewMetadataHtml(playerProgressDialogTrackItem.uri)) {
                             pendingTrackItem = playerProgressDialogTrackItem;
                             ShoutcastResultHandler handler = new ShoutcastResultHandler(playerProgressDialogTrackItem);
-                            PlayerCallbacks shoutcastTask = new PlayerCallbacks(handler);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(handler);
                             currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{playerProgressDialogTrackItem.uri});
                         } else {
-                            showTrackInfo(playerProgressDialogTrackItem, TrackResult.empty());
+                            showTrackInfo(playerProgressDialogTrackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = playerProgressDialogTrackItem;
@@ -2360,13 +2360,13 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(playerProgressDialogTrackItem, TrackResult.empty());
+                                            showTrackInfo(playerProgressDialogTrackItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(handler);
+                            FileInfoTask streamTask = new FileInfoTask(handler);
                             currentTask = streamTask;
                             streamTask.execute(new String[]{playerProgressDialogTrackItem.uri});
                         }
@@ -2516,13 +2516,13 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current track, and if neither exists it falls back to the app
                 // label.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2535,7 +2535,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeResource));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResource));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2624,7 +2624,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String trackLabel = formatTrackLabel(track);
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, AppInfo.getLabel(this, themeResource));
+                                trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, themeResource));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2647,7 +2647,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(3);
                     }
@@ -2658,7 +2658,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     // Only cacheable tracks that are not live streams can be downloaded.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = NotificationIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
@@ -2669,9 +2669,9 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio529789_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio529789_PlaylistManager.getSourceIntentPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TITLE", title);
                         }
@@ -2710,7 +2710,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // Download without playing
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // A bound cache service queues the download directly. Otherwise an
                             // intent starts the service with AUTOPLAY off.
@@ -2744,9 +2744,9 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2755,9 +2755,9 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -2768,17 +2768,17 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // The list is redrawn only when a reset actually happened.
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
                         // Reset cached progress to zero
-                        audioCacheService.setProgress(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         handled = true;
                     }
 
@@ -2836,10 +2836,10 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             // that is not available becomes available under the same condition, otherwise it is
             // reset to NONE.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isKeepDownloadedSetting = CacheSettings.isKeepDownloaded();
-                boolean isAutoDownloadSetting = CacheSettings.isAutoDownload();
+                boolean isKeepDownloadedSetting = CacheSettings.isCachingEnabled();
+                boolean isAutoDownloadSetting = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem;
                     if (matchesCurrentPlaylist) {
                         currentTrackItem = activity.audioService.getCurrentItem();
@@ -2853,35 +2853,35 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameAs(currentTrackItem);
+                            boolean isCurrentTrack = item.isSameItem(currentTrackItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         metadataUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     metadataUpdated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, QUEUED items that can be cached and are
                                 // not live are queued again. A PLAYING or STREAMING mark on any
                                 // track other than the service's current one becomes STOPPED.
-                                if (isAutoDownloadSetting && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (isAutoDownloadSetting && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchesCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     metadataUpdated = true;
                                 }
                             }
@@ -2891,18 +2891,18 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                             // is left as it is.
                             if (matchesCurrentPlaylist && isCurrentTrack) {
                                 // Update status for currently playing track
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, state);
                                 metadataUpdated = true;
@@ -2918,18 +2918,18 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isKeepDownloadedSetting && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 metadataUpdated = true;
@@ -2964,7 +2964,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the result of the Shoutcast metadata task
      */
-    private class ShoutcastResultHandler implements MetadataResultHandler {
+    private class ShoutcastResultHandler implements MetadataFetchTask.Listener {
         AudioItem trackItem;
 
         ShoutcastResultHandler(AudioItem item) {
@@ -2972,15 +2972,22 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void processResult(TrackResult result) {
+        public void onResult(ShoutcastInfo result) {
             showTrackInfo(trackItem, result);
+        }
+
+        @Override
+        public void onError(String uri, int code) {
+            if (code == -3 || code == -1) {
+                lastMetadataHtml = uri;
+            }
         }
     }
 
     /**
      * Receives the result of the asset and stream metadata tasks
      */
-    private class StreamResultHandler implements MetadataResultHandler {
+    private class StreamResultHandler implements TrackInfoCallback {
         AudioItem trackItem;
 
         StreamResultHandler(AudioItem item) {
@@ -2988,8 +2995,8 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void processResult(TrackResult result) {
-            showTrackInfo(trackItem, result);
+        public void onTrackInfo(TrackInfo result) {
+            showTrackInfo(trackItem, ShoutcastInfo.empty());
         }
     }
 
@@ -3018,16 +3025,16 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // playlist with the previous local one. A service with no playlist counts as
                 // matching. A missing service, or one holding a different playlist, does not, and
                 // then the service keeps what it plays.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     matchesInitialPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // takePendingPlaylist hands over the playlist the manager staged for this
+                // getCurrentPlaylist hands over the playlist the manager staged for this
                 // broadcast. When it returns null, the broadcast changes nothing except the
                 // refresh indicator in the EXPANDED branch.
-                Playlist pendingPlaylist = Audio529789_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio529789_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3041,7 +3048,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
                     if (matchesInitialPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     isUiRefreshEnabled();
@@ -3062,13 +3069,13 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             if ("com.jalmelin.kumpulansholawatterbaru.Audio529789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the new playlist to the service only if it was not playing another playlist
                 boolean matchesInitialPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     matchesInitialPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio529789_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio529789_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3079,7 +3086,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
                     if (matchesInitialPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -3141,7 +3148,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3182,7 +3189,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalmelin.kumpulansholawatterbaru.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                     return;
                 }
                 isSeekLoggingEnabled();
