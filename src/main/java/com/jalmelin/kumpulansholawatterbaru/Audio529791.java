@@ -245,7 +245,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
      * Gets track title as it appears in the Now Playing card.
      * @param item An AudioItem to extract the title from.
      * @return A string containing the title of item with its album, artist
-     *      and year, and/or item.url if available.
+     *      and year, and/or item.uri if available.
      */
     private String buildTrackTitle(AudioItem item) {
         String title = "";
@@ -255,8 +255,8 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
             // URL. A null item gives an empty title.
             if (title == null || title.length() <= 0) {
                 title = "";
-                if (item.url != null && item.url.length() > 0)
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    title = item.uri;
             }
             else {
                 String album = item.album;
@@ -302,7 +302,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -403,9 +403,9 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
     /**
      * Displays the track info dialog for an item.
      * @param item AudioItem to view info on.
-     * @param shoutcast Stream info, or ShoutcastInfo.none() if there is none.
+     * @param shoutcast Stream info, or ShoutcastInfo.empty() if there is none.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         // Cleared first so that a state save before the posted work runs does not store
         // pendingItem, which would start the fetch again after recreation.
         metadataTask = null;
@@ -421,9 +421,9 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcastInfo = "";
 
-                    // Compared by reference, so this relies on ShoutcastInfo.none() returning the
+                    // Compared by reference, so this relies on ShoutcastInfo.empty() returning the
                     // same object each time.
-                    if (shoutcast == null || shoutcast == ShoutcastInfo.none()) {
+                    if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     }
                     else {
@@ -437,7 +437,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                         // A status of 0 shows offline; any other value shows online.
                         shoutcastInfo =
-                                (shoutcast.status != 0 ? getString(R.string.metadata_status_online)
+                                (shoutcast.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + cr
                                         + getString(R.string.metadata_current_listeners, shoutcast.currentListeners,
@@ -461,7 +461,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -565,7 +565,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -615,11 +615,11 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
         // One clickListener serves both buttons and must branch on which. cancelListener covers
         // the back key and taps outside the dialog.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -718,11 +718,11 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarColor) {
         // Update active color from the toolbar theme or the given color
         if (toolbarColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             // Without a toolbar_theme attribute, activeColor keeps its previous value.
             if (toolbarThemeAttr != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
-                activeColor = ThemeUtils.getTextColor(themedContext);
+                activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         }
         else {
@@ -733,10 +733,10 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // The inactive color is derived from the active one, so it is recomputed whenever the
         // active color changes.
-        int toolbarThemeAttr = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
-            inactiveColor = ThemeUtils.getDisabledColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
         }
 
         // Set colors on music control buttons
@@ -803,7 +803,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -844,10 +844,10 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
-            // The service receives this playlist before the play intent is sent, with startIndex 0
+            // The service receives this playlist before the play intent is sent, with resumePosition 0
             // and auto-resume off.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -905,12 +905,12 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.assetPath = "Audio529791/playlist_970224_810505_529791";
+        playlistExpander.folder = "Audio529791/playlist_970224_810505_529791";
         playlistExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
 
         // Handed to the manager before startService, so it is in place when the EXPAND intent is
         // handled.
@@ -1081,7 +1081,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                     edit.putInt(ADAPTER_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        edit.putString(PLAYER_STATE, playlist.playerState.name());
+                        edit.putString(PLAYER_STATE, playlist.playbackState.name());
                         edit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1101,7 +1101,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                             currentTrack = newPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             currentTrack = -1;
                     }
@@ -1152,20 +1152,20 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                 // Runs for both the same-instance case and the remapped case, so the loaded list
                 // reports the service's actual playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list at all. Every setPlaylist call in this
-            // class is followed by startIndex = 0.
+            // class is followed by resumePosition = 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateMediaControls();
 
@@ -1188,7 +1188,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         // From here on, activity, adapter and service share one object, so shuffle
                         // and index changes on playlist act on the service's list too.
                         playlist = newPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         // Sync the local & adapter lists.
@@ -1200,7 +1200,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -1236,13 +1236,13 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The file names are set right after connecting, before any other cache call from this
             // activity.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio529791_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio529791_cache.dat");
         }
 
         @Override
@@ -1284,7 +1284,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // refreshSpinning only records a spinner request that the menu has not applied yet.
             refreshSpinning = false;
         }
@@ -1297,7 +1297,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
     }
@@ -1312,7 +1312,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
             if (serviceBoundAndMatchingList) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int audioDuration = audioService.getDuration();
                     seekBar.setMax(audioDuration);
 
@@ -1465,7 +1465,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                     // playingSameList was measured against the list as it was before the swap.
                     if (playingSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateMediaControls();
@@ -1506,7 +1506,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                     if (playingSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1687,7 +1687,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (activity.audioCacheService.isTracked(url)) {
@@ -1696,7 +1696,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                                 // A record marked on disk is demoted when caching is disabled or
                                 // its file is gone. Example: caching off with onDisk true gives
                                 // setAvailable(url, false).
-                                if (cacheItem.onDisk) {
+                                if (cacheItem.available) {
                                     boolean markedOnDiskAndExists =
                                             allowCaching && activity.cachedFileExists(cacheItem.fileName);
 
@@ -1704,28 +1704,28 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setAvailable(url, false);
                                         refreshNeeded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean markedOnDiskAndExists =
                                             allowCaching && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (markedOnDiskAndExists)
                                         activity.audioCacheService.setAvailable(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                     refreshNeeded = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items go to the downloader only with auto-download on,
                                 // and never for live streams or items that are not downloadable.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.url);
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                        activity.audioCacheService.queueDownload(item.uri);
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!playingLocalList || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -1737,12 +1737,12 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                             if (playingLocalList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     refreshNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -1756,12 +1756,12 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.onDisk) {
+                                if (cacheItem.available) {
                                     boolean markedOnDiskAndExists =
                                             allowCaching && activity.cachedFileExists(cacheItem.fileName);
 
@@ -1769,14 +1769,14 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setAvailable(url, false);
                                         refreshNeeded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean markedOnDiskAndExists =
                                             allowCaching && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (markedOnDiskAndExists)
                                         activity.audioCacheService.setAvailable(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                     refreshNeeded = true;
                                 }
@@ -1817,7 +1817,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent in = new Intent(
                             audioService.getPlayAction(), null, this,
@@ -1932,7 +1932,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int contextMenuId) {
+    public final void onCreateTrackMenu(ContextMenu menu, int contextMenuId) {
         // An invalid index produces no entries at all, not even a header.
         if (playlist != null && playlist.isValidIndex(contextMenuId)) {
             AudioItem item = playlist.getItem(contextMenuId);
@@ -2107,7 +2107,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                                 String title = buildTrackTitle(audioItem);
 
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2138,8 +2138,8 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isLocalAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (isLocalAndPlaying && playlist.isCurrent(currentId)) {
-                            audioService.startIndex = 0;
+                        if (isLocalAndPlaying && playlist.isCurrentIndex(currentId)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent =
@@ -2153,8 +2153,8 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isLocalAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (isLocalAndPlaying && playlist.isCurrent(currentId)) {
-                            audioService.startIndex = 0;
+                        if (isLocalAndPlaying && playlist.isCurrentIndex(currentId)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent =
@@ -2167,22 +2167,22 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                 case MENU_CONTEXT_STREAM_START_OVER:
                     if (audioService != null && playlist != null) {
                         boolean playingLocalList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playingThisOne = playingLocalList && playlist.isCurrent(currentId);
+                        boolean playingThisOne = playingLocalList && playlist.isCurrentIndex(currentId);
                         boolean needRefresh = false;
 
                         // The current track seeks to 0 at once. For any other row only the stored
                         // playback position is reset, and that needs the cache service to be
                         // bound.
                         if (playingThisOne) {
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0); // start over right now.
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(currentId), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(currentId), 0);
                             needRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(currentId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(currentId), 0);
                             needRefresh = true;
                         }
 
@@ -2204,14 +2204,14 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download goes through startService with AUTOPLAY false.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
                             else {
                                 Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -2225,10 +2225,10 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
-                            // IdGenerator.next(). PendingIntents that share a request code and
+                            // NotificationIdGenerator.next(). PendingIntents that share a request code and
                             // differ only in extras are matched to an earlier one, and with flags
                             // 0 they keep that earlier one's extras.
-                            int startPlayId = IdGenerator.next();
+                            int startPlayId = NotificationIdGenerator.next();
                             Playlist playlist2 = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.audio.action.PLAY",
@@ -2248,7 +2248,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent =
                                     Audio529791_PlaylistManager.createLoadIntent(this, "Audio529791_playlist.json");
                             PendingIntent loadPendingIntent =
-                                    PendingIntent.getService(Audio529791.this, IdGenerator.next(),
+                                    PendingIntent.getService(Audio529791.this, NotificationIdGenerator.next(),
                                             loadIntent, 0);
 
                             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT",
@@ -2259,7 +2259,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            audioItem.url,
+                                            audioItem.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -2267,7 +2267,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                                     Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", true);
                                     intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -2289,7 +2289,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(currentId);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2300,14 +2300,14 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             else {
                                 Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -2460,7 +2460,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.assetPath = "Audio529791/playlist_970224_810505_529791";
+                playlistExpander.folder = "Audio529791/playlist_970224_810505_529791";
 
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio529791_track_files,
@@ -2472,7 +2472,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.id = this.getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -2486,7 +2486,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2517,9 +2517,9 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear the flag, so a later recreation does
@@ -2533,7 +2533,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a();
+                        .create();
                 break;
             case DIALOG_FETCHING:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2606,7 +2606,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2636,7 +2636,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred while it has a track. Otherwise the
                 // playlist's current item is used, and the station name when both give nothing.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String suppliedTitle = audioService.getNowPlayingText();
 
                     if (suppliedTitle != null && suppliedTitle.length() > 0 &&
@@ -2650,7 +2650,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                             if (title.length() > 0)
                                 title += " ";
 
-                            title += audioItem.url;
+                            title += audioItem.uri;
                         }
                     }
                 }
@@ -2660,7 +2660,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2894,10 +2894,10 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                 if (!thisItem.type.isLiveStream()) {
                     pendingItem = thisItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(thisItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(thisItem, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2907,8 +2907,8 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
 
                         try {
-                            String pathToFileInAssetsFolder = thisItem.url;
-                            String assetFolder = playlist.assetFolder;
+                            String pathToFileInAssetsFolder = thisItem.uri;
+                            String assetFolder = playlist.folder;
 
                             // Example: assetFolder "music" and url "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the url as given.
@@ -2934,7 +2934,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(DIALOG_FETCHING);
 
-                                        showTrackInfo(thisItem, ShoutcastInfo.none());
+                                        showTrackInfo(thisItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2943,24 +2943,30 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                         FileInfoTask task = new FileInfoTask(listener);
 
                         metadataTask = task;
-                        task.execute(thisItem.url);
+                        task.execute(thisItem.uri);
                     }
                 } else {
                     // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens without stream details.
-                    if (isNewHtml(thisItem.url)) {
+                    if (isNewHtml(thisItem.uri)) {
                         pendingItem = thisItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(thisItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
                         MetadataFetchTask webTask = new MetadataFetchTask(listener);
                         metadataTask = webTask;
-                        webTask.execute(thisItem.url);
+                        webTask.execute(thisItem.uri);
                     } else {
-                        showTrackInfo(thisItem, ShoutcastInfo.none());
+                        showTrackInfo(thisItem, ShoutcastInfo.empty());
                     }
                 }
             } else if (handler != null) {
@@ -3063,9 +3069,9 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio529791_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio529791_PlaylistManager.readStatus(this);
 
             // Back from the background, an expanded playlist is expanded again and a saved one is
             // reloaded if it is at most a day old. Other statuses do nothing.

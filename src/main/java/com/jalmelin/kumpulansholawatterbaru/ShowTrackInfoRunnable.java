@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.clearDialogState();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		// Same display path as TrackInfoHandler, but no lookup result is used, so only title and
 		// description are filled.
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
     	owner.showDialog(2);
 	}

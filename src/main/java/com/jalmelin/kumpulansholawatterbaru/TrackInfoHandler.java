@@ -13,7 +13,8 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// When the lookup returns no info, artist, album and year are blanked instead of keeping
 		// old values.
@@ -28,10 +29,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Views are refreshed after every field is set, so dialog 2 shows the new values.
-		owner.refreshTrackInfoViews();
+		// Runs after every field is set; dialog 2 opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearDialogState();
     	owner.showDialog(2);
 	}	
 }
