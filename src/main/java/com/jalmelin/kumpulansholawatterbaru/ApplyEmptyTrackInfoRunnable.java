@@ -1,8 +1,7 @@
 package com.jalmelin.kumpulansholawatterbaru;
 
 /**
- * Gives the same fields as TrackInfoResultCallback with a null info. The difference is that
- * toRestartAudio runs before the fields are set, not after playlistGone.
+ * Gives the same fields as TrackInfoResultCallback with a null info.
  */
 final class ApplyEmptyTrackInfoRunnable implements Runnable {
 
@@ -18,13 +17,13 @@ final class ApplyEmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Show track info with empty values
 		audio.removeDialog(3);
-		audio.cancelFavoriteTask();
-		audio.toRestartAudio();
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// The chained assignment sets all four fields to the same empty string.
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.playlistGone();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -214,13 +214,13 @@ public class Audio529773
                 {
                     // With the same content, this activity adopts the service's instance, so both
                     // share one order, including any shuffle the service applied.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // If same content but different order.
                         playlist = servicePlaylist;
 
                         audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoResume(false);
 
                         // Refresh the list.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -238,7 +238,7 @@ public class Audio529773
                     // Every hand-off of a playlist to the service in this class also zeroes
                     // resumePosition and clears resuming. Keep that pairing in new hand-offs.
                     audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Play now if a play command was waiting for the service
@@ -296,8 +296,8 @@ public class Audio529773
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio529773_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio529773_cache.dat");
         }
 
         @Override
@@ -456,7 +456,7 @@ public class Audio529773
         // Get app name resource
         if (appNameRes == -1)
         {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getDefaultStationId(this);
         }
 
         // Restore from bundle if not restarting
@@ -511,7 +511,7 @@ public class Audio529773
 
         // When the playlist manager already has this playlist, it arrives through
         // PlaylistManagerReceiver rather than being built here.
-        if (!Audio529773_PlaylistManager.hasPlaylist(this))
+        if (!Audio529773_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check for directly linked local playlist files
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529773_track_types, R.array.Audio529773_track_files);
@@ -536,18 +536,18 @@ public class Audio529773
             // Create the playlist directly
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // Same id as expandPlaylist uses, so the playlist built here and the expanded one
-                // share one identity.
-                builder.id = "Audio529773/playlist_970224_810505_529773";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio529773_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // Same folder as expandPlaylist uses, so the playlist built here and the expanded one
+                // share one asset folder.
+                builder.folder = "Audio529773/playlist_970224_810505_529773";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio529773_track_files,
                         R.array.Audio529773_track_titles, R.array.Audio529773_track_descriptions,
                         R.array.Audio529773_track_types);
-                resourceBuilder.loaderType = Playlist.LoaderType.AUTOMATIC;
+                resourceBuilder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 // Shuffle and repeat come from the persisted preferences, not from the resources.
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -567,7 +567,7 @@ public class Audio529773
             }
 
             // Show progress indicator until load event is complete
-            if (Audio529773_PlaylistManager.isLoading(this))
+            if (Audio529773_PlaylistManager.isExpanding(this))
             {
                 // Progress shows while a load runs. hideRefreshAction ends it on
                 // PLAYLIST_EXPANDED, on an expand error, and in onStop.
@@ -748,7 +748,7 @@ public class Audio529773
             else if (playlist != null)
             {
                 // Move playlist to previous track.
-                playlist.movePrevious();
+                playlist.previous();
 
                 // Refresh the adapter.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -774,7 +774,7 @@ public class Audio529773
             else if (playlist != null)
             {
                 // Move playlist to next track.
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // Refresh the adapter.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -858,7 +858,7 @@ public class Audio529773
         super.onStop();
 
         // Don't save playlist while the playlist manager is busy
-        if (playlistExpandable && !Audio529773_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio529773_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -946,7 +946,7 @@ public class Audio529773
             AdHelper.refresh();
 
             // Re-expand if expansion happened in the background.
-            PlaylistStatus playlistAction = Audio529773_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistAction = Audio529773_PlaylistManager.readStatus(this);
             // Any other status leaves the playlist as it is.
             if (playlistAction == PlaylistStatus.EXPANDED)
             {
@@ -1148,7 +1148,7 @@ public class Audio529773
 
                 // If the track can be shared, add its link to the sharing message.
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable())
+                if (item1 != null && item1.isRemote())
                 {
                     if (activityName.length() > 0)
                     {
@@ -1326,15 +1326,15 @@ public class Audio529773
                 null, this.getApplicationContext(), Audio529773_PlaylistManager.class);
 
         // Hand an empty playlist with the current settings to the playlist manager
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio529773/playlist_970224_810505_529773";
-        builder.loaderType = Playlist.LoaderType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio529773/playlist_970224_810505_529773";
+        builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         // The settings playlist is stored statically before startService, so it is in place when
         // the manager handles the EXPAND intent.
-        Audio529773_PlaylistManager.setPlaylist(builder.build());
+        Audio529773_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass resource IDs
         i.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -1366,7 +1366,7 @@ public class Audio529773
                 null, Audio529773.this, Audio529773_PlaylistManager.class);
         i.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Static hand-off set before startService, the same order as in expandPlaylist.
-        Audio529773_PlaylistManager.setPlaylist(playlist);
+        Audio529773_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1379,7 +1379,7 @@ public class Audio529773
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRequested = false;
         }
         else
@@ -1392,7 +1392,7 @@ public class Audio529773
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRequested = false;
     }
@@ -1440,7 +1440,7 @@ public class Audio529773
             // playlist. A service that is playing or preparing is never taken over.
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1453,7 +1453,7 @@ public class Audio529773
             // Or autoplay track 0, if pending.
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
@@ -1469,7 +1469,7 @@ public class Audio529773
     ///// PlaylistAdapter.ContextMenuListener implementation
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         boolean shouldCreateMenu = false;
 
@@ -1728,7 +1728,7 @@ public class Audio529773
                 // Compared against the old playlist before it is replaced. A connected service
                 // with no playlist counts as the same.
                 boolean isSamePlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isSamePlaylist = false;
                 }
@@ -1738,7 +1738,7 @@ public class Audio529773
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Load playlist as main one.
-                Playlist result = Audio529773_PlaylistManager.getPlaylist();
+                Playlist result = Audio529773_PlaylistManager.getCurrentPlaylist();
                 if (result != null)
                 {
                     // Persisted modes override whatever the file stored. The service is synced
@@ -1787,7 +1787,7 @@ public class Audio529773
                 // Same hand-over as PLAYLIST_LOADED, but without the save. The progress indicator
                 // is hidden even when no playlist came back.
                 boolean isSamePlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isSamePlaylist = false;
                 }
@@ -1797,7 +1797,7 @@ public class Audio529773
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Load playlist as main one.
-                Playlist result = Audio529773_PlaylistManager.getPlaylist();
+                Playlist result = Audio529773_PlaylistManager.getCurrentPlaylist();
                 if (result != null)
                 {
                     playlist = result;
@@ -1890,7 +1890,7 @@ public class Audio529773
             // Request the track from the player.
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(),
                     null, Audio529773.this, audioService.getClass());
             i.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", trackIndex);
@@ -2196,7 +2196,7 @@ public class Audio529773
         if (vibrantTitleTextColor == -1)
         {
             // Without a swatch color, use the toolbar theme's text color.
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
                 controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
@@ -2212,7 +2212,7 @@ public class Audio529773
         indicatorColor = controlColor;
 
         // Derive the indicator color from the toolbar theme, if there is one.
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
             indicatorColor = ThemeUtils.getSecondaryTextColor(
@@ -2386,7 +2386,7 @@ public class Audio529773
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the lookup. With it null, the progress dialog hands off to
-                        // ClearInfoRunnable instead.
+                        // UnableToGetTrackInfoRunnable instead.
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -2399,7 +2399,7 @@ public class Audio529773
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2414,7 +2414,7 @@ public class Audio529773
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio529773_PlaylistManager.getPrefix());
+                                Audio529773_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TITLE", title);
@@ -2423,7 +2423,7 @@ public class Audio529773
                         // The load intent gets its own fresh request code for the same reason, so
                         // each play request carries its own load PendingIntent.
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
 
                         // With flags 0, PendingIntent.getService hands back an existing matching
                         // PendingIntent unchanged, and extras are not part of that match. A fresh
@@ -2437,7 +2437,7 @@ public class Audio529773
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -2492,7 +2492,7 @@ public class Audio529773
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.uncache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2512,12 +2512,12 @@ public class Audio529773
                 {
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
-                    boolean mainPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean mainPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (mainPlaylistPlaying && playlist.isCurrentIndex(itemIndex))
                     {
                         // Start the player service with the PAUSE action.
                         audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(i);
@@ -2531,12 +2531,12 @@ public class Audio529773
                 // Stop playback for the audio item if it is the current track.
                 if (audioService != null && playlist != null)
                 {
-                    boolean mainPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean mainPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (mainPlaylistPlaying && playlist.isCurrentIndex(itemIndex))
                     {
                         // Start the player service with the STOP action.
                         audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(i);
@@ -2554,21 +2554,21 @@ public class Audio529773
                     // stored cache position is cleared, which needs the bound cache service. The
                     // list redraws only when something was cleared.
                     boolean cleared = false;
-                    boolean mainPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean mainPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (mainPlaylistPlaying && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         }
                         cleared = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         cleared = true;
                     }
                     if (cleared)
@@ -2593,7 +2593,7 @@ public class Audio529773
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2669,7 +2669,7 @@ public class Audio529773
                 trackName = mainTitle;
 
                 // Add the link if the item can be shared.
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (trackName.length() > 0)
                     {
@@ -2914,12 +2914,12 @@ public class Audio529773
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean hasTelephony()
@@ -3053,10 +3053,10 @@ public class Audio529773
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3066,14 +3066,14 @@ public class Audio529773
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface arg0)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -3517,7 +3517,7 @@ public class Audio529773
     {
         // False until both the service and a playlist exist and the service holds matching
         // content.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startTitleBlink()
@@ -3623,7 +3623,7 @@ public class Audio529773
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3811,13 +3811,13 @@ public class Audio529773
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.verify();
+            Playlist.validate();
             // Index recovery is skipped when the service already holds the playlist this activity
             // uses. Callers assign that field before calling.
-            if (!currentPlaylist.isSameAs((Object) playlist))
+            if (!currentPlaylist.isSameInstance((Object) playlist))
             {
                 // Leave the service alone if the content differs.
-                if (!currentPlaylist.matches(newPlaylist))
+                if (!currentPlaylist.isSamePlaylist(newPlaylist))
                 {
                     // A service playlist with different content is left alone, state included.
                     return;
@@ -3840,7 +3840,7 @@ public class Audio529773
                         // Try to match by URI if unable to find the exact track object.
                         if (playingTrackIndex == -1)
                         {
-                            playingTrackIndex = newPlaylist.indexOf(playingItem.uri);
+                            playingTrackIndex = newPlaylist.indexOfUri(playingItem.uri);
                         }
                     }
                     else
@@ -3891,13 +3891,13 @@ public class Audio529773
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 // Get the client side cache settings.
-                boolean clientSideCachingEnabled = CacheSettings.isClientCacheEnabled();
-                boolean queuedCachingEnabled = CacheSettings.isQueuedCacheEnabled();
+                boolean clientSideCachingEnabled = CacheSettings.isCachingEnabled();
+                boolean queuedCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // If audio player exists, iterate tracks looking for a currently playing service match.
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches nothing, so
                     // no track counts as current.
                     AudioItem currentItem = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -3911,15 +3911,15 @@ public class Audio529773
                         if (audioItem != null)
                         {
                             String itemPath = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
 
                             // Try to fix the state for any non-synced items.
-                            if (owner.audioCacheService.hasCacheItem(itemPath))
+                            if (owner.audioCacheService.isTracked(itemPath))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemPath);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
 
                                 // Check if a cached item's file is still valid.
-                                if (cacheItem.cached)
+                                if (cacheItem.available)
                                 {
                                     // A cached flag survives only with client caching on and its
                                     // file present.
@@ -3928,11 +3928,11 @@ public class Audio529773
 
                                     if (!validDownload)
                                     {
-                                        owner.audioCacheService.setCached(itemPath, false);
+                                        owner.audioCacheService.setAvailable(itemPath, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached when its file exists, and
                                     // otherwise goes back to NONE.
@@ -3942,19 +3942,19 @@ public class Audio529773
                                     // Mark the item as cached if the file exists, otherwise set it to NONE.
                                     if (validDownload)
                                     {
-                                        owner.audioCacheService.setCached(itemPath, true);
+                                        owner.audioCacheService.setAvailable(itemPath, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(itemPath, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.State playerState = cacheItem.state;
+                                CacheItem.CacheState playerState = cacheItem.state;
                                 // Queued items are requeued only with queued caching on, and only
                                 // when the item is remote and not a live stream.
-                                if (queuedCachingEnabled && playerState == CacheItem.State.QUEUED)
+                                if (queuedCachingEnabled && playerState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart queued downloads.
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
@@ -3962,8 +3962,8 @@ public class Audio529773
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if (playerState == CacheItem.State.PLAYING ||
-                                        playerState == CacheItem.State.STREAMING)
+                                else if (playerState == CacheItem.CacheState.PLAYING ||
+                                        playerState == CacheItem.CacheState.STREAMING)
                                 {
                                     // Force a stop if the player isn't playing this item.
                                     if (!isPlayingThisPlaylist ||
@@ -3972,7 +3972,7 @@ public class Audio529773
                                         // A PLAYING or STREAMING state is reset to STOPPED unless
                                         // it belongs to the service's current track on this
                                         // playlist.
-                                        owner.audioCacheService.setState(itemPath, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3987,11 +3987,11 @@ public class Audio529773
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setState(itemPath, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(itemPath, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
@@ -3999,7 +3999,7 @@ public class Audio529773
                                 // Otherwise, check for pause state.
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setState(itemPath, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(itemPath, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -4021,24 +4021,24 @@ public class Audio529773
                             String itemPath = audioItem.uri;
 
                             // Try to fix the state for any non-synced items.
-                            if (owner.audioCacheService.hasCacheItem(itemPath))
+                            if (owner.audioCacheService.isTracked(itemPath))
                             {
 
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemPath);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
 
                                 // Check if a cached item's file is still valid.
-                                if (cacheItem.cached)
+                                if (cacheItem.available)
                                 {
                                     boolean validDownload =
                                             clientSideCachingEnabled && owner.cacheMatchesItem(cacheItem.fileName);
 
                                     if (!validDownload)
                                     {
-                                        owner.audioCacheService.setCached(itemPath, false);
+                                        owner.audioCacheService.setAvailable(itemPath, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean validDownload =
                                             clientSideCachingEnabled && owner.cacheMatchesItem(cacheItem.fileName);
@@ -4046,11 +4046,11 @@ public class Audio529773
                                     // Mark the item as cached if the file exists, otherwise set it to NONE.
                                     if (validDownload)
                                     {
-                                        owner.audioCacheService.setCached(itemPath, true);
+                                        owner.audioCacheService.setAvailable(itemPath, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(itemPath, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

@@ -14,7 +14,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		audio.removeDialog(3);
-		audio.cancelFavoriteTask();
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 		// Show track info
 		audio.trackInfoTitle = item.title;
 		// A null info yields empty artist, album and year rather than nulls. The shoutcast field
@@ -31,9 +32,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.playlistGone();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.toRestartAudio();
 		audio.showDialog(2);
 	}
 }
