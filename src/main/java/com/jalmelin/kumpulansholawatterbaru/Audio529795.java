@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio529795 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigation aboutHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker aboutHelper = new AndromoActivity.ParentChecker();
     
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -180,7 +180,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 
                 case ALL_TRACKS:
                     repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatControl.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatControl.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     repeatControl.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 
@@ -277,10 +277,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given. activeColor then comes from the toolbar theme, or keeps
         // its previous value when no theme is set.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -289,10 +289,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         // With no toolbar theme, accent equals active. Otherwise accent is the theme's inactive
         // shade of active. The mode indicators use it while their mode is off.
         accentColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         
         ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -395,10 +395,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         
         if (mounted) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio529795.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio529795.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -441,17 +441,17 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     // Build track title.
                     String lineBreak = System.getProperty("line.separator");
                     
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Title "T" with stream title "S" gives "T", two line separators, then
                         // "S". An empty stream title leaves just "T".
-                        trackInfoTitle = (shoutcastInfo.getStreamTitle().length() > 0) ? trackItem.title + lineBreak + lineBreak + shoutcastInfo.getStreamTitle() : trackItem.title;
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ? trackItem.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle() : trackItem.title;
                         
                         // Five lines: online state, current and unique listeners, peak listeners,
                         // maximum listeners, then bitrate.
-                        trackInfoShoutcast = ((shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
+                        trackInfoShoutcast = ((shoutcastInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak +
                                              getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineBreak +
                                              getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineBreak +
                                              getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineBreak +
@@ -473,7 +473,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     // 2 returns early while it is false.
                     showDialog(2);
                     
-                    differsFromLastBadHtml(trackItem.url);
+                    differsFromLastBadHtml(trackItem.uri);
                 }
             });
         }
@@ -489,7 +489,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Start the animation once the refresh action exists.
@@ -502,7 +502,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         
         progressPending = false;
@@ -648,7 +648,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         
         // When the manager is not running, this activity starts the load. When it is running, a
         // load or expansion is already under way and its broadcast delivers the playlist.
-        if (!Audio529795_PlaylistManager.isRunning(this)) {
+        if (!Audio529795_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529795_track_types, R.array.Audio529795_track_files);
             
             if (playlistExpandable) {
@@ -661,13 +661,13 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Uses the same storage key and playlist id as expandPlaylist.
-                playlistExpander.storageKey = "Audio529795/playlist_970224_810505_529795";
+                playlistExpander.folder = "Audio529795/playlist_970224_810505_529795";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio529795_track_files,
                         R.array.Audio529795_track_titles, R.array.Audio529795_track_descriptions, R.array.Audio529795_track_types);
                 resourceExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecycler();
             }
@@ -684,7 +684,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -775,7 +775,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             
             PlaylistStatus status = Audio529795_PlaylistManager.readStatus(Audio529795.this);
             
@@ -990,9 +990,9 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so a recreated activity does
@@ -1006,7 +1006,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1235,37 +1235,49 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem currentItem = pendingTrackItem;
                     
-                    if (currentItem.type.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A null URL counts as not differing, so a live item without a URL goes
                         // straight to empty stream info.
-                        boolean reload = differsFromLastBadHtml(currentItem.url);
+                        boolean reload = differsFromLastBadHtml(currentItem.uri);
                         
                         if (reload) {
                             // For a live stream both outcomes open the info dialog. With no stream
                             // record it shows only the item's own title and description.
-                            TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void notFoundCallback() {
-                                    showTrackInfo(currentItem, ShoutcastInfo.none());
+                                public void onError(String uri, int code) {
+                                    // A server error (-1) or a page without a status line (-3)
+                                    // is kept, so that URL is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                                 
                                 @Override
-                                public void infoItemCallback(final ShoutcastInfo shoutcastInfo) {
+                                public void onResult(final ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(currentItem, shoutcastInfo);
                                 }
                             };
                             
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(currentItem.url);
+                            fetchTask.execute(currentItem.uri);
                         } else {
-                            showTrackInfo(currentItem, ShoutcastInfo.none());
+                            showTrackInfo(currentItem, ShoutcastInfo.empty());
                         }
                     } else {
                         // For files and assets a missing record is an error, reported by a toast
                         // instead of an empty dialog.
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) {
+                                    notFoundCallback();
+                                } else {
+                                    infoItemCallback(ShoutcastInfo.empty());
+                                }
+                            }
+                            
                             public void notFoundCallback() {
                                 // Cleared before posting, so a later cancel of the progress dialog
                                 // finds no task to cancel.
@@ -1283,7 +1295,6 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             
-                            @Override
                             public void infoItemCallback(final ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(currentItem, shoutcastInfo);
                             }
@@ -1294,7 +1305,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetInfoTask = new AssetInfoTask(listener);
                             
                             try {
-                                String assetPath = currentItem.url;
+                                String assetPath = currentItem.uri;
                                 String folder = playlist.folder;
                                 
                                 // An empty folder means the asset path is the URL as given. For
@@ -1324,7 +1335,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             metadataTask = fileInfoTask;
-                            fileInfoTask.execute(currentItem.url);
+                            fileInfoTask.execute(currentItem.uri);
                         }
                     }
                 } else {
@@ -1395,8 +1406,8 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackInfoText = "";
                 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1405,18 +1416,18 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     
                     AudioItem currentItem = audioService.getCurrentItem();
                     
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
                         
-                        trackInfoText += currentItem.url;
+                        trackInfoText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackInfoText = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackInfoText = describeTrack(playlist.getCurrentItem());
                 }
                 
-                String shareMessage = (trackInfoText.length() == 0) ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : trackInfoText;
+                String shareMessage = (trackInfoText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : trackInfoText;
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1574,12 +1585,12 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
      * the ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateTrackMenu(ContextMenu menu, int itemPosition) {
         if (playlist == null || !playlist.isValidIndex(itemPosition)) {
             return;
         }
         
-        AudioItem selectedItem = playlist.itemAt(itemPosition);
+        AudioItem selectedItem = playlist.getItem(itemPosition);
         
         if (selectedItem != null) {
             menu.setHeaderTitle(selectedItem.title);
@@ -1622,10 +1633,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             // dialog 3 reads it to choose and start the lookup.
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemPosition);
+                    AudioItem trackItem = playlist.getItem(itemPosition);
                     
                     if (trackItem != null) {
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(3);
                     }
@@ -1674,11 +1685,11 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent;
                     
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemPosition);
+                        AudioItem item1 = playlist.getItem(itemPosition);
                         if (item1 != null) {
                             String currentStatus = describeTrack(item1);
                             
-                            String statusText_ = (currentStatus.length() == 0) ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : currentStatus;
+                            String statusText_ = (currentStatus.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : currentStatus;
                             
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1704,16 +1715,16 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 
-                AudioItem audioItem = playlist.itemAt(itemPosition);
+                AudioItem audioItem = playlist.getItem(itemPosition);
                 
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 
-                // Each PendingIntent gets its own id from IdGenerator. PendingIntent.getService
+                // Each PendingIntent gets its own id from NotificationIdGenerator. PendingIntent.getService
                 // returns an existing intent for an equal intent and request code, so equal ids
                 // would share one.
-                int requestCode = IdGenerator.next();
+                int requestCode = NotificationIdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent audioIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.audio.action.PLAY", null, this, AudioService.class);
@@ -1721,18 +1732,18 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYER_TYPE", 0);
                 
                 if (currentPlaylist != null) {
-                    audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 
-                audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio529795_PlaylistManager.getPrefix());
+                audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio529795_PlaylistManager.getActionPrefix());
                 
                 if (title != null && !title.isEmpty()) {
                     audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TITLE", title);
                 }
                 
-                Intent loadIntent = Audio529795_PlaylistManager.makeLoadIntent(this, "Audio529795_playlist.json");
+                Intent loadIntent = Audio529795_PlaylistManager.createLoadIntent(this, "Audio529795_playlist.json");
                 audioIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                 
                 // Without a PendingIntent the cache service could not start playback, so the
@@ -1745,13 +1756,13 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 // When the cache service is bound it is called directly. Otherwise the same
                 // download is requested by starting the service.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                     doneElsewhere = true;
                     break;
                 }
                 
                 Intent cacheIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(cacheIntent);
@@ -1764,19 +1775,19 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 
-                AudioItem audioItem = playlist.itemAt(itemPosition);
+                AudioItem audioItem = playlist.getItem(itemPosition);
                 
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(audioItem.url);
+                    audioCacheService.queueDownload(audioItem.uri);
                     break;
                 }
                 
                 Intent cacheIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", false);
                 startService(cacheIntent);
                 break;
@@ -1784,10 +1795,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(itemPosition);
+                    AudioItem track = playlist.getItem(itemPosition);
                     
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 
@@ -1802,9 +1813,9 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 // Pause acts only on the row being played from this playlist. Other rows are
                 // ignored, and stop below follows the same rule.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemPosition)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1812,9 +1823,9 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 break;
             
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemPosition)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1830,18 +1841,18 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 
                 // For the row being played, the player also seeks to 0. For any other row only the
                 // stored progress is reset, which needs the cache service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemPosition)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
                     }
                     
                     progressReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.urlAt(itemPosition), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(itemPosition), 0);
                     progressReset = true;
                 }
                 
@@ -1861,19 +1872,19 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 
-                AudioItem playlistItem = playlist.itemAt(itemPosition);
+                AudioItem playlistItem = playlist.getItem(itemPosition);
                 
                 if (playlistItem == null) {
                     break;
                 }
                 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(playlistItem.url);
+                    audioCacheService.deleteCachedFile(playlistItem.uri);
                     break;
                 }
                 
                 Intent cacheIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", playlistItem.url);
+                cacheIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", playlistItem.uri);
                 startService(cacheIntent);
                 break;
             }
@@ -1937,17 +1948,17 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 
-                if (track.hasUrl()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
                     
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
             } else {
                 // With no title the text is the URL alone, or empty. A null track also gives an
                 // empty text, still wrapped in listening_to.
-                trackTitle = track.url;
+                trackTitle = track.uri;
                 
                 if (trackTitle == null || trackTitle.length() <= 0) {
                     trackTitle = "";
@@ -1968,10 +1979,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -1994,7 +2005,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn. Next below
                 // behaves the same way.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2011,7 +2022,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     
                     if (adapter != null) {
@@ -2069,7 +2080,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2178,7 +2189,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial a rationale is shown first. OK requests the permission.
@@ -2275,11 +2286,11 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audio529795.this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
     
@@ -2368,11 +2379,11 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         // id and modes. PLAYLIST_EXPANDED, or an expansion error, later ends the animation.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio529795.this);
         
-        playlistExpander.storageKey = "Audio529795/playlist_970224_810505_529795";
+        playlistExpander.folder = "Audio529795/playlist_970224_810505_529795";
         playlistExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         
         Audio529795_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         
@@ -2450,9 +2461,9 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                // && binds tighter than ||. The track plays when the service is active, or when it
+                // && binds tighter than ||. The track plays when the service is stopped, or when it
                 // is paused on another playlist.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 
@@ -2461,7 +2472,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 
@@ -2484,8 +2495,8 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", position);
@@ -2518,18 +2529,18 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
 
                 // Skipped when the service already holds this activity's playlist object, so only
                 // the playback state is copied.
-                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2537,7 +2548,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1) {
                                 // Try to match the current track by URL.
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2557,7 +2568,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist; it then takes newPlaylist without any
             // index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2565,7 +2576,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Runs when the bind from onStart or playTrackAt completes.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshControls();
 
@@ -2585,16 +2596,16 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     // playlist is left alone.
                     if (previousPlaylist == null || previousPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         if (playlist.isSamePlaylist(previousPlaylist)) {
                             // Use the latest copy of the playlist.
 
                             playlist = previousPlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
                             if (playlistAdapter != null) {
@@ -2628,7 +2639,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
@@ -2679,7 +2690,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
@@ -2705,16 +2716,16 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     progressBar.setMax(audioService.getDuration());
 
                     // The title is rewritten only when its view is not cached or the status reads
                     // "no track", so a title set from a broadcast is otherwise kept.
                     if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String timeString;
 
                     if (seekPosition != -1) {
@@ -2817,7 +2828,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
                 editor.commit();
@@ -2863,7 +2874,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     if (serviceHasSamePlaylist) {
                         // The service plays the same playlist; hand it the current copy.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
@@ -2902,7 +2913,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     if (serviceHasSamePlaylist) {
                         // The service plays the same playlist; hand it the current copy.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2959,7 +2970,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3073,8 +3084,8 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3085,11 +3096,11 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                         // Cancellation is checked before each item.
                         if (isCancelled()) break;
                         
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
                             
                             // URLs the cache isn't tracking were never downloaded.
                             if (activity.audioCacheService.isTracked(url)) {
@@ -3097,7 +3108,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                                 
                                 if (cacheItem.available) {
                                     // Clear the available flag if the file is gone.
-                                    boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
+                                    boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     
                                     if (!fileExists) {
                                         activity.audioCacheService.setAvailable(url, false);
@@ -3106,7 +3117,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Items marked as downloaded must really have a file.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
+                                        boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                         
                                         if (fileExists) {
                                             activity.audioCacheService.setAvailable(url, true);
@@ -3132,8 +3143,8 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // Renew queued downloads.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -3165,10 +3176,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
                         
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             
                             // URLs the cache isn't tracking were never downloaded.
                             if (activity.audioCacheService.isTracked(url)) {
@@ -3176,7 +3187,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                                 
                                 if (cacheItem.available) {
                                     // Clear the available flag if the file is gone.
-                                    boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
+                                    boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     
                                     if (!fileExists) {
                                         activity.audioCacheService.setAvailable(url, false);
@@ -3185,7 +3196,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Items marked as downloaded must really have a file.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
+                                        boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                         
                                         if (fileExists) {
                                             activity.audioCacheService.setAvailable(url, true);

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Audio529795.access$5300(owner);
+        owner.metadataTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -33,9 +33,8 @@ final class TrackInfoLoadedCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio529795.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio529795.access$5500(owner);
         owner.showDialog(2);
     }
 
