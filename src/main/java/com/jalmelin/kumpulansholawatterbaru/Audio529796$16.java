@@ -21,6 +21,6 @@ final class Audio529796$16 implements MetadataFetchTask.Listener {
     @Override
     public final void onResult(final ShoutcastInfo trackResult) {
         // Delegates the result to the activity together with the item captured for this request.
-        Audio529796.showTrackInfo(this.this$0, this.val$item, trackResult);
+        this.this$0.showTrackInfo(this.val$item, trackResult);
     }
 }

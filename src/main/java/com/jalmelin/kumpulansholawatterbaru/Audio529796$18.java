@@ -13,16 +13,15 @@ final class Audio529796$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio529796.dismissProgressDialog(this.this$0);
-        Audio529796.hideProgressDialog(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        // The fields must be set before this call. Dialog 2 is shown last.
-        Audio529796.updateTrackInfoViews(this.this$0);
+        this.this$0.infoTask = null; this.this$0.pendingItem = null;
+        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        // A new info dialog opens scrolled to the top. Dialog 2 is shown last.
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

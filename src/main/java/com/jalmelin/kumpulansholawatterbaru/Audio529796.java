@@ -17,7 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,10 +56,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio529796 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     //-----------------------------------------------------------------------------------------
     // Instance state
@@ -84,7 +83,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
      * onCreate treats it like an open info dialog.
      */
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
 
     private boolean retainingInstance;
     private boolean needRefresh;
@@ -117,7 +116,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
     // Cache
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheSession cacheSession;
+    private ServiceHandle cacheSession;
 
     private LocalBroadcastManager localBroadcastManager;
     private Playlist currentPlaylist;
@@ -175,7 +174,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands over the service through a reference that may already be cleared,
             // so audioService can be null here. Every use below checks it.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Runs before the playlist hand-off below, so the first redraw shows whatever the
             // service was doing before this screen connected.
@@ -183,7 +182,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
             // A pause that already happened sends no new STATE_CHANGED broadcast. The blinking
             // elapsed time is therefore started here for a paused service playing this playlist.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -192,10 +191,10 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 // service's object, so both share one current index and state. A non-empty
                 // playlist from another source keeps playing and is not replaced.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameSource(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -205,8 +204,8 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this screen's playlist.
                     // Auto-play is switched off so the service does not start on its own.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // The track number from the launch intent takes precedence over the default
                 // auto-play of track 0. Both flags are cleared so a later reconnect does not start
@@ -237,10 +236,10 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Connects like the audio service. Both cache files are opened on every connect. Only
             // the playlist cache file is named after this screen.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openPlaylistCache("Audio529796_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio529796_cache.dat");
         }
 
         @Override
@@ -252,7 +251,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time display on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // blinkOn flips on every tick. Starting from false, the first tick hides the time and
@@ -276,7 +275,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
             // next tick.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -334,7 +333,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     }
                     ret += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (ret.length() > 0) {
                         ret += " ";
                     }
@@ -384,7 +383,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -459,7 +458,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -501,7 +500,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     // Play hands this screen's playlist to the service before starting it.
                     // Playback resumes at the playlist's current track, or 0 without a playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX",
@@ -669,7 +668,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(position);
                         if (item1 != null) {
-                            boolean canCache11 = item1.isCacheable();
+                            boolean canCache11 = item1.isDownloadable();
                             boolean liveStream11 = item1.type.isLiveStream();
                             // Only cacheable items that are not live streams can be downloaded.
                             // Others fall through to break and still return true.
@@ -691,13 +690,13 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                                             playlist.id);
                                 }
                                 playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio529796_PlaylistManager.getPrefix());
+                                        Audio529796_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TITLE", trackTitle);
                                 }
                                 // The play request also carries a PendingIntent for loading this
                                 // screen's saved playlist file, under its own request code.
-                                Intent startIntent = Audio529796_PlaylistManager.loadIntent(this, "Audio529796_playlist.json");
+                                Intent startIntent = Audio529796_PlaylistManager.createLoadIntent(this, "Audio529796_playlist.json");
                                 playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, NotificationIdGenerator.next(), startIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -735,7 +734,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(position);
                         if (item2 != null) {
-                            boolean canCache12 = item2.isCacheable();
+                            boolean canCache12 = item2.isDownloadable();
                             boolean liveStream12 = item2.type.isLiveStream();
                             if (canCache12 && !liveStream12) {
                                 // A queued download sends AUTOPLAY false and no play intent.
@@ -775,10 +774,10 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Pause and stop act only when the service is playing this playlist and
                         // the row is its current track. Otherwise nothing is sent.
-                        if (currentPlaylist.isSameSource(audioService.getPlaylist())
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             contextIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(contextIntent);
@@ -788,10 +787,10 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:    // audio player stop playback
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameSource(audioService.getPlaylist())
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             contextIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(contextIntent);
@@ -804,17 +803,17 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The current track is also rewound in the service. Any other track only
                         // has its stored progress cleared, which needs the cache service.
-                        if (currentPlaylist.isSameSource(audioService.getPlaylist())
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
+                                cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
+                            cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -922,7 +921,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         boolean showingInfo = false;
         // Resolved once and reused for the share fallback text.
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getDefaultStationId(this);
         }
 
         // Restores what onSaveInstanceState wrote. The keys must match exactly, including
@@ -970,7 +969,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         // Three start-up paths. If the manager has no playlist and it is expandable, the saved
         // file is loaded. If it has none and is not expandable, the playlist is built from
         // resources right away. If it already has one, only the refresh state is updated.
-        if (!Audio529796_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio529796_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529796_track_types,
                     R.array.Audio529796_track_files);
             if (playlistExpandable) {
@@ -980,7 +979,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio529796/playlist_970224_810505_529796";
+                expander.folder = "Audio529796/playlist_970224_810505_529796";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio529796_track_files,
                         R.array.Audio529796_track_titles,
@@ -991,7 +990,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -1012,7 +1011,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadContentAd(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1033,23 +1032,23 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog to fill each time. Both ways of closing it clear
                 // showingTrackInfo, so it is not reopened after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: // progress
                 // Dialog 3 is the wait dialog for a metadata fetch. Cancelling it cancels the task
@@ -1115,7 +1114,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadContentAd(this, adView);
     }
 
     @Override
@@ -1174,14 +1173,14 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 // unless that is the no-track text, plus a shareable uri. Otherwise it comes from
                 // the playlist's current item through describeItem. When still empty, it falls
                 // back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(
                             R.string.no_track))) {
                         shareText += getString(R.string.listening_to, titleText);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1261,8 +1260,8 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 3:
                 // Dialog 3 starts the metadata fetch for pendingItem each time it is shown. Live
-                // streams use PlayerCallbacks. Other tracks use MediaMetadataRetriever through an
-                // asset or stream task. Every path removes dialog 3, and on success shows dialog
+                // streams use MetadataFetchTask. Other tracks use MediaMetadataRetriever through an
+                // asset or file task. Every path removes dialog 3, and on success shows dialog
                 // 2.
                 AudioItem pending = pendingItem;
                 if (pending != null) {
@@ -1273,25 +1272,34 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                         if (isNewMetadataUrl(pending.uri)) {
                             pendingItem = pending;
                             final AudioItem finalPending = pending;
-                            Radio7InfoListener listener = new Radio7InfoListener() {
+                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onCompletion(final TrackResult trackResult) {
+                                public void onResult(final ShoutcastInfo trackResult) {
                                     showTrackInfo(finalPending, trackResult);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Only codes -3 and -1 keep the uri. All other codes are
+                                    // ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
 
-                            PlayerCallbacks radio7 = new PlayerCallbacks(listener);
+                            MetadataFetchTask radio7 = new MetadataFetchTask(listener);
                             infoTask = radio7;
                             radio7.execute(new String[]{pending.uri});
                         } else {
-                            showTrackInfo(pending, TrackResult.empty());
+                            showTrackInfo(pending, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = pending;
                         final AudioItem finalPending = pending;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onCompletion(final MediaMetadataRetriever retriever) {
+                            public void onTrackInfo(final TrackInfo retriever) {
                                 // Cleared before posting, so a save in between no longer records
                                 // the item and a recreated activity does not restart the fetch.
                                 pendingItem = null;
@@ -1305,28 +1313,12 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                                         String separator = System.getProperty("line.separator");
                                         if (retriever != null) {
 
-                                            String album = retriever.extractMetadata(
-                                                    MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            if (album == null) {
-                                                album = "";
-                                            }
+                                            String album = retriever.album;
 
-                                            String artist = retriever.extractMetadata(
-                                                    MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            if (artist == null) {
-                                                artist = "";
-                                            }
+                                            String artist = retriever.artist;
 
-                                            String year = retriever.extractMetadata(
-                                                    MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                            if (year == null) {
-                                                year = "";
-                                            }
-                                            String title = retriever.extractMetadata(
-                                                    MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                            if (title == null) {
-                                                title = "";
-                                            }
+                                            String year = retriever.year;
+                                            String title = retriever.title;
 
                                             // Example: item title "Track 1" and embedded title
                                             // "Intro" give "Track 1", two line separators, then
@@ -1391,7 +1383,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            FileInfoTask streamInfoTask = new FileInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{pending.uri});
                         }
@@ -1666,7 +1658,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         // is loaded again with a 24-hour age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio529796_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio529796_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1793,7 +1785,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saved only while the manager is idle, so a running load or expansion is not overwritten.
-        if (playlistExpandable && !Audio529796_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio529796_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2043,12 +2035,12 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         // The four resource arrays and the file name go in the intent. SAVE_AFTER_EXPANDING asks
         // for the result to be written to that file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio529796/playlist_970224_810505_529796";
+        expander.folder = "Audio529796/playlist_970224_810505_529796";
         expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistClassName = getClass().getName();
-        Audio529796_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio529796_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio529796_track_files);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -2074,25 +2066,25 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         // Otherwise the swatch color is used directly. The shuffle and repeat indicators get a
         // muted variant, so modes that are on stand out.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeColorUtils.getThemeResId(this,
+            int toolbarTheme = ThemeUtils.resolveThemeId(this,
                     R.attr.toolbar_theme);
             // Without a toolbar theme, the previous activeColor stays.
             if (toolbarTheme != 0) {
-                int colorPrimary = ThemeColorUtils.getThemeColor(this,
+                Context colorPrimary = ThemeUtils.createThemedContext(this,
                         toolbarTheme);
-                int brightness = ThemeColorUtils.getContrastColor(colorPrimary);
+                int brightness = ThemeUtils.getPrimaryTextColor(colorPrimary);
                 activeColor = brightness;
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeColorUtils.getThemeResId(this,
+        int toolbarTheme = ThemeUtils.resolveThemeId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primary = ThemeColorUtils.getThemeColor(this,
+            Context primary = ThemeUtils.createThemedContext(this,
                     toolbarTheme);
-            inactiveColor = ThemeColorUtils.getMutedColor(primary,
+            inactiveColor = ThemeUtils.getSecondaryTextColor(primary,
                     activeColor);
         }
         ImageView playButton;
@@ -2170,7 +2162,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName) {
         // False without a bound cache service or without a file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void refreshList() {
@@ -2204,7 +2196,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean playingCurrent = currentPlaylist.isSameSource(servicePlaylist);
+                final boolean playingCurrent = currentPlaylist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingCurrent) {
                     playTrack(autoPlayTrack);
@@ -2212,7 +2204,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean playingCurrent = currentPlaylist.isSameSource(servicePlaylist);
+                final boolean playingCurrent = currentPlaylist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingCurrent) {
                     playTrack(0);
@@ -2281,7 +2273,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         // use it to choose between controlling the service and only moving the local cursor.
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameSource(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(final int position) {
@@ -2300,8 +2292,8 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", position);
@@ -2329,7 +2321,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 int maxTime = audioService.getDuration();
                 seekBar.setMax(maxTime);
                 // The title is replaced only when none is shown yet or it shows the no-track text.
@@ -2338,7 +2330,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeElapsed = audioService.getPosition();
+                int timeElapsed = audioService.getCurrentPosition();
                 final String timeText;
                 if (timeElapsed != -1) {
                     seekBar.setProgress(timeElapsed);
@@ -2411,7 +2403,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
 
         // The playlist goes through the manager's static holder. The SAVE intent itself carries
         // only the file name.
-        Audio529796_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio529796_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2481,7 +2473,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean serviceIsSameAsCurrentPlaylist = false;
                 if (currentPlaylist != null) {
-                    serviceIsSameAsCurrentPlaylist = servicePlaylist.hasSameTracks(currentPlaylist);
+                    serviceIsSameAsCurrentPlaylist = servicePlaylist.hasSameOrder(currentPlaylist);
                 }
                 // A service playlist with the same tracks as the current one is not shuffled
                 // again, so a list shared with the activity is shuffled only once.
@@ -2509,14 +2501,14 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
         // OK and cancel use the same callback. Callers tell them apart by the which argument.
-        builder.b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .a(onCancel)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2524,7 +2516,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no refreshItem. refreshing records the request for
         // onCreateOptionsMenu, and it is also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2533,7 +2525,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always drops any deferred request as well.
         refreshing = false;
@@ -2553,7 +2545,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
         // The fetch state is cleared at once. The dialog switch is posted to the handler.
         infoTask = null;
         pendingItem = null;
@@ -2565,10 +2557,10 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
                     String title = item.title;
                     String metadata = "";
-                    // A result identical to TrackResult.empty() counts as no data, so only the
+                    // A result identical to ShoutcastInfo.empty() counts as no data, so only the
                     // item's own title and description are shown.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
-                        String trackTitle = trackResult.getTitle();
+                    if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
+                        String trackTitle = trackResult.getSongTitle();
                         if (trackTitle.length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, "Song".
@@ -2576,7 +2568,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status reads as online. Listener counts, peak, maximum and
                         // bitrate follow, one per line, in the shoutcast section.
-                        if (trackResult.status != 0) {
+                        if (trackResult.streamStatus != 0) {
                             metadata += getString(R.string.metadata_status_online);
                         } else {
                             metadata += getString(R.string.metadata_status_offline);
@@ -2584,7 +2576,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                         metadata += separator;
                         metadata += getString(R.string.metadata_current_listeners,
                                 trackResult.currentListeners,
-                                trackResult.totalListeners);
+                                trackResult.uniqueListeners);
                         metadata += separator;
                         metadata += getString(R.string.metadata_peak_listeners,
                                 trackResult.peakListeners);
@@ -2641,8 +2633,8 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 // The track position is carried over only when the service playlist is not the
                 // activity's current one. When they match, the new playlist keeps the index it
                 // already has.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameSource(playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playlist from another source is left alone. The early return
                         // also skips setPlaylist, so a reload here never replaces what another
                         // screen is playing.
@@ -2675,12 +2667,12 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the track was not moved, so the new playlist reports the
                 // service's real state.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet, so a fresh service receives the
-            // loaded list. The retry counter restarts for the new list.
+            // loaded list. The resume position restarts for the new list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2730,7 +2722,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeColorUtils.getAttrColor(this,
+                    indicator.setColorFilter(ThemeUtils.getThemeAttrColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2788,7 +2780,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 // currentPlaylist.
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameSource(currentPlaylist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 // The stored modes are read before currentPlaylist changes and then forced onto
@@ -2796,7 +2788,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 // held.
                 final RepeatMode oldRepeatMode = getRepeatMode();
                 final ShuffleMode oldShuffleMode = getShuffleMode();
-                final Playlist playlist = Audio529796_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio529796_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = oldRepeatMode;
@@ -2808,11 +2800,11 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2824,12 +2816,12 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameSource(currentPlaylist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 final RepeatMode oldRepeatMode = getRepeatMode();
                 final ShuffleMode oldShuffleMode = getShuffleMode();
-                final Playlist playlist = Audio529796_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio529796_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = oldRepeatMode;
@@ -2839,7 +2831,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist arrived.
@@ -2958,7 +2950,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     String title;
                     title = statusText;
                     if (title != null && !title.equals(getString(R.string.no_track))) {
@@ -2995,7 +2987,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean playing = activity.currentPlaylist.isSameSource(servicePlaylist);
+                    boolean playing = activity.currentPlaylist.isSamePlaylist(servicePlaylist);
                     AudioItem currentItem;
                     // When another playlist is playing, currentItem is an empty item, so no track
                     // here counts as current.
@@ -3012,7 +3004,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (activity.cacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(
@@ -3040,7 +3032,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when auto-download is on, and
                                 // only if they are cacheable and not live.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
