@@ -15,7 +15,7 @@ final class TrackMetadataListener implements MetadataFetchTask.Listener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        outer.showTrackInfo(item, info);
+        outer.onTrackInfoReady(item, info);
     }
 
     @Override

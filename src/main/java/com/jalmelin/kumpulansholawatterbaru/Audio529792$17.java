@@ -18,7 +18,7 @@ final class Audio529792$17 implements TrackInfoCallback {
         // If trackInfo is null, the artist, album and year are cleared, so the dialog never shows
         // values from an earlier track.
         outer.removeDialog(3);
-        outer.stopBlinking();
+        outer.metadataLoader = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -33,11 +33,10 @@ final class Audio529792$17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.refreshList();
+        outer.trackInfoScrollY = 0;
 
         // All fields are set before showDialog(2), so the dialog reads the values for this item.
         outer.showingTrackInfo = true;
-        outer.startRefreshAnimation();
         outer.showDialog(2);
     }
 }

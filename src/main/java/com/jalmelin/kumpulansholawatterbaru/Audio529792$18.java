@@ -16,11 +16,9 @@ final class TrackInfoDefaultsTask implements Runnable {
 
     @Override
     public final void run() {
-        // This mirrors TrackInfoLoadedCallback without a lookup result, except that the refresh
-        // animation starts before the fields are filled.
+        // This mirrors Audio529792$17 without a lookup result.
         outer.removeDialog(3);
-        outer.stopBlinking();
-        outer.startRefreshAnimation();
+        outer.metadataLoader = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -28,7 +26,7 @@ final class TrackInfoDefaultsTask implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.refreshList();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -48,8 +48,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio529792 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+public class Audio529792 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -77,7 +77,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataLoader;
+    TrackInfoTask metadataLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -89,7 +89,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheTracker;
+    private ServiceHandle cacheTracker;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -99,7 +99,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
@@ -124,12 +124,12 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio529792.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio529792.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio529792.this.serviceBound = true;
             Audio529792.this.refreshControls();
             // Paused playback of this list is shown by blinking the current-time label.
             if ((Audio529792.this.audioService != null) && Audio529792.this.isPlayingCurrentPlaylist()
-                    && (Audio529792.this.audioService.getState() == AudioService.State.Paused)) {
+                    && (Audio529792.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 Audio529792.this.startBlinking();
             }
             if ((Audio529792.this.playlist != null) && (Audio529792.this.audioService != null)) {
@@ -141,9 +141,9 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                         // From here on this.playlist and the service share one instance, so index
                         // changes made by the service show up in the adapter.
                         Audio529792.this.playlist = servicePlaylist;
-                        // Retries are reset and auto-resume is switched off whenever the service
-                        // gets or keeps a list from this screen.
-                        Audio529792.this.audioService.retryCount = 0;
+                        // The resume position is reset and auto-resume is switched off whenever the
+                        // service gets or keeps a list from this screen.
+                        Audio529792.this.audioService.resumePosition = 0;
                         Audio529792.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio529792.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -152,7 +152,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio529792.this.audioService.setPlaylist(Audio529792.this.playlist);
-                    Audio529792.this.audioService.retryCount = 0;
+                    Audio529792.this.audioService.resumePosition = 0;
                     Audio529792.this.audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent wins over the generic
@@ -183,10 +183,10 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio529792.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio529792.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio529792.this.cacheBound = true;
-            Audio529792.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio529792.this.audioCacheService.setCacheFile("Audio529792_cache.dat");
+            Audio529792.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio529792.this.audioCacheService.mergeAndDelete("Audio529792_cache.dat");
         }
 
         @Override
@@ -198,7 +198,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label to make it blink while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Audio529792.this.currentTimeView != null) {
@@ -277,7 +277,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     }
                     title += " (" +  attributes + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -387,11 +387,11 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
      * the item title after a blank line, and the listener and bitrate lines make up the stream
      * section.
      */
-    private void showTrackInfo(AudioItem item, TrackResult i) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo i) {
         String shoutcastInfo;
-        if ((i != null) && (i != TrackResult.empty())) {
+        if ((i != null) && (i != ShoutcastInfo.empty())) {
             String nl = System.getProperty("line.separator");
-            this.trackInfoTitle = i.getCurrentSong().length() > 0 ? item.title + nl + nl + i.getCurrentSong() : item.title;
+            this.trackInfoTitle = i.getSongTitle().length() > 0 ? item.title + nl + nl + i.getSongTitle() : item.title;
             shoutcastInfo = getString(i.streamStatus != 0 ? com.jalmelin.kumpulansholawatterbaru.R.string.metadata_status_online
                 : com.jalmelin.kumpulansholawatterbaru.R.string.metadata_status_offline) + nl;
             shoutcastInfo += getString(com.jalmelin.kumpulansholawatterbaru.R.string.metadata_current_listeners,
@@ -417,7 +417,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
      * created with the activity and so runs on its thread. Dialog 3 (progress) is removed before
      * dialog 2 (track info) is shown, and the scroll offset starts at the top.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackResult i) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo i) {
         this.metadataLoader = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -524,7 +524,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(com.jalmelin.kumpulansholawatterbaru.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeColorUtils.resolveColor(this, com.jalmelin.kumpulansholawatterbaru.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, com.jalmelin.kumpulansholawatterbaru.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default: {
@@ -562,9 +562,9 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text).a(android.R.string.ok, clickHandler).b(android.R.string.cancel, clickHandler).a(cancelHandler);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     /**
@@ -601,7 +601,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -673,10 +673,10 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             // With no list in the service, the new list is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.validate();
                 // A service list that matches this.playlist keeps its position. Otherwise it must
                 // be the same playlist, or the service keeps what it has.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -684,7 +684,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise that item is looked up in the new list, first as an item,
                     // then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -703,10 +703,10 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the service's player state so the rows can show it.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -741,18 +741,18 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeColorUtils.resolveResourceId(this, com.jalmelin.kumpulansholawatterbaru.R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeId(this, com.jalmelin.kumpulansholawatterbaru.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeColorUtils.getTextColor(ThemeColorUtils.obtainStyle(this, toolbarThemeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 this.activeTint = themeColor;
             }
         } else {
             this.activeTint = themeColor;
         }
         this.inactiveTint = this.activeTint;
-        int toolbarThemeId = ThemeColorUtils.resolveResourceId(this, com.jalmelin.kumpulansholawatterbaru.R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeId(this, com.jalmelin.kumpulansholawatterbaru.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveTint = ThemeColorUtils.getDimmedTextColor(ThemeColorUtils.obtainStyle(this, toolbarThemeId),
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
                     this.activeTint);
         }
         ImageView imageView = (ImageView) this.findViewById(com.jalmelin.kumpulansholawatterbaru.R.id.play);
@@ -871,7 +871,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.resumePosition = 0;
                 this.audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", index);
@@ -933,11 +933,11 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.Audio529792.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio529792_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio529792/playlist_970224_810505_529792";
+        pe.folder = "Audio529792/playlist_970224_810505_529792";
         pe.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         pe.shuffleMode = this.getSavedShuffleMode();
         pe.repeatMode = this.getSavedRepeatMode();
-        pe.ownerClassName = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Playlist expandedPlaylist = pe.build();
         Audio529792_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -1073,7 +1073,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1109,7 +1109,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1128,7 +1128,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1144,7 +1144,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             boolean seekEnabled = (this.audioService != null) && this.isPlayingCurrentPlaylist();
             if (seekEnabled) {
                 this.seekBar.setEnabled(true);
-                boolean hasMedia = this.audioService.hasMedia();
+                boolean hasMedia = this.audioService.isTrackLoaded();
                 if (hasMedia) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is unset or shows no_track, so a title
@@ -1257,7 +1257,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -1272,7 +1272,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
      * decodes both. The ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if ((this.playlist != null) && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1367,7 +1367,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             if (viewId == com.jalmelin.kumpulansholawatterbaru.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.resumePosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1551,7 +1551,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                         // The auto-play intent gets its own PendingIntent request code, separate
                         // from the load intent's.
                         int notificationId = NotificationIdGenerator.next();
@@ -1590,7 +1590,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound, the download is requested directly.
                         // Otherwise the same request starts the service through an intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                         } else {
                             intent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -1609,7 +1609,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1648,7 +1648,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                         isCurrent = this.playlist.isCurrentIndex(index);
                     }
                     if (isCurrent) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1663,7 +1663,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                         isCurrent = this.playlist.isCurrentIndex(index);
                     }
                     if (isCurrent) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1681,15 +1681,15 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     // The current track is also rewound in the player. Other tracks only get their
                     // stored position reset, which needs the bound cache service.
                     if (isCurrent) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1774,7 +1774,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+            this.appNameResId = AppInfo.getDefaultStationId(this);
         }
         // True when a showing or loading track-info dialog is restored from the saved state.
         boolean restoringExpandingPlaylist = false;
@@ -1825,15 +1825,15 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the resource arrays, with
                 // the saved modes.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Audio529792/playlist_970224_810505_529792";
-                Playlist.PlaylistExpander loaded = pe.loadFromResources(this, com.jalmelin.kumpulansholawatterbaru.R.array.Audio529792_track_files,
+                pe.folder = "Audio529792/playlist_970224_810505_529792";
+                Playlist.PlaylistExpander loaded = pe.fromResources(this, com.jalmelin.kumpulansholawatterbaru.R.array.Audio529792_track_files,
                     com.jalmelin.kumpulansholawatterbaru.R.array.Audio529792_track_titles,
                     com.jalmelin.kumpulansholawatterbaru.R.array.Audio529792_track_descriptions,
                     com.jalmelin.kumpulansholawatterbaru.R.array.Audio529792_track_types);
                 loaded.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 loaded.shuffleMode = this.getSavedShuffleMode();
                 loaded.repeatMode = this.getSavedRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1873,21 +1873,21 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).
                     inflate(com.jalmelin.kumpulansholawatterbaru.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(com.jalmelin.kumpulansholawatterbaru.R.string.track_info_dialog_title).a(this.trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(com.jalmelin.kumpulansholawatterbaru.R.string.track_info_dialog_title).setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio529792.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio529792.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2029,14 +2029,14 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers what the service plays; the no_track text is never shared. Otherwise the
                 // playlist's current item is used, and the app name as last fallback.
-                if ((this.audioService != null) && this.audioService.hasMedia()) {
+                if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(this.getString(com.jalmelin.kumpulansholawatterbaru.R.string.no_track))) {
                         text = this.getString(com.jalmelin.kumpulansholawatterbaru.R.string.listening_to, title);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.hasShareableUri()) {
+                    if ((currentTrack != null) && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2254,30 +2254,29 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                         boolean needToLoad = this.isNewHtml(item.uri);
                         if (needToLoad) {
                             this.pendingTrackItem = item;
-                            final MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
+                            final MetadataFetchTask.Listener callbacks = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void BadHtml(String html) {
-                                    Audio529792.this.lastBadHtml = html;
-                                    Audio529792.this.onTrackInfoReady(item, TrackResult.empty());
+                                public void onError(String html, int code) {
+                                    if ((code == -1) || (code == -3)) Audio529792.this.lastBadHtml = html;
                                 }
 
                                 @Override
-                                public void TrackInfo(TrackResult i) {
-                                    Audio529792.this.lastBadHtml = null;
+                                public void onResult(ShoutcastInfo i) {
+                                    if (i != ShoutcastInfo.empty()) Audio529792.this.lastBadHtml = null;
                                     Audio529792.this.onTrackInfoReady(item, i);
                                 }
                             };
-                            this.metadataLoader = new PlayerCallbacks(callbacks);
+                            this.metadataLoader = new MetadataFetchTask(callbacks);
                             this.metadataLoader.execute(item.uri);
                         } else {
-                            this.onTrackInfoReady(item, TrackResult.empty());
+                            this.onTrackInfoReady(item, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        final AssetInfoTask.Callbacks callbacks = new AssetInfoTask.Callbacks() {
+                        final TrackInfoCallback callbacks = new TrackInfoCallback() {
                             @Override
-                            public void TrackInfo(TrackResult i) {
-                                Audio529792.this.onTrackInfoReady(item, i);
+                            public void onTrackInfo(TrackInfo i) {
+                                Audio529792.this.onTrackInfoReady(item, ShoutcastInfo.empty());
                             }
                         };
                         boolean local = item.isAsset();
@@ -2301,13 +2300,13 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Audio529792.this.onTrackInfoReady(item, TrackResult.empty());
+                                            Audio529792.this.onTrackInfoReady(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            this.metadataLoader = new StreamInfoTask(callbacks);
+                            this.metadataLoader = new FileInfoTask(callbacks);
                             this.metadataLoader.execute(item.uri);
                         }
                     }
@@ -2407,7 +2406,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio529792_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2467,7 +2466,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first one is still waiting for its
         // connection. onStop resets both flags.
         if (!this.serviceBound) {
@@ -2616,11 +2615,11 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     Audio529792.this.savePlaylist();
                     if (replaceServicePlaylist) {
                         Audio529792.this.audioService.setPlaylist(Audio529792.this.playlist);
-                        Audio529792.this.audioService.retryCount = 0;
+                        Audio529792.this.audioService.resumePosition = 0;
                     }
                     Audio529792.this.refreshControls();
                     if ((Audio529792.this.audioService != null) && Audio529792.this.isPlayingCurrentPlaylist()
-                            && (Audio529792.this.audioService.getState() == AudioService.State.Paused)) {
+                            && (Audio529792.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         Audio529792.this.startBlinking();
                     }
                 }
@@ -2651,7 +2650,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                     Audio529792.this.updateModeIndicators();
                     if (replaceServicePlaylist) {
                         Audio529792.this.audioService.setPlaylist(Audio529792.this.playlist);
-                        Audio529792.this.audioService.retryCount = 0;
+                        Audio529792.this.audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops once expansion is done, even without a new list.
@@ -2696,7 +2695,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             if ("com.jalmelin.kumpulansholawatterbaru.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.STATE");
                 intent.getIntExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // A new track is starting: title from the service, pause button shown,
                     // progress reset to 0:00.
                     case Preparing:
@@ -2756,7 +2755,7 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                 // the title already shows no_track.
                 if ((text != null) && (text.length() != 0)) {
                     if ((Audio529792.this.audioService != null)
-                            && (Audio529792.this.audioService.getState() == AudioService.State.Stopped)
+                            && (Audio529792.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (Audio529792.this.statusText != null)
                             && !Audio529792.this.statusText.equals(
                                 Audio529792.this.getString(com.jalmelin.kumpulansholawatterbaru.R.string.no_track))) {
@@ -2790,8 +2789,8 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = Audio529792.this.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (Audio529792.this.audioCacheService != null)) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isAutoDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (Audio529792.this.audioService != null) {
                     boolean sameList = Audio529792.this.playlist.isSamePlaylist(Audio529792.this.audioService.getPlaylist());
                     // With another list in the service, AudioItem.empty() stands for the current
@@ -2803,34 +2802,34 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = Audio529792.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (Audio529792.this.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = Audio529792.this.audioCacheService.getEntry(uri);
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            if (Audio529792.this.audioCacheService.isTracked(uri)) {
+                                CacheItem entry = Audio529792.this.audioCacheService.getItem(uri);
                                 // A cached flag stays only while storage is available and the file
                                 // exists.
-                                if (entry.cached) {
+                                if (entry.available) {
                                     if (!(storageAvailable && Audio529792.this.isCachedFilePresent(entry.fileName))) {
-                                        Audio529792.this.audioCacheService.setCached(uri, false);
+                                        Audio529792.this.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (entry.state == CacheItem.State.DOWNLOADED) {
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && Audio529792.this.isCachedFilePresent(entry.fileName)) {
-                                        Audio529792.this.audioCacheService.setCached(uri, true);
+                                        Audio529792.this.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        Audio529792.this.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        Audio529792.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = entry.state;
+                                CacheItem.CacheState state = entry.state;
                                 // Queued downloads are queued again only when auto-download is
                                 // allowed, and only for cacheable items that are not live streams.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         Audio529792.this.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!sameList || !isCurrent)) {
-                                    Audio529792.this.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    Audio529792.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2838,20 +2837,20 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other player state the
                             // entry is left as it is.
                             if (sameList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (Audio529792.this.audioService.isPlaying()) {
                                     if (Audio529792.this.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Audio529792.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Audio529792.this.audioCacheService.setState(uri, newState);
+                                Audio529792.this.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2865,21 +2864,21 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = Audio529792.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Audio529792.this.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = Audio529792.this.audioCacheService.getEntry(uri);
-                                if (entry.cached) {
+                            if (Audio529792.this.audioCacheService.isTracked(uri)) {
+                                CacheItem entry = Audio529792.this.audioCacheService.getItem(uri);
+                                if (entry.available) {
                                     if (storageAvailable && Audio529792.this.isCachedFilePresent(entry.fileName)) {
                                         continue;
                                     }
-                                    Audio529792.this.audioCacheService.setCached(uri, false);
+                                    Audio529792.this.audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (entry.state != CacheItem.State.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Audio529792.this.isCachedFilePresent(entry.fileName)) {
-                                        Audio529792.this.audioCacheService.setCached(uri, true);
+                                        Audio529792.this.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        Audio529792.this.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        Audio529792.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
