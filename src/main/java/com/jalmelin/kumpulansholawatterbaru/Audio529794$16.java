@@ -19,7 +19,7 @@ final class Audio529794$16
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio529794.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

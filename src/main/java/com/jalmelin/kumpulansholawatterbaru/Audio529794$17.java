@@ -20,7 +20,7 @@ final class Audio529794$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio529794.access$5300(outer);
+        outer.pendingTask = null; outer.pendingItem = null;
         outer.trackTitle = item.title;
         // A null result still shows the dialog, with artist, album and year as empty strings
         // rather than null.
@@ -37,9 +37,8 @@ final class Audio529794$17
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio529794.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio529794.access$5500(outer);
         // All track fields and showingTrackInfo are set before dialog 2 is shown.
         outer.showDialog(2);
     }

@@ -21,15 +21,14 @@ final class Audio529794$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio529794.access$5300(outer);
-        Audio529794.access$5500(outer);
+        outer.pendingTask = null; outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio529794.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio529794 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio529794 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * WRITE_SETTINGS_REQUEST_CODE is kept apart from the three sound codes. onActivityResult
      * compares against it, while the sound codes also act as runtime permission request codes.
@@ -121,7 +121,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastUrl;
 
     private TextView trackTitleView;     // Shows name of currently playing track
@@ -184,7 +184,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             startCacheSync();
         }
     };
-    private CacheSession pendingLoader;
+    private ServiceHandle pendingLoader;
 
     //
     // Progress display, time info for current track
@@ -197,7 +197,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     // Toggles the current time view while playback is paused
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -261,10 +261,10 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Adopt the audio service's playlist so that metadata and player state are current
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(startCacheSync());
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(startCacheSync());
                         startCacheSync();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -276,8 +276,8 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     // An empty or absent service playlist is replaced by ours so the transport
                     // controls have something to play.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(startCacheSync());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(startCacheSync());
                 }
                 startCacheSync();
 
@@ -306,7 +306,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     //
     // Show track info in the given result object
     //
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Clearing the pending task and item first means a cancel of the progress dialog no longer
         // affects this finished request. It also means onSaveInstanceState stops saving it.
         pendingTask = null;
@@ -326,17 +326,17 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     String streamTitle;
                     String streamInfo;
                     // The comparison is by reference: only the object returned by
-                    // TrackResult.empty() means no stream data. Example with a stream title: item
+                    // ShoutcastInfo.empty() means no stream data. Example with a stream title: item
                     // title "Radio" and stream title "Song" give "Radio", two line separators,
                     // then "Song".
-                    if (result != null && result != TrackResult.empty()) {
-                        streamTitle = result.getStreamTitle().length() > 0
-                                ? item.title + separator + separator + result.getStreamTitle() : item.title;
+                    if (result != null && result != ShoutcastInfo.empty()) {
+                        streamTitle = result.getSongTitle().length() > 0
+                                ? item.title + separator + separator + result.getSongTitle() : item.title;
 
                         // The status line is followed by one line each for current and total
                         // listeners, peak listeners, max listeners and bitrate.
-                        line1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        line1        += separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        line1 = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        line1        += separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         line1        += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         line1        += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
                         line1        += separator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -385,7 +385,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
@@ -547,7 +547,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -590,7 +590,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             // move our own cursor and redraw the list without starting playback.
             if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -618,7 +618,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Move within our own playlist without telling the audio service.
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -723,7 +723,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to "listening to" plus the app
                             // title, so the share text is never empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultIconId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
                             }
 
                             // Share the text description of the track
@@ -750,7 +750,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     if (selected != null) {
                         // Track info is fetched in onPrepareDialog, which reads pendingItem. It
                         // must be set before showDialog.
-                        selected.source.isLiveStream();
+                        selected.type.isLiveStream();
                         pendingItem = selected;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -766,7 +766,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     // id, the manager prefix and a load intent, so the audio service can rebuild
                     // the playlist if this activity is gone by then.
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIdGenerator. With flags 0, a PendingIntent equal to an
                         // existing one, same intent and same request code, is returned as the old
@@ -779,7 +779,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio529794_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()){
@@ -821,7 +821,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(position);
                     // Download only. Same rules as group 11 (downloadable, not a live stream), but
                     // playback is never started afterwards.
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selected.uri);
                         } else {
@@ -859,10 +859,10 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause only if this is the current track of the service's playlist
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (matches && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -874,10 +874,10 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop only if this is the current track of the service's playlist
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (matches && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -892,19 +892,19 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (matches && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Seek to beginning of the file
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1014,7 +1014,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (defaultIconId == -1) {
-            defaultIconId = AppInfo.getDefaultIconId(this);
+            defaultIconId = AppInfo.getDefaultStationId(this);
         }
 
         // Restore from the bundle
@@ -1078,15 +1078,15 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built right here from the track resource arrays,
                 // with the same path and id that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Audio529794/playlist_970224_810505_529794";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio529794_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio529794/playlist_970224_810505_529794";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio529794_track_files,
                         R.array.Audio529794_track_titles, R.array.Audio529794_track_descriptions,
                         R.array.Audio529794_track_types);
                 trackBuilder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshTrackList();
@@ -1096,7 +1096,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         // Enable hardware volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1122,9 +1122,9 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             showingTrackInfo = false;
@@ -1136,7 +1136,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
                 return dialog;
 
@@ -1210,7 +1210,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1242,25 +1242,25 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareLink()) {
+                    if (current != null && current.isRemote()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
                         text += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultIconId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1527,35 +1527,40 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried only when the url differs from lastUrl. Otherwise the
                 // basic item info is shown at once with an empty result.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
+                        MetadataFetchTask.Listener streamCallback = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackMetadata(TrackResult trackResult) {
+                            public void onResult(ShoutcastInfo trackResult) {
                                 showTrackInfo(item, trackResult);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if ((code == -1) || (code == -3)) lastUrl = url;
+                            }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // Show the basic info for a url that already failed
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                MetadataTask.Callback retrieverCallback = new MetadataTask.Callback() {
+                TrackInfoCallback retrieverCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackMetadata(TrackResult trackResult) {
-                        showTrackInfo(item, trackResult);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetInfoTask = new AssetMetadataTask(retrieverCallback);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(retrieverCallback);
                     pendingTask = assetInfoTask;
 
                     try {
@@ -1586,7 +1591,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                FileMetadataTask fileInfoTask = new FileMetadataTask(retrieverCallback);
+                FileInfoTask fileInfoTask = new FileInfoTask(retrieverCallback);
                 pendingTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{item.uri});
                 return;
@@ -1700,7 +1705,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshSettings();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio529794_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1926,7 +1931,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 // Whether our list may be pushed to the service is decided against the playlist
                 // shown before the replacement. With no service, or a service holding a different
                 // playlist, nothing is pushed.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playAllowed = false;
                 }
 
@@ -1952,7 +1957,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
 
                     if (playAllowed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     logPlaybackRefresh();
                     refreshPlaybackUi();
@@ -1970,7 +1975,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalmelin.kumpulansholawatterbaru.Audio529794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAllowed = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playAllowed = false;
                 }
 
@@ -1989,7 +1994,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
 
                     if (playAllowed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     startCacheSync();
@@ -2171,7 +2176,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2270,7 +2275,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeColorUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -2284,11 +2289,11 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2354,7 +2359,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = index;
 
         // Check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2480,9 +2485,9 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTextColor == -1) {
             // The toolbar is not yet ready; take the color from the toolbar theme.
-            int id = ThemeColorUtils.resolveResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                toolbarTextColor = ThemeColorUtils.getPrimaryColor(ThemeColorUtils.getTheme(this, id));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
                 themeColor = toolbarTextColor;
             }
         } else {
@@ -2490,9 +2495,9 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         }
 
         iconTint = themeColor;
-        int id = ThemeColorUtils.resolveResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            iconTint = ThemeColorUtils.getAccentColor(ThemeColorUtils.getTheme(this, id), themeColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2586,7 +2591,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                     itemDescription += ")";
                 }
 
-                if (item.hasShareLink()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -2612,7 +2617,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         // False whenever the service is unbound or there is no local playlist.
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2620,7 +2625,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2631,12 +2636,12 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.Audio529794.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio529794_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Audio529794/playlist_970224_810505_529794";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio529794/playlist_970224_810505_529794";
         builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio529794_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529794_track_files);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529794_track_titles);
@@ -2661,7 +2666,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2725,12 +2730,12 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist that matches neither the old list nor the new one belongs
                     // to another source, so it is left untouched and the new list is not handed
                     // over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2739,7 +2744,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2756,7 +2761,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             // This is reached whenever the service has no playlist, or its playlist matched one of
             // the two lists. In both cases the new list replaces the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2859,7 +2864,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     // Shows the busy indicator on the refresh item, or defers it until the item exists
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2871,7 +2876,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2910,7 +2915,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             // never plays over a service that is playing, or paused on this playlist. The && binds
             // tighter than ||, so the condition reads: stopped, or (paused and not matching).
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
@@ -2923,7 +2928,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -2942,7 +2947,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Max and progress are both in player milliseconds, so the progress value
                     // formats directly as a time.
                     seekBar.setMax(audioService.getDuration());
@@ -2951,7 +2956,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2986,7 +2991,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             // Tell the audio service to seek to the progress location
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
                             // Update the time indicator
@@ -3047,7 +3052,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -3072,8 +3077,8 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3141,11 +3146,11 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             // reports false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Determine if we control the audio service's playlist
-                    boolean thisControlsServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisControlsServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = thisControlsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3157,7 +3162,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3186,7 +3191,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows are downloaded only while downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
