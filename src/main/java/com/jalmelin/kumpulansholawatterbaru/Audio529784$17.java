@@ -11,10 +11,11 @@ final class Audio529784$17 implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo trackinfo) {
-      // Dialog 3 is removed before dialog 2 is shown. resetTrackInfo runs before the fields are
-      // filled, so no values from a previous track remain.
+      // Dialog 3 is removed before dialog 2 is shown, and the finished fetch is cleared before the
+      // fields are filled.
       this.mymp.removeDialog(3);
-      this.mymp.resetTrackInfo();
+      this.mymp.infoTask = null;
+      this.mymp.pendingItem = null;
       this.mymp.trackInfoTitle = this.item.title;
       // A null result leaves artist, album and year as empty strings. The title and description
       // always come from the item.
@@ -30,9 +31,8 @@ final class Audio529784$17 implements TrackInfoCallback {
 
       this.mymp.trackInfoShoutcast = "";
       this.mymp.trackInfoDescription = this.item.description;
-      this.mymp.prepareTrackInfo();
+      this.mymp.trackInfoScrollY = 0;
       this.mymp.showingTrackInfo = true;
-      this.mymp.refreshTrackInfo();
       this.mymp.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio529784$18 implements Runnable {
       // Shows the same dialog as a successful lookup, but only the item's title and description
       // are filled in.
       this.mymp.removeDialog(3);
-      this.mymp.resetTrackInfo();
-      this.mymp.refreshTrackInfo();
+      this.mymp.infoTask = null;
+      this.mymp.pendingItem = null;
       this.mymp.trackInfoTitle = this.item.title;
       this.mymp.trackInfoArtist = "";
       this.mymp.trackInfoAlbum = "";
       this.mymp.trackInfoYear = "";
       this.mymp.trackInfoShoutcast = "";
       this.mymp.trackInfoDescription = this.item.description;
-      this.mymp.prepareTrackInfo();
+      this.mymp.trackInfoScrollY = 0;
       this.mymp.showingTrackInfo = true;
       this.mymp.showDialog(2);
    }

@@ -152,10 +152,10 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio529784.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio529784.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio529784.this.serviceBound = true;
                 Audio529784.this.refreshPlaybackUi();
-                if (Audio529784.this.audioService != null && Audio529784.this.isPlayingThisPlaylist() && Audio529784.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio529784.this.audioService != null && Audio529784.this.isPlayingThisPlaylist() && Audio529784.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio529784.this.startBlinking();
                 }
                 if (Audio529784.this.playlist != null && Audio529784.this.audioService != null) {
@@ -165,12 +165,12 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     // one index and state. A non-matching list stays in the service untouched. An
                     // empty or missing one is replaced by this screen's playlist.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio529784.this.playlist.matches(servicePlaylist)) {
+                        if (Audio529784.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio529784.this.playlist = servicePlaylist;
-                            // Every hand-over of a playlist in this class sets startPosition to 0,
+                            // Every hand-over of a playlist in this class sets resumePosition to 0,
                             // and most also turn auto-resume off. Keep these steps together when
                             // adding a new path that gives the service a playlist.
-                            Audio529784.this.audioService.startPosition = 0;
+                            Audio529784.this.audioService.resumePosition = 0;
                             Audio529784.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio529784.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -180,7 +180,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio529784.this.audioService.setPlaylist(Audio529784.this.playlist);
-                        Audio529784.this.audioService.startPosition = 0;
+                        Audio529784.this.audioService.resumePosition = 0;
                         Audio529784.this.audioService.setAutoResume(false);
                     }
                     // Deferred autoplay is used here when the service connects after the playlist
@@ -213,7 +213,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio529784.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio529784.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio529784.this.cacheServiceBound = true;
                 // selectCache runs before mergeAndDelete, so the call naming
                 // "Audio529784_cache.dat" is made with "audio_cache.dat" already selected.
@@ -254,7 +254,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio529784.this.audioService != null) {
                     if (Audio529784.this.progressBar != null) {
-                        final int position = Audio529784.this.audioService.getPosition();
+                        final int position = Audio529784.this.audioService.getCurrentPosition();
                         // getPosition returns -1 when there is no position. The bar is then still
                         // set with -1, while the label shows "0:00".
                         if (position != -1) {
@@ -319,7 +319,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     }
                     title = s + ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     // title is never empty at this point, since this branch requires a non-empty
                     // title.
                     label = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -428,15 +428,15 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         // block, even one with blank fields.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            if (shoutcastInfo.getNowPlaying().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getNowPlaying();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Five lines joined with the platform line separator: online or offline (status 0
             // means offline), current and unique listeners, peak, maximum and bitrate.
-            shoutcastText = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+            shoutcastText = this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                     + this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property
                     + this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property
                     + this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property
@@ -460,7 +460,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer stores a fetch to restart. The dialog swap is posted to the
      * handler, so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -527,7 +527,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it does not share order with
             // this screen's list, so one shared list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -566,7 +566,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -702,12 +702,12 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.validate();
                 // If the service already holds this screen's current playlist, no index is copied.
                 // If it holds a list that does not match the new one, the method returns without
                 // handing the new list over.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only when its item is the service's
@@ -715,12 +715,12 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     // as an item and then by uri. An index of -1 or any other invalid index leaves
                     // the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -733,11 +733,11 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 }
                 // State is copied whenever the service had a playlist, even when the index was not
                 // carried over.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // The new list goes to the service even when the service held no playlist before.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -765,20 +765,20 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(final int n) {
         if (n == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve, and normalColor then keeps its
             // previous value.
             if (themeId != 0) {
-                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
             this.normalColor = n;
         }
         this.activeColor = this.normalColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId2), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId2), this.normalColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -884,7 +884,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
             // The play command goes through startService, so the service keeps running after this
             // screen unbinds.
@@ -966,12 +966,12 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.Audio529784.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio529784_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio529784/playlist_970224_810505_529784";
+        playlistExpander.folder = "Audio529784/playlist_970224_810505_529784";
         playlistExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Audio529784_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Audio529784_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529784_track_files);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529784_track_titles);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529784_track_descriptions);
@@ -1013,7 +1013,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
             // so a paused track from this playlist is not restarted. autoPlayTrack is cleared
             // either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1023,7 +1023,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameList2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean sameList2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList2)) {
                     this.playTrack(0);
                 }
@@ -1095,7 +1095,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1109,7 +1109,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
      * bar, prev/next delegation and every AudioServiceReceiver update.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean refreshProgressWanted = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             refreshProgressWanted = false;
         }
         this.refreshProgressWanted = refreshProgressWanted;
@@ -1158,7 +1158,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressWanted = false;
     }
@@ -1173,7 +1173,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.isTrackLoaded()) {
                     // The bar's range is the track duration, so progress and seek positions use
                     // the service's position units.
                     this.progressBar.setMax(this.audioService.getDuration());
@@ -1183,7 +1183,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String currentTime = null;
                     if (position != -1) {
                         this.progressBar.setProgress(position);
@@ -1257,7 +1257,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.Audio529784.PlaylistManager.action.SAVE", null, this, Audio529784_PlaylistManager.class);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", "Audio529784_playlist.json");
-        Audio529784_PlaylistManager.setPlaylist(this.playlist);
+        Audio529784_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1389,7 +1389,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 // onStart.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1423,7 +1423,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn, without starting
                 // playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1584,7 +1584,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                             // distinct. The play intent carries the track index, playlist id,
                             // manager prefix, an optional title and a PendingIntent that reloads
                             // the JSON playlist.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = NotificationIdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = item3.title;
                             final Intent intent2 = new Intent("com.jalmelin.kumpulansholawatterbaru.audio.action.PLAY", null, this, AudioService.class);
@@ -1593,12 +1593,12 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio529784_PlaylistManager.getPrefix());
+                            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio529784_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio529784_PlaylistManager.createLoadIntent(this, "Audio529784_playlist.json");
-                            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                             final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                             if (service == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1649,8 +1649,8 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause (16) and stop (17) act only when the service is on this playlist and
                     // the chosen track is its current one.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         final Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent5);
@@ -1659,8 +1659,8 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent6);
@@ -1674,17 +1674,17 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean changed = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1778,7 +1778,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // accentIndex stays -1 until it is looked up here, once.
         if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getAccentIndex(this);
+            this.accentIndex = AppInfo.getDefaultStationId(this);
         }
         boolean fetchingTrackInfo = false;
         if (bundle != null) {
@@ -1818,7 +1818,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = bundle == null && !fromNotification;
         // With no playlist in the manager, an expandable playlist is loaded from the saved JSON.
         // Only a non-expandable one is built directly from the resource arrays.
-        if (!Audio529784_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio529784_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio529784_track_types, R.array.Audio529784_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1835,12 +1835,12 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander a = new Playlist.PlaylistExpander(this);
-                a.path = "Audio529784/playlist_970224_810505_529784";
+                a.folder = "Audio529784/playlist_970224_810505_529784";
                 final Playlist.PlaylistExpander a2 = a.fromResources(this, R.array.Audio529784_track_files, R.array.Audio529784_track_titles, R.array.Audio529784_track_descriptions, R.array.Audio529784_track_types);
                 a2.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 a2.shuffleMode = this.getShuffleMode();
                 a2.repeatMode = this.getRepeatMode();
-                a2.ownerClassName = this.getClass().getName();
+                a2.id = this.getClass().getName();
                 this.playlist = a2.build();
                 this.refreshAdapter();
             }
@@ -1857,7 +1857,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1950,7 +1950,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2014,13 +2014,13 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.hasMedia()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
@@ -2099,17 +2099,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                         // shows empty stream info.
                         if (this.differsFromLastHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final MetadataFetchTask fetchTask = new MetadataFetchTask(new OnTrackInfoListener() {
-                                @Override
-                                public final void onTrackInfo(final boolean b, final ShoutcastInfo shoutcastInfo) {
-                                    if (!b) {
-                                        Audio529784.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                                    }
-                                    else {
-                                        Audio529784.this.showTrackInfo(pendingItem, shoutcastInfo);
-                                    }
-                                }
-                            });
+                            final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio529784$16(this, pendingItem));
                             this.infoTask = fetchTask;
                             fetchTask.execute(new String[] { pendingItem.uri });
                             return;
@@ -2119,15 +2109,10 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = pendingItem;
-                        final OnTrackInfoListener onTrackInfoListener = new OnTrackInfoListener() {
+                        final TrackInfoCallback onTrackInfoListener = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfo(final boolean b, final ShoutcastInfo shoutcastInfo) {
-                                if (!b) {
-                                    Audio529784.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                                }
-                                else {
-                                    Audio529784.this.showTrackInfo(pendingItem, shoutcastInfo);
-                                }
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
+                                Audio529784.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                             }
                         };
                         // Assets are opened under the playlist folder when one is set. For
@@ -2425,8 +2410,8 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Audio529784_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio529784_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2539,7 +2524,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written out on stop.
-        if (this.playlistExpandable && !Audio529784_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio529784_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2668,7 +2653,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows no_track. While the service is stopped, a real
                 // text is blanked instead, unless no_track is already shown.
                 if ((fixTitle = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.NOW_PLAYING_TEXT")) != null && fixTitle.length() != 0) {
-                    if (Audio529784.this.audioService != null && Audio529784.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio529784.this.statusText != null && !Audio529784.this.statusText.equals(Audio529784.this.getString(R.string.no_track))) {
+                    if (Audio529784.this.audioService != null && Audio529784.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio529784.this.statusText != null && !Audio529784.this.statusText.equals(Audio529784.this.getString(R.string.no_track))) {
                         fixTitle = "";
                     }
                 }
@@ -2704,10 +2689,10 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalmelin.kumpulansholawatterbaru.Audio529784.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean handToService = Audio529784.this.audioService != null && (Audio529784.this.audioService.getPlaylist() == null || Audio529784.this.audioService.getPlaylist().matches(Audio529784.this.playlist));
+                final boolean handToService = Audio529784.this.audioService != null && (Audio529784.this.audioService.getPlaylist() == null || Audio529784.this.audioService.getPlaylist().isSamePlaylist(Audio529784.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio529784.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio529784.this.getShuffleMode();
-                final Playlist loaded = Audio529784_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio529784_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio529784.this.playlist = loaded;
                     // Modes read from preferences override whatever the loaded file held, so
@@ -2722,10 +2707,10 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     Audio529784.this.savePlaylist();
                     if (handToService) {
                         Audio529784.this.audioService.setPlaylist(Audio529784.this.playlist);
-                        Audio529784.this.audioService.startPosition = 0;
+                        Audio529784.this.audioService.resumePosition = 0;
                     }
                     Audio529784.this.refreshPlaybackUi();
-                    if (Audio529784.this.audioService != null && Audio529784.this.isPlayingThisPlaylist() && Audio529784.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio529784.this.audioService != null && Audio529784.this.isPlayingThisPlaylist() && Audio529784.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio529784.this.startBlinking();
                     }
                 }
@@ -2735,10 +2720,10 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                 Audio529784.this.expandPlaylist();
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.Audio529784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean handToService2 = Audio529784.this.audioService != null && (Audio529784.this.audioService.getPlaylist() == null || Audio529784.this.audioService.getPlaylist().matches(Audio529784.this.playlist));
+                final boolean handToService2 = Audio529784.this.audioService != null && (Audio529784.this.audioService.getPlaylist() == null || Audio529784.this.audioService.getPlaylist().isSamePlaylist(Audio529784.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio529784.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio529784.this.getShuffleMode();
-                final Playlist expanded = Audio529784_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio529784_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio529784.this.playlist = expanded;
                     Audio529784.this.playlist.repeatMode = repeatMode2;
@@ -2749,7 +2734,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     Audio529784.this.updateRepeatIcon(Audio529784.this.getRepeatMode());
                     if (handToService2) {
                         Audio529784.this.audioService.setPlaylist(Audio529784.this.playlist);
-                        Audio529784.this.audioService.startPosition = 0;
+                        Audio529784.this.audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was delivered.
@@ -2803,10 +2788,10 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // isCurrentItem only takes effect together with isCurrentPlaylist below, so
                     // items are compared against the service's current item only when the service
                     // is on this playlist.
@@ -2817,7 +2802,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameItem(currentItem);
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // An available entry becomes unavailable when caching is off or
@@ -2830,7 +2815,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(uri, true);
                                     }
@@ -2839,7 +2824,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // With auto download on, QUEUED entries that are downloadable and
                                 // not live are queued again. A PLAYING or STREAMING mark on any
                                 // track the service is not currently on is turned into STOPPED.
@@ -2892,7 +2877,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setAvailable(uri2, false);
                                 }
                                 else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
