@@ -16,7 +16,7 @@ final class Audio529787$16 implements MetadataFetchTask.Listener {
     @Override
     public final void onResult(ShoutcastInfo updatedShoutcastInfoFile) {
         // The captured item is forwarded, not whichever item is current when the result arrives.
-        Audio529787.access$3300(this.this$0, this.val$currentAudioItem, updatedShoutcastInfoFile);
+        this.this$0.showTrackInfo(this.val$currentAudioItem, updatedShoutcastInfoFile);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio529787$16 implements MetadataFetchTask.Listener {
         if (errorType != -3 && errorType != -1) {
             return;
         }
-        // Any other type leaves strLastErrMsg holding its earlier value.
-        this.this$0.strLastErrMsg = errorMessage;
+        // Any other type leaves lastPageHtml holding its earlier value.
+        this.this$0.lastPageHtml = errorMessage;
     }
 }

@@ -19,7 +19,8 @@ final class Audio529787$17 implements TrackInfoCallback {
         String album;
         String year;
         this.this$0.removeDialog(3);
-        Audio529787.access$5300(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         // The title and description always come from the captured item, not from trackInfo.
         this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
         // If trackInfo is null, artist, album and year are blank; year reuses album's empty
@@ -38,10 +39,9 @@ final class Audio529787$17 implements TrackInfoCallback {
         this.this$0.trackInfoYear = year;
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-        Audio529787.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio529787.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

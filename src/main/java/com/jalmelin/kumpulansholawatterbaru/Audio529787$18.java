@@ -17,16 +17,15 @@ final class Audio529787$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio529787.access$5300(this.this$0);
-        // This runs before the fields are filled, unlike in Audio529787$17, where it runs after.
-        Audio529787.access$5500(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-        Audio529787.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

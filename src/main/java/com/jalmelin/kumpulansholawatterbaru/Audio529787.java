@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio529787 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO_ID = 2;
     private static final int DIALOG_PROGRESS_TI_ID = 3;
 
@@ -68,7 +68,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefresh;
@@ -91,7 +91,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheSession;
+    private ServiceHandle cacheSession;
     int themeColor = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -121,7 +121,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time view between visible and invisible. stopTitleBlink forces
      * the view back to visible, so a stop never leaves the time hidden.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -159,12 +159,12 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName arg1, IBinder arg2) {
             // The binder only holds a reference, and get() may yield null. Every later use of
             // audioService therefore checks for null.
-            audioService = (AudioService) ((ServiceBinder) arg2).reference.get();
+            audioService = (AudioService) ((ServiceBinder) arg2).serviceReference.get();
             serviceBound = true;
 
             q();
             if (audioService != null && isServicePlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -176,14 +176,14 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 // index and state shown come from the service.
                 if (iplay == null || iplay.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(iplay)) {
+                    if (playlist.isSamePlaylist(iplay)) {
                         playlist = iplay;
-                        audioService.savedPosition = 0;
-                        audioService.setResumePending(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(iplay);
                         }
@@ -217,7 +217,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // The target cache is selected before the per-activity cache file is merged into it
@@ -236,7 +236,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. Example: title "A", artist "B", year "2000" gives "A (B,
-     * 2000)". With isShowingUri, " " plus the uri is appended. Without a title only the uri is
+     * 2000)". With isRemote, " " plus the uri is appended. Without a title only the uri is
      * used, and with neither the formatted argument is empty.
      */
     private String nowPlayingLabel(AudioItem ad) {
@@ -274,7 +274,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Example: title "A" with uri shown gives "A " followed by the uri.
-                res = ad.isShowingUri() ? (title.length() > 0 ? title + " " : title) + ad.uri : title;
+                res = ad.isRemote() ? (title.length() > 0 ? title + " " : title) + ad.uri : title;
             } else {
                 String uri = ad.uri;
                 if (uri != null && uri.length() > 0) {
@@ -301,7 +301,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
                 // the flag means "the service is using the current playlist"
                 boolean flag = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // use the saved values for repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -310,7 +310,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 // The flag above must be computed before the field is replaced, because it
                 // compares the service's list against the playlist being replaced, not the new
                 // one.
-                Playlist newPlaylist = Audio529787_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio529787_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -327,13 +327,13 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     q();
 
                     if (audioService != null && isServicePlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -345,13 +345,13 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
                 // the flag means "the service is using the current playlist"
                 boolean flag = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // use the saved values for repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio529787_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio529787_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -365,7 +365,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -405,14 +405,14 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.prepareComparison();
+                    Playlist.validate();
                     // Because the field already holds newPlaylist, this compares the service's
                     // list with the new list. When they are the same, the index search below is
                     // skipped.
-                    if (!oldPlaylist.sameAs((Object) playlist)) {
+                    if (!oldPlaylist.isSameInstance((Object) playlist)) {
                         // When the service's list is unrelated to the new one, the service is left
                         // untouched: this return comes before setPlaylist.
-                        if (!oldPlaylist.matches(newPlaylist)) {
+                        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
 
@@ -422,11 +422,11 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                         // service is playing. Otherwise the track is searched in the new list,
                         // first as an item and then by uri.
                         if (playIndex == -1 ||
-                                !AudioItem.isSameTrack(oldPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(oldPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 
                             AudioItem ad = audioService.getCurrentItem();
                             if (ad != null) {
-                                playIndex = newPlaylist.indexOfItem(ad);
+                                playIndex = newPlaylist.indexOf(ad);
                                 if (playIndex == -1) { // not found by item--match by uri
                                     playIndex = newPlaylist.indexOfUri(ad.uri);
                                 }
@@ -444,11 +444,11 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
                     // The playback state is carried over so rows and buttons still show paused or
                     // playing after the swap.
-                    newPlaylist.playbackState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.savedPosition = 0;
+                audioService.resumePosition = 0;
             }
         }
     }
@@ -542,7 +542,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 String text = i.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -676,7 +676,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + linesp + linesp + info.getSongTitle() : item.title;
 
-            String s01 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String s01 = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String s02 = getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
             String s03 = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
@@ -701,7 +701,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. Everything is posted to the handler, created with the
      * activity on the main thread, so the dialog work runs there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         metadataTask = null;
         pendingItem = null;
@@ -795,13 +795,13 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -826,9 +826,9 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio529787));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio529787));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -844,7 +844,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this same list is never overridden.
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
@@ -856,7 +856,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrackAt(0);
                 }
@@ -876,7 +876,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem ai = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (ai != null) {
-                if (ai.source.isLive()) {
+                if (ai.type.isLiveStream()) {
                     Toast.makeText(Audio529787.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -924,15 +924,15 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.Audio529787.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio529787_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio529787/playlist_970224_810505_529787";
-        builder.orderMode = Playlist.OrderMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio529787/playlist_970224_810505_529787";
+        builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         // The id is the class name, the same id used for the resource-built playlist in onCreate.
         builder.id = getClass().getName();
 
-        Audio529787_PlaylistManager.setPlaylist(builder.build());
+        Audio529787_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529787_track_files);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529787_track_titles);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529787_track_descriptions);
@@ -1003,7 +1003,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio529787_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio529787_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1039,7 +1039,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         boolean wasReady = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wasReady = false;
         }
 
@@ -1051,7 +1051,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
      */
     private void p() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also cancels a deferred start, so a later menu creation will not show the indicator.
@@ -1069,7 +1069,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // Seek bar units are the same values returned by getCurrentPosition and
                     // getDuration.
                     seekBar.setMax(audioService.getDuration());
@@ -1151,7 +1151,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlaylist() {
         // Most UI guards depend on this: the service must exist and play a list that matches the
         // one shown here.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -1183,7 +1183,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.Audio529787.PlaylistManager.action.SAVE",
                 null, this, Audio529787_PlaylistManager.class);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", "Audio529787_playlist.json");
-        Audio529787_PlaylistManager.setPlaylist(playlist);
+        Audio529787_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1360,7 +1360,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         Playlist aplay = audioService != null ? audioService.getPlaylist() : null;
         if (aplay != null) {
             aplay.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !aplay.isSameList(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !aplay.hasSameOrder(playlist) : true)) {
                 aplay.shuffle();
             }
         }
@@ -1411,7 +1411,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeColorUtils.getAttributeColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
         }
@@ -1447,7 +1447,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1456,7 +1456,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that has no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1471,7 +1471,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
      * and the item id carries the track position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1525,7 +1525,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1558,7 +1558,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             if (isServicePlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1602,7 +1602,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
                     pendingItem = track;
                     // pendingItem must be set before showDialog, because onPrepareDialog for the
                     // progress dialog reads it to choose and start the fetch task.
@@ -1652,7 +1652,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String label = nowPlayingLabel(track);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getShareName(this, themeColor)) : label;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : label;
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_TEXT, text);
@@ -1669,10 +1669,10 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play and load PendingIntents each get their own request code from
-                        // RequestCodes.next(), so each is stored as a separate entry.
-                        int requestCode = RequestCodes.next();
+                        // NotificationIdGenerator.next(), so each is stored as a separate entry.
+                        int requestCode = NotificationIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.audio.action.PLAY",
@@ -1684,13 +1684,13 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio529787_PlaylistManager.getPrefix());
+                                Audio529787_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio529787_PlaylistManager.getLoadIntent(this, "Audio529787_playlist.json");
+                        Intent loadIntent = Audio529787_PlaylistManager.createLoadIntent(this, "Audio529787_playlist.json");
                         playIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is handed to the cache service, which fires it to
                         // start playback once the download completes.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1701,7 +1701,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly. Otherwise a start
                         // intent carries the same uri, autoplay flag and play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri, false, true, service);
+                            audioCacheService.startDownload(track.uri, false, true, service);
                         } else {
                             Intent download = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1719,7 +1719,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(track.uri);
                             return true;
@@ -1753,9 +1753,9 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 // Pause only applies when the selected row is the track the service currently
                 // holds.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.savedPosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1764,9 +1764,9 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 // Stop only applies when the selected row is the track the service currently
                 // holds.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.savedPosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1777,16 +1777,16 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                     // For the track the service holds, the player is rewound and its cached
                     // position reset. For any other track only the cached position is reset, and
                     // only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.savedPosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1803,7 +1803,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent delete = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DELETE",
@@ -1877,7 +1877,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1927,16 +1927,16 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
         // A saved playlist exists. Expandability is recomputed only on a fresh start, and a
         // running expansion gets its progress indicator back.
-        if (Audio529787_PlaylistManager.hasPlaylist(this)) {
+        if (Audio529787_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio529787_track_types, R.array.Audio529787_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio529787_track_types, R.array.Audio529787_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio529787_PlaylistManager.isExpanding(this)) {
                 o();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio529787_track_types, R.array.Audio529787_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio529787_track_types, R.array.Audio529787_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -1945,12 +1945,12 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that needs no expansion is built synchronously from the resource arrays
                 // and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio529787/playlist_970224_810505_529787";
-                Playlist.Builder defaultBuilder = builder.loadFromResources(this, R.array.Audio529787_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio529787/playlist_970224_810505_529787";
+                Playlist.PlaylistExpander defaultBuilder = builder.fromResources(this, R.array.Audio529787_track_files,
                         R.array.Audio529787_track_titles, R.array.Audio529787_track_descriptions,
                         R.array.Audio529787_track_types);
-                defaultBuilder.orderMode = Playlist.OrderMode.AUTOMATIC;
+                defaultBuilder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
                 defaultBuilder.shuffleMode = getSavedShuffleMode();
                 defaultBuilder.repeatMode = getSavedRepeatMode();
                 defaultBuilder.id = getClass().getName();
@@ -1980,9 +1980,9 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int resourceId = ThemeColorUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                color = ThemeColorUtils.getPrimaryColor(ThemeColorUtils.resolveTheme(this, resourceId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resourceId));
                 activeIconColor = color;
             }
         } else {
@@ -1990,9 +1990,9 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveIconColor = activeIconColor;
-        int resourceId = ThemeColorUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            inactiveIconColor = ThemeColorUtils.getSecondaryColor(ThemeColorUtils.resolveTheme(this, resourceId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resourceId), activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2120,7 +2120,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that has not been saved yet is saved before the activity goes to
         // the background.
-        if (playlistExpandable && !Audio529787_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio529787_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2331,13 +2331,13 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text when a track is prepared. Otherwise it
                 // uses the label of the playlist's current item. The app share name is the last
                 // fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShowingUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2349,7 +2349,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2646,18 +2646,12 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS_TI_ID) {
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are fetched only when the uri differs from lastPageHtml.
                     // Otherwise the info is shown with no stream data.
                     if (isNewPageHtml(item.uri)) {
                         pendingItem = item;
-                        final MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public final void onResult(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio529787$16(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
 
@@ -2666,10 +2660,10 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final MetadataTaskListener listener = new MetadataTaskListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onResult(ShoutcastInfo result) {
-                            showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2704,7 +2698,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2740,12 +2734,12 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
             if (pp != null && activity.audioCacheService != null) {
 
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean iServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean iServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceAudioItem = iServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2759,8 +2753,8 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isServiceAudioItem = item.isSameItem(serviceAudioItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // The entry claims a file that is missing, or the cache is
                                     // unavailable, so the entry is marked unavailable.
@@ -2769,24 +2763,24 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setAvailable(uri, false);
                                         cacheAppearsChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheAppearsChanged = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued downloadable non-live items are
                                 // queued again.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!iServicePlaylist || !isServiceAudioItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheAppearsChanged = true;
                                 }
                             }
@@ -2795,11 +2789,11 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing and PAUSED while paused.
                             if (iServicePlaylist && isServiceAudioItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri,
-                                            activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri,
+                                            activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     cacheAppearsChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheAppearsChanged = true;
                                 }
 
@@ -2815,11 +2809,11 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri) == false) {
+                            if (activity.audioCacheService.isTracked(uri) == false) {
                                 continue;
                             }
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.available) {
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -2828,13 +2822,13 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                                 // the cached file is gone--update the cache entry
                                 activity.audioCacheService.setAvailable(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheAppearsChanged = true;
