@@ -20,7 +20,7 @@ final class Audio529783$16 implements MetadataFetchTask.Listener {
     public final void onResult(
         ShoutcastInfo    info
     ) {
-        Audio529783.access$3300(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -22,7 +22,8 @@ final class Audio529783$17 implements TrackInfoCallback {
     ) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio529783.access$5300(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         // A null lookup leaves artist, album and year empty rather than stale. The Shoutcast field
         // is always cleared.
@@ -38,9 +39,8 @@ final class Audio529783$17 implements TrackInfoCallback {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio529783.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio529783.access$5500(audio);
         audio.showDialog(2);
     }
 }

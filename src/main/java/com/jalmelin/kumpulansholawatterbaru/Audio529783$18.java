@@ -20,16 +20,15 @@ final class Audio529783$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio529783.access$5300(audio);
-        // access$5500 runs before the fields are set here, but after them in the callback version.
-        Audio529783.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio529783.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
