@@ -9,7 +9,7 @@ final class Audio529785$16 implements MetadataFetchTask.Listener
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo)
 	{
-		Audio529785.access$3300(outer, item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -11,7 +11,8 @@ final class Audio529785$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio529785.access$5300(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackTitle = item.title;
 		// With no track info, artist, album and year are blank rather than left over from an
 		// earlier track.
@@ -30,9 +31,8 @@ final class Audio529785$17 implements TrackInfoCallback
 		// Always cleared, since this path has no Shoutcast data.
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio529785.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio529785.access$5500(outer);
 		outer.showDialog(2);
 	}
 

@@ -12,15 +12,15 @@ final class Audio529785$18 implements Runnable
 		// Shows the track dialog using only the item's title and description. Every other field is
 		// cleared.
 		outer.removeDialog(3);
-		Audio529785.access$5300(outer);
-		Audio529785.access$5500(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio529785.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
