@@ -11,7 +11,7 @@ final class Audio529774$16 implements MetadataFetchTask.Listener {
 	
 	@Override
 	public final void onResult (ShoutcastInfo trackResult) {
-    	Audio529774.showTrackInfo(audio, item, trackResult);
+    	audio.onTrackInfoReady(item, trackResult);
     }
 
 

@@ -16,7 +16,7 @@ package com.jalmelin.kumpulansholawatterbaru;
 				@Override
 				public final void onTrackInfo (TrackInfo info) {
 			    	audio.removeDialog (3);
-			    	Audio529774.resetTrackInfo (audio);
+			    	audio.metadataLoader = null; audio.pendingTrackItem = null;
 	    			audio.trackInfoTitle = item.title;
 			    	if (info != null) {
 			    		audio.trackInfoArtist = info.artist;
@@ -29,11 +29,10 @@ package com.jalmelin.kumpulansholawatterbaru;
 	    			}
 	    			audio.trackInfoShoutcast = "";
 	    			audio.trackInfoDescription = item.description;
-					Audio529774.updateTrackInfoViews (audio);
-					// All fields and views are set before the dialog is shown, so it opens with
+					audio.trackInfoScrollY = 0;
+					// All fields are set before the dialog is shown, so it opens with
 					// current values.
 					audio.showingTrackInfo = true;
-					Audio529774.updateTrackInfoDialog (audio);
 					audio.showDialog (2);
 			    } 
 			};

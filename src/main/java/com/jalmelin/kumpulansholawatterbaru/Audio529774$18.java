@@ -16,15 +16,14 @@ final class Audio529774$18 implements Runnable {
     @Override
     public final void run() {
 		audio.removeDialog (3);
-		Audio529774.resetTrackInfo (audio);
-		Audio529774.updateTrackInfoDialog (audio);
+		audio.metadataLoader = null; audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = ""; 
 		audio.trackInfoDescription = item.description;
-		Audio529774.updateTrackInfoViews (audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog (2);
 }
