@@ -255,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist == null || playlist.size() == 0 || (playlist.repeatMode == Playlist.RepeatMode.OFF
-                && playlist.getCurrentIndex() >= playlist.size() - 1)) {
+                && playlist.isLast())) {
             stop();
             return;
         }

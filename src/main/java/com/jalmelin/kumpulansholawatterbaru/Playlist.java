@@ -50,6 +50,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** The playing order of the track indexes once shuffled; null until then. */
+    private List<Integer> order;
 
     public int size() {
         return items.size();
@@ -116,9 +118,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, and the same playing order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || (order == null ? other.order != null : !order.equals(other.order))) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -129,33 +131,59 @@ public class Playlist {
         return true;
     }
 
-    /** Puts the tracks in a random order, the current track first and still current. */
+    /**
+     * Gives the tracks a random playing order that starts with the current track. The tracks keep
+     * their places in the list, so an index names the same track on the screen and in the service.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            items.remove(current);
-            items.add(0, current);
-            currentIndex = 0;
+        order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
         }
     }
 
+    /** Plays in the shuffled order: shuffle is on and the order covers the tracks. */
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.size() == items.size();
+    }
+
+    /** The current track's place in the playing order, -1 for none. */
+    private int position() {
+        return isShuffled() ? order.indexOf(currentIndex) : currentIndex;
+    }
+
+    /** The current track is the last one of the playing order. */
+    public boolean isLast() {
+        return position() >= items.size() - 1;
+    }
+
     /**
-     * Moves the cursor to the next track, wrapping at the end. A completed track stays current
-     * when the repeat mode is ONE_TRACK.
+     * Moves the cursor to the next track of the playing order, wrapping at the end. A completed
+     * track stays current when the repeat mode is ONE_TRACK. With shuffle on and no order yet
+     * (a playlist loaded with shuffle on) an order is made first.
      */
     public void next(AdvanceReason reason) {
         if (items.isEmpty() || (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK
                 && currentIndex >= 0)) {
             return;
         }
-        currentIndex = (currentIndex + 1) % items.size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && !isShuffled()) {
+            shuffle();
+        }
+        int next = (position() + 1) % items.size();
+        currentIndex = isShuffled() ? order.get(next) : next;
     }
 
-    /** Moves the cursor to the previous track, wrapping at the start. */
+    /** Moves the cursor to the previous track of the playing order, wrapping at the start. */
     public void previous() {
         if (!items.isEmpty()) {
-            currentIndex = (currentIndex <= 0 ? items.size() : currentIndex) - 1;
+            int previous = (position() <= 0 ? items.size() : position()) - 1;
+            currentIndex = isShuffled() ? order.get(previous) : previous;
         }
     }
 

@@ -128,23 +128,24 @@ public class AudioServiceTest {
         complete();
         assertEquals(0, playlist.getCurrentIndex());
 
-        // Shuffle keeps the playing track current, at the head of a new order of the same tracks.
-        AudioItem playing = service.getCurrentItem();
+        // Shuffle plays every track once, in a new order that starts with the playing one; the
+        // tracks keep their places in the list.
         List<AudioItem> before = items();
+        HashSet<AudioItem> played = new HashSet<>();
+        played.add(service.getCurrentItem());
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        assertSame(playing, playlist.getCurrentItem());
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(new HashSet<>(before), new HashSet<>(items()));
         for (int i = 1; i <= last; i++) {
             complete();
-            assertSame(playlist.getItem(i), service.getCurrentItem());
+            played.add(service.getCurrentItem());
         }
+        assertEquals(new HashSet<>(before), played);
+        assertEquals(before, items());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         drain();
         complete();
         assertEquals("[Stopped]", drain());
-        assertEquals(last, playlist.getCurrentIndex());
     }
 
     @Test

@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <p>
  * -Dsteps="a;b;..." then acts as a user would, printing the screen after each step. A step is the
  * text (or description) of what to tap: a row, a button, an options-menu item, a dialog button or
- * an item of the open context menu; or "hold:text" (long-press a row: its context menu),
+ * an item of the open context menu ("Menu>Item" for a submenu's item); or "hold:text" (long-press
+ * a row: its context menu),
  * "seek:ms" (drag the seek bar), "notification" (tap the playback notification) or "back".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,7 @@ public class Start {
     private final List<Activity> screens = new ArrayList<Activity>();
     private Menu contextMenu;
     private int listPosition;
+    private Toast toast;
 
     @Test
     public void start() throws Exception {
@@ -62,7 +67,7 @@ public class Start {
         for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
             System.out.println("\n>> " + step);
             act(step.trim());
-            Host.idle();
+            settle();
             Intent started = shadowOf(screen()).getNextStartedActivity();
             if (started != null && started.getComponent() != null
                     && started.getComponent().getPackageName().equals(Host.app().getPackageName())) {
@@ -77,6 +82,15 @@ public class Start {
         }
     }
 
+    /** Gives the app a moment, as a user would: its background work (fetches, managers) ends. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Host.idle();
+            Thread.sleep(100);
+        }
+        Host.idle();
+    }
+
     private Activity screen() {
         return screens.get(screens.size() - 1);
     }
@@ -84,7 +98,7 @@ public class Start {
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screens.add(Robolectric.buildActivity(cls, intent).setup().get());
-        Host.idle();
+        settle();
     }
 
     private void act(String step) throws Exception {
@@ -127,8 +141,13 @@ public class Start {
         }
     }
 
-    /** The menu item (or submenu item) with this title. */
+    /** The menu item (or submenu item) with this title; "Menu>Item" names a submenu's item. */
     private static MenuItem item(Menu menu, String title) {
+        int sub = title.indexOf('>');
+        if (sub > 0) {
+            MenuItem parent = item(menu, title.substring(0, sub));
+            return parent != null && parent.hasSubMenu() ? item(parent.getSubMenu(), title.substring(sub + 1)) : null;
+        }
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
@@ -194,6 +213,10 @@ public class Start {
         Activity screen = screen();
         System.out.println("== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
+        if (ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("-- dialog");
@@ -208,6 +231,8 @@ public class Start {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            System.out.println("[" + view.getContentDescription() + "]");
         }
         if (view instanceof AdapterView) {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
