@@ -242,20 +242,29 @@ public class Audio529773
                 }
 
                 // Play now if a play command was waiting for the service
-                // to connect.
+                // to connect. As in refreshPlaylistAdapter, only a stopped service, or one paused
+                // on a different playlist, is taken over.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // An explicit track index wins over the plain auto-play, and both are cleared
                     // so the track starts once. If no playlist was loaded yet, both stay set and
                     // refreshPlaylistAdapter plays once it arrives.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Play track zero
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
