@@ -395,6 +395,7 @@ public class Audio529773_PlaylistManager extends IntentService {
                     if (cancelled) { // cancelled before expanding
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, templateList.id);
+                        return;
                     } else if (templateList != null) {
                         Resources resources = getResources ();
                         if (resources != null) {
