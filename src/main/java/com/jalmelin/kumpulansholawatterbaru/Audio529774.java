@@ -158,12 +158,20 @@ public class Audio529774 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play of track 0. Both markers are cleared so a later reconnect does not
                 // start playback again.
+                // Auto-play runs only when the service is stopped, or is paused on another list.
+                boolean canAutoPlay = Audio529774.this.audioService.isStopped()
+                        || (Audio529774.this.audioService.isPaused()
+                        && !Audio529774.this.playlist.isSamePlaylist(servicePlaylist));
                 if (Audio529774.this.autoPlayTrackIndex >= 0) {
-                    Audio529774.this.playTrack(Audio529774.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Audio529774.this.playTrack(Audio529774.this.autoPlayTrackIndex);
+                    }
                     Audio529774.this.autoPlayTrackIndex = -1;
                     Audio529774.this.pendingAutoPlay = false;
                 } else if (Audio529774.this.pendingAutoPlay) {
-                    Audio529774.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio529774.this.playTrack(0);
+                    }
                     Audio529774.this.pendingAutoPlay = false;
                 }
             }
@@ -2266,8 +2274,10 @@ public class Audio529774 extends AndromoActivity implements View.OnClickListener
                             this.metadataLoader = new AssetInfoTask(callbacks);
                             String path = item.uri;
                             // Asset items are opened relative to the playlist folder when one is
-                            // set. Folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folder = this.playlist.folder;
+                            // set. Folder "audio" and uri "a.mp3" give "audio/a.mp3". Before the
+                            // list has loaded, this screen's playlist folder is used.
+                            String folder = (this.playlist != null) ? this.playlist.folder
+                                    : "Audio529774/playlist_970224_810505_529774";
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
