@@ -210,8 +210,8 @@ public class Audio529774_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point status is NOT_FOUND, STALE or ERROR_LOADING. It stays
-                        // LOADING when the loader itself reported failure.
+                        // At this point status is NOT_FOUND, STALE or ERROR_LOADING. It is
+                        // ERROR_LOADING when the loader itself reported failure.
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME",
                                 playlistName);
@@ -396,6 +396,9 @@ public class Audio529774_PlaylistManager extends IntentService {
 
 				if (storage.isCancelled() || storage.isFailed()) {
 					// nothing to return
+					if (storage.isFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: saved 2 h ago gives age 7200000, within the 86400000 limit, so the
 					// playlist is fresh.
