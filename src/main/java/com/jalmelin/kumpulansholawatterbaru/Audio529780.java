@@ -1873,7 +1873,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService between this call and onServiceConnected.
-		// onStop resets both flags only once the bind has completed.
+		// onStop unbinds whenever a bind was requested and resets both flags.
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -1952,7 +1952,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3263,7 +3263,7 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = file.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : AUDIO_PLAYLIST);
 							String path = (folder != null && !"".equals(folder) ?
 								folder + "/" + fileName : fileName);
 							// The asset path is the playlist folder plus the file name. For
