@@ -289,6 +289,7 @@ public class Audio529780_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           expandedPlaylist = null;
+          return;
         } else if (sourcePlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
