@@ -532,7 +532,7 @@ public class Audio529782 extends AndromoActivity
         }
 
         // unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Both flags drop so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
