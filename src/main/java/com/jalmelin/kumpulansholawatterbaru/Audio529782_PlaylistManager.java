@@ -225,7 +225,7 @@ public class Audio529782_PlaylistManager extends IntentService {
             openBroadcastIntent.setAction(BROADCAST_NOT_LOADED);
             openBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-            // It stays LOADING if the loader reported failure without throwing.
+            // It is ERROR_LOADING also if the loader reported failure without throwing.
             openBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
             openBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(openBroadcastIntent);
@@ -355,6 +355,8 @@ public class Audio529782_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           } // if
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } // if
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
