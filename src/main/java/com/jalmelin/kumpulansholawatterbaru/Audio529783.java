@@ -531,8 +531,16 @@ public class Audio529783 extends AndromoActivity
             cacheTask = null;
         }
 
+        // stop the time blinker; onServiceConnected starts it again when paused
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Both flags drop so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
