@@ -277,6 +277,7 @@ public class Audio529783_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError((String) null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
