@@ -2531,10 +2531,16 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
