@@ -419,8 +419,8 @@ public class Audio529784_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel or
-	 * failure the status stays LOADING.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel the
+	 * status stays LOADING.
 	 */
 	private Playlist loadFromFile(String filename, long maxAgeMilliseconds)
 	{
@@ -433,6 +433,8 @@ public class Audio529784_PlaylistManager extends IntentService
 		try
 		{
 			loader.load(this, filename);
+			if (loader.isFailed() && !loader.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			long fileTime = loader.timestamp;
