@@ -66,7 +66,7 @@ public class Audio529785 extends AndromoActivity
     private boolean configChanging;        // activity destroyed due to configuration change
     private boolean autoPlayPending;    // true to autoplay on startup
     /**
-     * -1 means none. It is read from the AutoPlayTrack extra on every onCreate, including
+     * -1 means none. It is read from the AutoPlayTrack extra only on a fresh onCreate, not on
      * restores.
      */
     private int autoPlayTrack = -1;        // track to start playing automatically
@@ -345,7 +345,7 @@ public class Audio529785 extends AndromoActivity
         Intent requestIntent = getIntent();
         if (requestIntent != null) {
             // get specific track to auto-play, if any
-            autoPlayTrack = requestIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? requestIntent.getIntExtra("AutoPlayTrack", -1) : -1);
 
             // no autoplay on startup when launched from a notification
             fromNotification = requestIntent.getBooleanExtra("fromNotification", false);
@@ -532,7 +532,7 @@ public class Audio529785 extends AndromoActivity
         }
 
         // unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Both flags drop so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
