@@ -193,12 +193,18 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launch intent takes precedence over the generic
                 // auto-play of track 0. Both markers are cleared so a later reconnect does not
                 // start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -237,7 +243,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "A", artist "B", year "2000" gives "A (B,
      * 2000)". With isRemote, " " plus the uri is appended. Without a title only the uri is
-     * used, and with neither the formatted argument is empty.
+     * used, and with neither an empty string is returned.
      */
     private String nowPlayingLabel(AudioItem ad) {
         String res = "";
@@ -283,7 +289,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, res);
+        return res.length() > 0 ? getString(R.string.listening_to, res) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2672,7 +2678,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio529787/playlist_970224_810505_529787";
                             // Assets live under the playlist folder. Example: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
