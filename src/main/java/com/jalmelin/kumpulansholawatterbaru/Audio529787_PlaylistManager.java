@@ -185,6 +185,7 @@ public class Audio529787_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -347,6 +348,9 @@ public class Audio529787_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 		        
