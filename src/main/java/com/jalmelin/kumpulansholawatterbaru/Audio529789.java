@@ -2029,7 +2029,8 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop only when it is expandable and the manager is idle, so a
         // save never races a running load or expansion.
-        if (playlistExpandable && !Audio529789_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio529789_PlaylistManager.isSavingOrExpanding(this)
+                && !Audio529789_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2342,7 +2343,7 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String filePath = playerProgressDialogTrackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio529789/playlist_970224_810505_529789";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
