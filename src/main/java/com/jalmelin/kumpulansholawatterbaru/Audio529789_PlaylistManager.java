@@ -88,6 +88,8 @@ public class Audio529789_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the new playlist before any broadcast goes out.
 					AudioService.onPlaylistLoaded(result);
+	    		} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -237,6 +239,7 @@ public class Audio529789_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
