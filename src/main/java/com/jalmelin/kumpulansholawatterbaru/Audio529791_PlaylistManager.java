@@ -345,7 +345,7 @@ public class Audio529791_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Runs after a cancelled start as well, which then also reports an expanding error
+                    // Runs after a cancelled start as well, which then reports no further error
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
@@ -365,7 +365,7 @@ public class Audio529791_PlaylistManager extends IntentService {
                         if (save == true) {
                             savePlaylist(expandedPlaylist, saveFilePath);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, srcPlaylistId);
                     }
