@@ -158,12 +158,19 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play of track 0. Both markers are cleared so a later reconnect does not
                 // start playback again.
+                boolean canAutoPlay = Audio529792.this.audioService.isStopped()
+                        || (Audio529792.this.audioService.isPaused()
+                        && !Audio529792.this.playlist.isSamePlaylist(Audio529792.this.audioService.getPlaylist()));
                 if (Audio529792.this.autoPlayTrackIndex >= 0) {
-                    Audio529792.this.playTrack(Audio529792.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Audio529792.this.playTrack(Audio529792.this.autoPlayTrackIndex);
+                    }
                     Audio529792.this.autoPlayTrackIndex = -1;
                     Audio529792.this.pendingAutoPlay = false;
                 } else if (Audio529792.this.pendingAutoPlay) {
-                    Audio529792.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio529792.this.playTrack(0);
+                    }
                     Audio529792.this.pendingAutoPlay = false;
                 }
             }
@@ -2285,7 +2292,8 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset items are opened relative to the playlist folder when one is
                             // set. Folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder
+                                : "Audio529792/playlist_970224_810505_529792";
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
