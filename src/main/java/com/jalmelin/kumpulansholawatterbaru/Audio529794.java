@@ -1565,7 +1565,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio529794/playlist_970224_810505_529794";
                         // An empty or null folder means the asset sits at the asset root. Example:
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
@@ -1849,7 +1849,7 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
