@@ -1306,7 +1306,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                             
                             try {
                                 String assetPath = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio529795/playlist_970224_810505_529795";
                                 
                                 // An empty folder means the asset path is the URL as given. For
                                 // example, folder "audio" and url "t.mp3" open "audio/t.mp3".
@@ -2614,13 +2614,20 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
+
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
