@@ -215,7 +215,10 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1360,7 +1363,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                                 String assetUri = pending.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // Folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio529796/playlist_970224_810505_529796";
                                 if (folder != null && !"".equals(folder)) {
                                     assetUri = folder + "/" + assetUri;
                                 }
@@ -1794,7 +1797,7 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
