@@ -399,6 +399,7 @@ public class Audio529796_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     packageRes = getResources();
