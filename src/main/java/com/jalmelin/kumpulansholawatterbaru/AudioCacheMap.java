@@ -176,7 +176,8 @@ public class AudioCacheMap {
     /** A new map with the records that save wrote to file. */
     static AudioCacheMap load(File file) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        FileInputStream stream = new AtomicFile(file).openRead();
+        DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
         try {
             for (int n = in.readInt(); n > 0; n--) {
                 CacheItem item = new CacheItem(in.readUTF(), in.readUTF(), CacheItem.CacheState.valueOf(in.readUTF()), in.readBoolean(), in.readInt());
