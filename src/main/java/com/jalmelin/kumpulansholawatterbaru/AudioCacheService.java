@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFilename = "";
     private String nextFilename = "";
     private FileDownloaderReceiver downloaderReceiver;
@@ -299,6 +300,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
             // that name once the save runs outside this call.
             AudioCacheService.registerCacheMap(savingFilename, audioCacheMap);
             intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", savingFilename);
+            this.savingStartTime = System.currentTimeMillis();
             this.savingFilename = savingFilename;
             // ContextCompat uses startForegroundService on API 26 and later and plain startService
             // below that.
@@ -400,6 +402,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
         // updates replace the foreground notification instead of adding a second one.
         this.startForeground(R.id.audio_download_notification, build);
         if (this.cacheMap == null || uri == null || uri.length() <= 0) {
+            this.releaseDownloadSlot();
             return false;
         }
         // Without overwrite, an item that is in the map and whose file still exists on disk is
@@ -414,10 +417,12 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", uri);
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH", path);
                 this.localBroadcastManager.sendBroadcast(intent);
+                this.releaseDownloadSlot();
                 return true;
             }
         }
         if (!CacheSettings.isStorageAvailable()) {
+            this.releaseDownloadSlot();
             return false;
         }
         this.cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
@@ -464,6 +469,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
     final boolean isPending(final String s) {
         // A null set means nothing is pending. The set is dropped whenever it empties.
         return this.pendingDownloads != null && s != null && this.pendingDownloads.contains(s);
+    }
+
+    private void releaseDownloadSlot() {
+        --this.activeDownloads;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
     }
 
     private void addPending(final String s) {
@@ -681,7 +694,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 if (stringExtra != null && stringExtra.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingFilename)) {
                     // lastSaveTime is set only on a confirmed save. Cancelled or failed saves
                     // leave the map counted as changed.
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.lastSaveTime = com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -852,7 +865,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
                         // The autoplay intent runs only after the item is marked available and
                         // DOWNLOADED. A cancelled PendingIntent is ignored.
-                        if (intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", false)) {
+                        if (b && intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -968,7 +981,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", stringExtra11);
+                        errorIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.ERROR_MESSAGE", stringExtra11);
+                        errorIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", stringExtra10);
                         com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
