@@ -67,7 +67,7 @@ public class AudioItem implements Parcelable {
 
     /** The track can be downloaded to the audio cache. */
     public boolean isDownloadable() {
-        return isRemote();
+        return isRemote() && !type.isLiveStream();
     }
 
     public boolean isSameItem(AudioItem other) {
