@@ -13,7 +13,7 @@ final class MetadataListener implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
         Audio529795.access$3300(owner, item, info);
     }
