@@ -252,7 +252,11 @@ public class Playlist {
          * in its place (an entry that can't be fetched is left out).
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = PlaylistLoader.LoaderState.RUNNING;
+                }
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 if (AudioItem.TrackType.parse(at(types, i), files[i]) != AudioItem.TrackType.PLAYLIST) {
                     add(files, titles, descriptions, types, i);
@@ -322,7 +326,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
         }
 
         public boolean isCancelled() {
