@@ -37,8 +37,8 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "RINGTONE_SET";
+        InputStream in = null;
         try {
-            InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri);
             } else {
@@ -80,6 +80,12 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (Exception e) {
             result = "ERROR";
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
