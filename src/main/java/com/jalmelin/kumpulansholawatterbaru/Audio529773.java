@@ -867,7 +867,8 @@ public class Audio529773
         super.onStop();
 
         // Don't save playlist while the playlist manager is busy
-        if (playlistExpandable && !Audio529773_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Audio529773_PlaylistManager.isSavingOrExpanding(this)
+                && !Audio529773_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -881,8 +882,12 @@ public class Audio529773
             cacheTask = null;
         }
 
-        // If player service is bound...
-        if (serviceBound)
+        // stop the time blinker; onServiceConnected starts it again when paused
+        if (progressBlinker != null) progressBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
+        // If player service is bound or a bind is in flight...
+        if (serviceBound || serviceBinding)
         {
             // Unbind from player service
             unbindService(playerConnection);
@@ -3392,9 +3397,11 @@ public class Audio529773
                     // Asset paths are relative to the playlist folder when one is set. Folder
                     // "audio" and uri "a.mp3" give "audio/a.mp3", while a null or empty folder
                     // leaves the uri as is.
-                    if (playlist.folder != null && !"".equals(playlist.folder))
+                    String folder = (playlist != null) ? playlist.folder
+                            : "Audio529773/playlist_970224_810505_529773";
+                    if (folder != null && !"".equals(folder))
                     {
-                        relativePath = playlist.folder + '/' + relativePath;
+                        relativePath = folder + '/' + relativePath;
                     }
                     assetTask.execute(getAssets().openFd(relativePath));
                 }

@@ -109,12 +109,13 @@ public class Audio529773_PlaylistManager extends IntentService {
 
                 loader.load (this, filename);
 
-                // On cancel or error, null is returned without changing the status, so it stays as
-                // the caller set it.
+                // On cancel, null is returned without changing the status, so it stays as the
+                // caller set it. A failed load sets ERROR_LOADING.
                 if (loader.isCancelled ()) { // If it was cancelled
                     newPlaylist = null;
                 } else if (loader.isFailed ()) { // An error occurred
                     newPlaylist = null;
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
                     // age exceeds maxAge and the file is stale. A timestamp after now gives a
@@ -352,8 +353,8 @@ public class Audio529773_PlaylistManager extends IntentService {
                         Intent bIntent = new Intent ();
                         bIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader reported an error without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+                        // reported an error without throwing.
                         bIntent.putExtra (EXTRA_STATUS, status.name ());
                         bIntent.putExtra (EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast (bIntent);
