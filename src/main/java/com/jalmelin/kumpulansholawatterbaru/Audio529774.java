@@ -2504,8 +2504,9 @@ public class Audio529774 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The list is saved on stop unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Audio529774_PlaylistManager.isSaving(this)) {
+        // The list is saved on stop unless the manager is already loading, saving or expanding it.
+        if (this.playlistExpandable && !Audio529774_PlaylistManager.isSaving(this)
+                && !Audio529774_PlaylistManager.isLoading(this)) {
             this.savePlaylist();
         }
         // The cache sync is cancelled so it stops reading activity fields in the background.
@@ -2513,7 +2514,12 @@ public class Audio529774 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // stop the time blinker; onServiceConnected starts it again when paused
+        this.blinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

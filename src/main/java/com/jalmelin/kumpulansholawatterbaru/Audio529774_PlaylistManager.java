@@ -259,6 +259,7 @@ public class Audio529774_PlaylistManager extends IntentService {
                         // so don't care anymore about the callee's data.
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (null != loadedPlaylist) {
                         Resources resources = getResources();
 
