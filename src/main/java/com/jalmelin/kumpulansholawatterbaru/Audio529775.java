@@ -2108,7 +2108,8 @@ public class Audio529775 extends AndromoActivity
 						try {
 							String uri = pending.uri;
 
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder
+								: "Audio529775/playlist_970224_810505_529775";
 
 							// Assets are opened under the playlist's folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder
@@ -2507,9 +2508,11 @@ public class Audio529775 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		// Skipped while the manager is already saving or expanding, so two writes do not overlap.
+		// Skipped while the manager is already loading, saving or expanding, so a save does not
+		// race it.
 		if (playlistExpandable
-			&& !Audio529775_PlaylistManager.isSavingOrExpanding(this)) {
+			&& !Audio529775_PlaylistManager.isSavingOrExpanding(this)
+			&& !Audio529775_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylistState();
 		}
 
@@ -2518,8 +2521,16 @@ public class Audio529775 extends AndromoActivity
 			syncTask = null;
 		}
 
-		// Unbinds only once bound. Both flags reset so onStart binds again.
-		if (serviceBound) {
+		// stop the time blinker; onServiceConnected starts it again when paused
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		// Unbinds when bound or a bind is pending. Both flags reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -118,10 +118,12 @@ public class Audio529775_PlaylistManager extends IntentService {
             long systemTimeMillisecs = System.currentTimeMillis();
 
                 playlistFile.load(this, playlistFilename);
-                // A cancelled or failed load leaves the status unchanged, usually LOADING. The
-                // caller checks for cancellation next.
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                // A cancelled load leaves the status unchanged, usually LOADING; a failed one sets
+                // ERROR_LOADING. The caller checks for cancellation next.
+                if (playlistFile.isCancelled())
                     playlist = null;
+                else if (playlistFile.isFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     // A positive maximum age marks older (or future-dated) files as stale
                     long elapsedAgeMillis = systemTimeMillisecs - playlistFile.timestamp;
@@ -298,6 +300,7 @@ public class Audio529775_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, exPlaylist.id);
+                        return;
                     } else if (exPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
