@@ -227,17 +227,25 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launch intent wins over the generic pending autoplay
 				// of track 0. Both flags are cleared so autoplay happens at most once per
 				// creation.
+				boolean canAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// resume or start playing new track
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 
 					autoPlayPending = false;
 				}
@@ -1936,11 +1944,12 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// A save is not started while the manager is already saving or expanding, so two writes of
-		// the playlist file do not overlap.
+		// A save is not started while the manager is already saving, loading or expanding, so two
+		// writes of the playlist file do not overlap and a save never races a load.
 		if (playlistExpandable)
 		{
-			if (!Audio529780_PlaylistManager.isSavingOrExpanding(this))
+			if (!Audio529780_PlaylistManager.isSavingOrExpanding(this)
+				&& !Audio529780_PlaylistManager.isLoading(this))
 			{
 				savePlaylist();
 			}
@@ -1950,6 +1959,13 @@ public class Audio529780 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		// stop the time blinker; onServiceConnected starts it again when paused
+		blinkController.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (serviceBound || serviceBinding)

@@ -63,8 +63,10 @@ public class Audio529780_PlaylistManager extends IntentService {
       // Taken before load, so the time spent loading does not count toward the age.
       long now = System.currentTimeMillis();
       this.loader.load(this, fileName);
-      // Returns without setting a status. A failed load leaves the status at LOADING, and the
-      // caller checks cancellation next.
+      // A failed load sets ERROR_LOADING. A cancelled one returns without setting a status, and
+      // the caller checks cancellation next.
+      if (this.loader.isFailed() && !this.loader.isCancelled())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (this.loader.isCancelled() || this.loader.isFailed())
         return null; 
       long age = now - this.loader.timestamp;
@@ -254,8 +256,8 @@ public class Audio529780_PlaylistManager extends IntentService {
           } 
           return;
         } 
-        // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING when the loader reported failure.
+        // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+        // the last also when the loader reported failure.
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529780.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
