@@ -519,9 +519,10 @@ public class Audio529783 extends AndromoActivity
         super.onStop();
 
         // if this a 'dynamic' podcast list, save the expanded playlist
-        if (playlistExpandable && !Audio529783_PlaylistManager.isSaving(this)) {
-            // Skipped while the manager is saving or expanding, so no second save is queued while
-            // one is running.
+        if (playlistExpandable && !Audio529783_PlaylistManager.isSaving(this)
+                && !Audio529783_PlaylistManager.isLoading(this)) {
+            // Skipped while the manager is saving, loading or expanding, so no second save is
+            // queued while one is running and a save never races a load.
             savePlaylist();
         }
 
@@ -1082,11 +1083,17 @@ public class Audio529783 extends AndromoActivity
                     }
                 }
 
+                // auto play only when the service is stopped, or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 // if we are supposed to auto play a specific track, instruct the service to do that
                 if (autoPlayTrack >= 0) {
 
                     // play the specified track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // reset flags
                     autoPlayTrack = -1;
@@ -1101,7 +1108,9 @@ public class Audio529783 extends AndromoActivity
                 else if (autoPlayPending) {
 
                     // attempt to play the first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1417,7 +1426,7 @@ public class Audio529783 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio529783/playlist_970224_810505_529783";
                             // Asset names get the playlist folder as a prefix. For example, folder
                             // audio and file a.mp3 give audio/a.mp3. A null or empty folder leaves
                             // the name unchanged.
@@ -2606,7 +2615,7 @@ public class Audio529783 extends AndromoActivity
                 // if service stopped, or paused on another playlist,
                 // start playing desired track
                 if (audioService.isStopped() || (audioService.isPaused() && !okay)) {
-                    // Unlike onServiceConnected, this plays only when the service is stopped or
+                    // As in onServiceConnected, this plays only when the service is stopped or
                     // is paused on another playlist. The flags are cleared even when nothing is
                     // played, so auto-play is attempted once.
                     playTrack(autoPlayTrack);

@@ -85,8 +85,8 @@ public class Audio529783_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read and passed the age check. The clock is read before the
-     * read starts, so age is counted from the request. A read that ends cancelled or failed
-     * without throwing leaves the status as the caller set it.
+     * read starts, so age is counted from the request. A read that fails without throwing sets
+     * ERROR_LOADING; a cancelled one leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String str, long maxAge) {
         this.serializer = new Playlist.PlaylistLoader();
@@ -107,6 +107,8 @@ public class Audio529783_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.serializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,8 +248,8 @@ public class Audio529783_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING after a read that failed without throwing.
+                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING
+                    // (also after a read that failed without throwing).
                     intent = new Intent();
                     intent.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529783.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent.addCategory("android.intent.category.DEFAULT");
