@@ -187,13 +187,18 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                     // is already known. An explicit track index wins over the plain request to
                     // start at track 0. Both flags are cleared, so a later rebind does not start
                     // playback again.
+                    final boolean canAutoPlay = Audio529784.this.audioService.isStopped() || (Audio529784.this.audioService.isPaused() && !Audio529784.this.playlist.isSamePlaylist(Audio529784.this.audioService.getPlaylist()));
                     if (Audio529784.this.autoPlayTrack >= 0) {
-                        Audio529784.this.playTrack(Audio529784.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Audio529784.this.playTrack(Audio529784.this.autoPlayTrack);
+                        }
                         Audio529784.this.autoPlayTrack = -1;
                         Audio529784.this.autoPlayPending = false;
                     }
                     else if (Audio529784.this.autoPlayPending) {
-                        Audio529784.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Audio529784.this.playTrack(0);
+                        }
                         Audio529784.this.autoPlayPending = false;
                     }
                 }
@@ -2122,7 +2127,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = infoTask;
                             try {
                                 final String fileName = pendingItem.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = (this.playlist != null) ? this.playlist.folder : "Audio529784/playlist_970224_810505_529784";
                                 String s;
                                 if (folder != null && !"".equals(folder)) {
                                     s = folder + "/" + fileName;
@@ -2524,7 +2529,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written out on stop.
-        if (this.playlistExpandable && !Audio529784_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio529784_PlaylistManager.isSavingOrExpanding(this) && !Audio529784_PlaylistManager.isLoadingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {

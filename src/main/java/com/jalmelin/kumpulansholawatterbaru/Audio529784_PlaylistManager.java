@@ -207,6 +207,7 @@ public class Audio529784_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currPlaylist.id);
+				return;
 			}
 			else if (currPlaylist == null)
 			{
