@@ -519,9 +519,10 @@ public class Audio529785 extends AndromoActivity
         super.onStop();
 
         // if this a 'dynamic' podcast list, save the expanded playlist
-        if (playlistExpandable && !Audio529785_PlaylistManager.isSaving(this)) {
-            // Skipped while the manager is saving or expanding, so no second save is queued while
-            // one is running.
+        if (playlistExpandable && !Audio529785_PlaylistManager.isSaving(this) &&
+                !Audio529785_PlaylistManager.isLoading(this)) {
+            // Skipped while the manager is saving, loading or expanding, so no second save is
+            // queued while one is running and a playlist still loading is not saved over.
             savePlaylist();
         }
 
@@ -530,6 +531,9 @@ public class Audio529785 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        // stop the time blinker; onServiceConnected starts it again when paused
+        startBlink();
 
         // unbind the player service
         if (serviceBound || serviceStarted) {
@@ -1074,11 +1078,17 @@ public class Audio529785 extends AndromoActivity
                     }
                 }
 
+                // if service stopped, or paused on another playlist, auto play is allowed
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 // if we are supposed to auto play a specific track, instruct the service to do that
                 if (autoPlayTrack >= 0) {
 
                     // play the specified track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // reset flags
                     autoPlayTrack = -1;
@@ -1093,7 +1103,9 @@ public class Audio529785 extends AndromoActivity
                 else if (autoPlayPending) {
 
                     // attempt to play the first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1412,7 +1424,7 @@ public class Audio529785 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio529785/playlist_970224_810505_529785";
                             // Asset names get the playlist folder as a prefix. For example, folder
                             // audio and file a.mp3 give audio/a.mp3. A null or empty folder leaves
                             // the name unchanged.
@@ -2602,7 +2614,7 @@ public class Audio529785 extends AndromoActivity
                 // if service stopped, or paused on another playlist,
                 // start playing desired track
                 if (audioService.isStopped() || (audioService.isPaused() && !okay)) {
-                    // Unlike onServiceConnected, this plays only when the service is stopped or
+                    // As in onServiceConnected, this plays only when the service is stopped or
                     // is paused on another playlist. The flags are cleared even when nothing is
                     // played, so auto-play is attempted once.
                     playTrack(autoPlayTrack);

@@ -293,7 +293,7 @@ public class Audio529785_PlaylistManager extends IntentService {
                         broadcast.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS carries the reason set in loadPlaylist(): STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader stopped.
+                        // ERROR_LOADING. It is ERROR_LOADING if the loader reported failure.
                         broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.STATUS", getStatus().name());
                         broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(broadcast);
@@ -426,8 +426,10 @@ public class Audio529785_PlaylistManager extends IntentService {
                 // to the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Returns null without changing the status. onHandleIntent() then treats a cancel
-                // as CANCELLED_LOADING and a stop as a failed load.
+                // Returns null. A failure sets ERROR_LOADING here, while a cancel leaves the status
+                // for onHandleIntent(), which sets CANCELLED_LOADING.
+                if(loader.isFailed() && !loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.isFailed())
                     return playlist;
                 // Age = now - saved timestamp. For example, a timestamp 1,000 ms before now gives
