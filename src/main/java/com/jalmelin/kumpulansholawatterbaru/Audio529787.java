@@ -2126,7 +2126,8 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that has not been saved yet is saved before the activity goes to
         // the background.
-        if (playlistExpandable && !Audio529787_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio529787_PlaylistManager.isSavingOrExpanding(this)
+                && !Audio529787_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2135,7 +2136,10 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // stop the time blinker; onServiceConnected starts it again when paused
+        stopTitleBlink();
+
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
