@@ -217,13 +217,20 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent wins over the generic
                 // auto-play of track 0. Both flags are cleared here so the request runs once.
                 // refreshPlaylistView makes the same check, so whichever comes last, the service
-                // connection or the playlist, starts the track.
+                // connection or the playlist, starts the track. As there, only a stopped service,
+                // or one paused on a different playlist, is taken over.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2038,10 +2045,12 @@ public class Audio529789 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
+        // stop the time blinker; onServiceConnected starts it again when paused
+        stopBlinking();
         // Unbind from service
-        if (serviceBound) {
-            // Unbinding is done only while bound. Calling unbindService for a connection that is
-            // not bound throws IllegalArgumentException.
+        if (serviceBound || serviceStarting) {
+            // Unbinding is done whenever a bind was requested, even before it connected, so the
+            // next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
