@@ -1204,16 +1204,22 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
-                // Unlike refreshAdapter, this start does not check whether the service is stopped
-                // or paused.
+                // As in refreshAdapter, only a stopped service, or one paused on a different list,
+                // is taken over.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -2908,7 +2914,7 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String pathToFileInAssetsFolder = thisItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : "Audio529791/playlist_970224_810505_529791";
 
                             // Example: assetFolder "music" and url "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the url as given.
@@ -3206,8 +3212,9 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Skipped while the manager is already saving or expanding.
-        if (playlistExpandable && !Audio529791_PlaylistManager.isSavingOrExpanding(this))
+        // Skipped while the manager is still loading, or already saving or expanding.
+        if (playlistExpandable && !Audio529791_PlaylistManager.isSavingOrExpanding(this)
+                && !Audio529791_PlaylistManager.isLoadingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -3215,9 +3222,12 @@ public class Audio529791 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when connected. serviceBinding is reset too, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // stop the time blinker; onServiceConnected starts it again when paused
+        stopBlinking();
+
+        // Unbinds when connected or when a bind is still pending. serviceBinding is reset too, so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

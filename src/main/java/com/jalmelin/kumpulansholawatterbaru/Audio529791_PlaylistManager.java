@@ -140,7 +140,7 @@ public class Audio529791_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. When the loader is
-     * cancelled or failed without an exception, the status stays LOADING.
+     * cancelled without an exception, the status stays LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long maxAge) {
         Playlist playlist = null;
@@ -164,6 +164,8 @@ public class Audio529791_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +284,8 @@ public class Audio529791_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.jalmelin.kumpulansholawatterbaru.Audio529791.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", filePath);
                         broadcastManager.sendBroadcast(broadcast);
@@ -326,6 +328,7 @@ public class Audio529791_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else {
                         if (srcPlaylist != null) {
                             Resources res = getResources();
@@ -345,7 +348,7 @@ public class Audio529791_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Runs after a cancelled start as well, which then reports no further error
+                    // Not reached after a cancelled start, which has already reported its error
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
