@@ -2530,8 +2530,10 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The list is saved on stop unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Audio529792_PlaylistManager.isSavingOrExpanding(this)) {
+        // The list is saved on stop unless the manager is still loading it, or already saving or
+        // expanding it.
+        if (this.playlistExpandable && !Audio529792_PlaylistManager.isSavingOrExpanding(this)
+                && !Audio529792_PlaylistManager.isLoadingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The cache sync is cancelled so it stops reading activity fields in the background.
@@ -2539,7 +2541,9 @@ public class Audio529792 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // stop the time blinker; onServiceConnected starts it again when paused
+        this.stopBlinking();
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -122,8 +122,8 @@ public class Audio529792_PlaylistManager extends IntentService {
                 // maxAgeMillis is above 0.
                 long creationTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load that throws nothing returns null and leaves the
-                // status the caller set.
+                // A cancelled load that throws nothing returns null and leaves the status the
+                // caller set; a failed one returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = creationTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
@@ -136,6 +136,9 @@ public class Audio529792_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
@@ -248,8 +251,8 @@ public class Audio529792_PlaylistManager extends IntentService {
                     // which is why these fields are volatile.
                     if (!cancelled && !(loader != null && loader.isCancelled()) &&
                                         !(expander != null && expander.isCancelled())) {
-                        // A null result covers NOT_FOUND, STALE, ERROR_LOADING and a silent
-                        // failure. The STATUS extra tells receivers which one happened.
+                        // A null result covers NOT_FOUND, STALE and ERROR_LOADING, a silent
+                        // failure included. The STATUS extra tells receivers which one happened.
                         if (played != null) {
                             // Notify listeners
                             if (played != null) {
