@@ -282,12 +282,18 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
                 startCacheSync();
 
                 // Issue any pending play request.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1838,9 +1844,10 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop, unless the manager is already saving or
-        // expanding it.
-        if (playlistExpandable && !Audio529794_PlaylistManager.isSavingOrExpanding(this)) {
+        // An expandable playlist is saved on stop, unless the manager is already loading, saving
+        // or expanding it.
+        if (playlistExpandable && !Audio529794_PlaylistManager.isSavingOrExpanding(this)
+                && !Audio529794_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1848,6 +1855,9 @@ public class Audio529794 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        // stop the time blinker; onServiceConnected starts it again when paused
+        stopBlinking();
 
         if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);

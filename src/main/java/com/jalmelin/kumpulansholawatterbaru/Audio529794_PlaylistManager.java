@@ -177,8 +177,8 @@ public class Audio529794_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, or left
-                        // LOADING if the loader stopped. Receivers read which one from
+                        // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, also
+                        // ERROR_LOADING if the loader failed. Receivers read which one from
                         // EXTRA_STATUS.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -214,6 +214,7 @@ public class Audio529794_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         newPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -341,6 +342,8 @@ public class Audio529794_PlaylistManager extends IntentService {
                     } else {
                         status = PlaylistStatus.STALE;
                     }
+                } else if (playlistFile.isFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
