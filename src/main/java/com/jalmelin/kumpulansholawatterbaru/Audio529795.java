@@ -794,8 +794,9 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         
         if (playlistExpandable) {
-            // No save is started while the manager is already saving or expanding.
-            if (!Audio529795_PlaylistManager.isSavingOrExpanding(this)) {
+            // No save is started while the manager is already loading, saving or expanding.
+            if (!Audio529795_PlaylistManager.isSavingOrExpanding(this)
+                    && !Audio529795_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -806,7 +807,10 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        if (serviceBound) {
+        // stop the time blinker; onServiceConnected starts it again when paused
+        stopBlinking();
+        
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

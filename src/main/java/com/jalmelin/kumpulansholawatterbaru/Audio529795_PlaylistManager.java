@@ -52,8 +52,8 @@ public class Audio529795_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale, or hits an I/O error. On cancel or
-     * failure the status is left unchanged, so it stays LOADING from the caller.
+     * Returns null when the load is cancelled, fails, is stale, or hits an I/O error. On cancel the
+     * status is left unchanged, so it stays LOADING from the caller; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
         Playlist playlist = null;
@@ -68,6 +68,9 @@ public class Audio529795_PlaylistManager extends IntentService {
 
                 if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
                     // cancelled or failed loading
+                    if (playlistStorage.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -307,8 +310,8 @@ public class Audio529795_PlaylistManager extends IntentService {
                                 + "broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // STATUS tells receivers why no playlist arrived: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a cancelled or failed load.
+                        // STATUS tells receivers why no playlist arrived: STALE, NOT_FOUND or
+                        // ERROR_LOADING, the latter also after a failed load.
                         result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.jalmelin.kumpulansholawatterbaru.PlaylistManager.extra.FILENAME", filename);
 
@@ -355,6 +358,7 @@ public class Audio529795_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.folder);
                     if (playlistExpander != null) {
