@@ -210,13 +210,16 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
                 // The track number from the launch intent takes precedence over the default
                 // auto-play of track 0. Both flags are cleared so a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (audioService.isStopped() || audioService.isPaused()
-                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1788,7 +1791,8 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saved only while the manager is idle, so a running load or expansion is not overwritten.
-        if (playlistExpandable && !Audio529796_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio529796_PlaylistManager.isSavingOrExpanding(this)
+                && !Audio529796_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1797,6 +1801,8 @@ public class Audio529796 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // stop the time blinker; onServiceConnected starts it again when paused
+        stopBlinking();
         if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -110,10 +110,13 @@ public class Audio529796_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, name);
-                // The status is left as the caller set it. The caller tells a cancel apart from a
-                // failure through loader.isCancelled().
+                // On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
+                // The caller tells a cancel apart from a failure through loader.isCancelled().
                 if (loader.isCancelled() || loader.isFailed()) {
                     // loading was cancelled or did not complete
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
