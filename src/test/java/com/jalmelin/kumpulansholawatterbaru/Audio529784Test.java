@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +92,26 @@ public class Audio529784Test {
         click(screen, R.id.play);
         assertTrue(player.isPlaying());
         assertEquals("0:30", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheBlinkingAndLetsGoOfItsBind() {
+        ActivityController<Audio529784> controller = Screens.open(Audio529784.class);
+        Audio529784 screen = controller.get();
+        click(screen, R.id.pause);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        controller.pause().stop();
+        View time = screen.findViewById(R.id.time_current);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        // Left before the service connects, it unbinds, and binds again when it comes back.
+        ActivityController<Audio529784> quick = Robolectric.buildActivity(Audio529784.class).create().start();
+        quick.stop();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+        quick.start();
+        assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -45,6 +45,15 @@ public class Audio529792Test {
     }
 
     @Test
+    public void reopenedFromHomeWhilePlayingItLeavesTheTrackPlaying() {
+        Audio529792 screen = Screens.open(Audio529792.class).get();
+        Screens.tapRow(screen, 1);
+        Screens.open(Audio529792.class);
+        assertEquals("Track 2", Screens.player().getNowPlayingText());
+        assertTrue(Screens.player().isPlaying());
+    }
+
+    @Test
     public void showsItsTitleAndTheTracksOfItsArraysWithNothingToRefresh() {
         Audio529792 screen = Screens.open(Audio529792.class).get();
         assertEquals("Sholawat Playlist 12", screen.getSupportActionBar().getTitle().toString());

@@ -31,6 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cache service as the screens drive it: its intents, and calls on the bound service. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         waitForEvent(uri + " READY");
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // a web page in place of audio is refused
         String page = url("/page.html");

@@ -62,6 +62,12 @@ public class PlaylistExpanderTest {
             Playlist cut = cancelledWhileFetching[0].addTracks(files, titles, descriptions, types).build();
             assertTrue(cancelledWhileFetching[0].isCancelled());
             assertEquals(1, cut.size());
+
+            // A cancel before the expander starts holds: nothing is added or fetched.
+            Playlist.PlaylistExpander early = new Playlist.PlaylistExpander("id", "folder");
+            early.cancel();
+            assertEquals(0, early.addTracks(files, titles, descriptions, types).build().size());
+            assertTrue(early.isCancelled());
         } finally {
             server.stop(0);
         }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,7 +62,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void eachManagerCallsAnOldFileStaleAndAMissingOneNotFound() throws Exception {
+    public void eachManagerCallsAnOldFileStaleAMissingOneNotFoundAndABrokenOneAnError() throws Exception {
         for (String nn : SCREENS) {
             String screen = "Audio" + nn;
             Class<?> manager = Class.forName(PKG + screen + "_PlaylistManager");
@@ -81,7 +82,11 @@ public class PlaylistManagerTest {
             assertTrue(file.delete());
             Host.app().startService(intent(screen, "LOAD", manager).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
             await(screen, 4, PlaylistStatus.NOT_FOUND);
-            assertEquals(screen, "[PLAYLIST_SAVED, PLAYLIST_NOT_LOADED, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED]",
+            // A file that is not a playlist fails to load, and leaves the manager no longer loading.
+            Files.write(file.toPath(), "{".getBytes("UTF-8"));
+            Host.app().startService(intent(screen, "LOAD", manager));
+            await(screen, 5, PlaylistStatus.ERROR_LOADING);
+            assertEquals(screen, "[PLAYLIST_SAVED, PLAYLIST_NOT_LOADED, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED, PLAYLIST_NOT_LOADED]",
                     broadcasts.toString());
         }
     }
