@@ -2261,14 +2261,14 @@ public class Audio529774 extends AndromoActivity implements View.OnClickListener
                         boolean needToLoad = this.isNewHtml(item.uri);
                         if (needToLoad) {
                             this.pendingTrackItem = item;
-                            this.metadataLoader = new MetadataFetchTask(new Audio529774$16(this, item));
+                            this.metadataLoader = new MetadataFetchTask(new Audio529774_MetadataListener(this, item));
                             this.metadataLoader.execute(item.uri);
                         } else {
                             this.onTrackInfoReady(item, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        final TrackInfoCallback callbacks = new Audio529774$17(this, item);
+                        final TrackInfoCallback callbacks = new Audio529774_TrackInfoCallback(this, item);
                         boolean local = item.isAsset();
                         if (local) {
                             this.metadataLoader = new AssetInfoTask(callbacks);
@@ -2289,7 +2289,7 @@ public class Audio529774 extends AndromoActivity implements View.OnClickListener
                                 this.metadataLoader = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio529774$18(this, item));
+                                    this.handler.post(new Audio529774_TrackInfoDefaultsTask(this, item));
                                 }
                             }
                         } else {
@@ -2300,7 +2300,7 @@ public class Audio529774 extends AndromoActivity implements View.OnClickListener
                 } else if (this.handler != null) {
                     // Without a pending item the progress dialog is removed and the failure told,
                     // posted so that it runs after this prepare call returns.
-                    this.handler.post(new Audio529774$19(this));
+                    this.handler.post(new Audio529774_TrackInfoErrorTask(this));
                 }
             }
         }

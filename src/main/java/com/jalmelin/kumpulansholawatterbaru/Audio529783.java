@@ -1400,7 +1400,7 @@ public class Audio529783 extends AndromoActivity
                         pendingItem = item;
 
                         // load the metadata from the radio station
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio529783$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio529783_MetadataListener(this, item));
                         pendingTask = fetchTask;
                         // Keeping pendingTask lets onDestroy and the progress dialog's cancel stop
                         // the fetch.
@@ -1418,7 +1418,7 @@ public class Audio529783 extends AndromoActivity
                     pendingItem = item;
 
                     // create callback for when metadata is received
-                    TrackInfoCallback listener = new Audio529783$17(this, item);
+                    TrackInfoCallback listener = new Audio529783_TrackInfoCallback(this, item);
 
                     // read info from an asset, or else from the file itself
                     if (item.isAsset()) {
@@ -1445,7 +1445,7 @@ public class Audio529783 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio529783$18(this, item));
+                                handler.post(new Audio529783_TrackInfoDefaultsTask(this, item));
                             }
                         }
                     }
@@ -1461,7 +1461,7 @@ public class Audio529783 extends AndromoActivity
                     // With no item to look up, such as after a restore without one, the progress
                     // dialog is removed on a later pass of the message loop rather than from
                     // inside its own preparation.
-                    handler.post(new Audio529783$19(this));
+                    handler.post(new Audio529783_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2104,7 +2104,7 @@ public class Audio529784 extends AndromoActivity implements View.OnClickListener
                         // shows empty stream info.
                         if (this.differsFromLastHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio529784$16(this, pendingItem));
+                            final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio529784_MetadataListener(this, pendingItem));
                             this.infoTask = fetchTask;
                             fetchTask.execute(new String[] { pendingItem.uri });
                             return;

@@ -1395,7 +1395,7 @@ public class Audio529785 extends AndromoActivity
                         pendingItem = item;
 
                         // create callback for when metadata is received
-                        MetadataFetchTask.Listener listener = new Audio529785$16(this, item);
+                        MetadataFetchTask.Listener listener = new Audio529785_MetadataListener(this, item);
 
                         // load the metadata from the radio station
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1416,7 +1416,7 @@ public class Audio529785 extends AndromoActivity
                     pendingItem = item;
 
                     // create callback for when metadata is received
-                    TrackInfoCallback listener = new Audio529785$17(this, item);
+                    TrackInfoCallback listener = new Audio529785_TrackInfoCallback(this, item);
 
                     // read info from an asset, or else from the file itself
                     if (item.isAsset()) {
@@ -1444,7 +1444,7 @@ public class Audio529785 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null) {
                                 // show default track info
-                                handler.post(new Audio529785$18(this, item));
+                                handler.post(new Audio529785_TrackInfoDefaultsTask(this, item));
                             }
                         }
                     }
@@ -1460,7 +1460,7 @@ public class Audio529785 extends AndromoActivity
                     // With no item to look up, such as after a restore without one, the progress
                     // dialog is removed, with a toast, on a later pass of the message loop rather
                     // than from inside its own preparation.
-                    handler.post(new Audio529785$19(this));
+                    handler.post(new Audio529785_TrackInfoErrorTask(this));
                 }
             }
         }

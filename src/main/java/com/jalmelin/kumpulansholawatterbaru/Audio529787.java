@@ -2661,7 +2661,7 @@ public class Audio529787 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info is shown with no stream data.
                     if (isNewPageHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio529787$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio529787_MetadataListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
 
