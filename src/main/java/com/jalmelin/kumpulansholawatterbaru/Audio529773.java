@@ -1594,9 +1594,8 @@ public class Audio529773
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        // startTitleBlink stops the time blinker and leaves the time visible. Only
-                        // Paused starts the blinker.
-                        startTitleBlink();
+                        // Only Paused starts the blinker.
+                        stopTitleBlink();
 
                         // Reset seek timer
                         if (seekBar != null)
@@ -1609,7 +1608,7 @@ public class Audio529773
                     case Playing:
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -1629,7 +1628,7 @@ public class Audio529773
                         }
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // If stopping, and title text is a status, clear it
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1950,7 +1949,7 @@ public class Audio529773
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
 
             // Refresh the list adapter
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3536,7 +3535,7 @@ public class Audio529773
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         // Does nothing until setCurrentTimeText has looked up currentTimeView.
         if (progressBlinker != null && currentTimeView != null)

@@ -919,7 +919,7 @@ public class Audio529782 extends AndromoActivity
                             setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -931,7 +931,7 @@ public class Audio529782 extends AndromoActivity
                         // initialize UI as appropriate
                         updateSeekAndControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
@@ -955,7 +955,7 @@ public class Audio529782 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         // reset the title text if we were showing an error
                         if (statusText != null &&
@@ -2868,7 +2868,7 @@ public class Audio529782 extends AndromoActivity
                 setTitle(getString(R.string.no_track));
 
                 // With no active playback of ours, the time shows "0:00" and does not blink.
-                startBlink();
+                stopBlink();
 
                 // notify the adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3711,7 +3711,7 @@ public class Audio529782 extends AndromoActivity
      * Stops the blinking and shows the time, once setCurrentTime has looked up currentTimeView. A
      * paused track starts the blinker instead.
      */
-    private void startBlink() {
+    private void stopBlink() {
 
         // update the blinker and show the time field
         if (blinker != null) {

@@ -533,7 +533,7 @@ public class Audio529785 extends AndromoActivity
         }
 
         // stop the time blinker; onServiceConnected starts it again when paused
-        startBlink();
+        stopBlink();
 
         // unbind the player service
         if (serviceBound || serviceStarted) {
@@ -914,7 +914,7 @@ public class Audio529785 extends AndromoActivity
                             setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -926,7 +926,7 @@ public class Audio529785 extends AndromoActivity
                         // initialize UI as appropriate
                         updateSeekAndControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
@@ -950,7 +950,7 @@ public class Audio529785 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         // reset the title text if we were showing an error
                         if (statusText != null &&
@@ -2830,7 +2830,7 @@ public class Audio529785 extends AndromoActivity
                 setTitle(getString(R.string.no_track));
 
                 // With no active playback of ours, the time shows "0:00" and does not blink.
-                startBlink();
+                stopBlink();
 
                 // notify the adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3673,7 +3673,7 @@ public class Audio529785 extends AndromoActivity
      * Stops the blinking and shows the time, once setCurrentTime has looked up currentTimeView. A
      * paused track starts the blinker instead.
      */
-    private void startBlink() {
+    private void stopBlink() {
 
         // update the blinker and show the time field
         if (blinker != null) {
