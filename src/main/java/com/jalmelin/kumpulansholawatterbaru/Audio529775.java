@@ -846,16 +846,16 @@ public class Audio529775 extends AndromoActivity
 			// An explicit track from the launching intent wins over the default start at 0 and is
 			// consumed once.
 			if (autoPlayTrack >= 0) {
-				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays when the service is stopped, or when it is paused on a different playlist.
 				// A service paused on this playlist stays paused.
-				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2865,8 +2865,8 @@ public class Audio529775 extends AndromoActivity
 
 				// Resolves auto-play here when refreshPlaylistView ran before the service was
 				// bound.
-				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameTrack);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
 					if (canAutoPlay) {
 						playTrackAt(autoPlayTrack);
