@@ -207,10 +207,10 @@ public class Audio529783 extends AndromoActivity
     // playlist, service and cache service
     private Playlist playlist;
     /**
-     * serviceStarted is set as soon as binding is requested, and serviceBound only once connected.
+     * serviceBindRequested is set as soon as binding is requested, and serviceBound only once connected.
      * onStart binds only when both are false.
      */
-    private boolean serviceStarted = false;
+    private boolean serviceBindRequested = false;
     private boolean serviceBound = false;
     private AudioService audioService;
     private boolean cacheBound;
@@ -457,10 +457,10 @@ public class Audio529783 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // start and bind to the main audio service
-        if (!serviceBound && !serviceStarted) {
+        if (!serviceBound && !serviceBindRequested) {
             // Set before bindService, so a second onStart before the connection arrives does not
             // bind twice.
-            serviceStarted = true;
+            serviceBindRequested = true;
             Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -541,11 +541,11 @@ public class Audio529783 extends AndromoActivity
         }
 
         // unbind the player service
-        if (serviceBound || serviceStarted) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags drop so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
-            serviceStarted = false;
+            serviceBindRequested = false;
         }
 
         // unregister receivers
@@ -2955,7 +2955,7 @@ public class Audio529783 extends AndromoActivity
 
                 // if service needs to be brought up, bind to it now...
                 if (!serviceBound) {
-                    serviceStarted = true;
+                    serviceBindRequested = true;
                     // Reached only when audioService is still held but the binding dropped, as
                     // after onStop or a disconnect. The play intent is reused for the bind.
                     bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
