@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,10 +48,10 @@ public class AudioCacheService extends Service implements ServiceHandle {
     private int activeDownloads;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onFileDeleted(final String itemKey, final String itemPath, final boolean b) {
-            // b reports whether the map managed to delete the file. A failure is broadcast as an
+        public final void onFileDeleted(final String itemKey, final String itemPath, final boolean deleted) {
+            // deleted reports whether the map managed to delete the file. A failure is broadcast as an
             // error message that includes the path.
-            if (b) {
+            if (deleted) {
                 AudioCacheService.this.broadcastDeleted(itemKey, itemPath);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(itemKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{itemPath}));
@@ -58,18 +61,18 @@ public class AudioCacheService extends Service implements ServiceHandle {
     AudioCacheMap cacheMap = new AudioCacheMap(this.deleteListener);
     private ServiceHandle.StatusCallback statusListener = new ServiceHandle.StatusCallback() {
         @Override
-        public final void onStatusChanged(final String s, final CacheItem.CacheState cacheState) {
+        public final void onStatusChanged(final String uri, final CacheItem.CacheState cacheState) {
             // Every status change stamps lastChangeTime. hasChangedSinceSave compares against that
             // stamp, so a change made here will be written by the next conditional save.
-            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.STATUS", cacheState.name());
-            intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", s);
-            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
-            if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.listener != null) {
-                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.listener.onStatusChanged(s, cacheState);
+            intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", uri);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
+            if (AudioCacheService.this.listener != null) {
+                AudioCacheService.this.listener.onStatusChanged(uri, cacheState);
             }
         }
     };
@@ -84,7 +87,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW, so download progress shows without sound. Visibility
@@ -207,16 +210,16 @@ public class AudioCacheService extends Service implements ServiceHandle {
      * names are ignored, and a null map removes the entry, because ConcurrentHashMap rejects null
      * values.
      */
-    public static void registerCacheMap(final String s, final AudioCacheMap audioCacheMap) {
-        if (s != null && s.length() > 0) {
+    public static void registerCacheMap(final String filename, final AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (AudioCacheService.cacheMaps == null) {
                 AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (AudioCacheService.cacheMaps != null) {
                 if (audioCacheMap != null) {
-                    AudioCacheService.cacheMaps.put(s, audioCacheMap);
+                    AudioCacheService.cacheMaps.put(filename, audioCacheMap);
                 } else {
-                    AudioCacheService.cacheMaps.remove(s);
+                    AudioCacheService.cacheMaps.remove(filename);
                 }
             }
         }
@@ -225,9 +228,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
     /**
      * Returns null for an empty name or before anything has been registered.
      */
-    public static com.jalmelin.kumpulansholawatterbaru.AudioCacheMap getCacheMap(final String s) {
-        if (s != null && s.length() > 0 && AudioCacheService.cacheMaps != null) {
-            return AudioCacheService.cacheMaps.get(s);
+    public static AudioCacheMap getCacheMap(final String filename) {
+        if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+            return AudioCacheService.cacheMaps.get(filename);
         }
         return null;
     }
@@ -239,32 +242,32 @@ public class AudioCacheService extends Service implements ServiceHandle {
             if (action.equals("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.SAVE_CACHE")) {
                 // A missing or empty FILENAME falls back to the current cache file. With no
                 // current file the name stays null and saveCache does nothing.
-                String currentFilename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
-                if (currentFilename == null || currentFilename.length() == 0) {
+                String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                if (filename == null || filename.length() == 0) {
                     if (this.currentFilename == null || this.currentFilename.length() <= 0) {
-                        currentFilename = null;
+                        filename = null;
                     }
                     else {
-                        currentFilename = this.currentFilename;
+                        filename = this.currentFilename;
                     }
                 }
                 // ONLY_IF_CHANGED skips the save when nothing has changed since the last confirmed
                 // save.
                 if (!intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.ONLY_IF_CHANGED", false) || this.hasChangedSinceSave()) {
-                    this.saveCacheFor(currentFilename);
+                    this.saveCacheFor(filename);
                 }
             }
             else if (action.equals("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.LOAD_CACHE")) {
-                String currentFilename2 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
-                if (currentFilename2 == null || currentFilename2.length() == 0) {
+                String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                if (filename == null || filename.length() == 0) {
                     if (this.currentFilename == null || this.currentFilename.length() <= 0) {
-                        currentFilename2 = null;
+                        filename = null;
                     }
                     else {
-                        currentFilename2 = this.currentFilename;
+                        filename = this.currentFilename;
                     }
                 }
-                this.loadCache(currentFilename2);
+                this.loadCache(filename);
             }
             else if (!action.equals("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.jalmelin.kumpulansholawatterbaru.AudioCache.action.DOWNLOAD")) {
@@ -304,19 +307,19 @@ public class AudioCacheService extends Service implements ServiceHandle {
             this.savingFilename = savingFilename;
             // ContextCompat uses startForegroundService on API 26 and later and plain startService
             // below that.
-            android.support.v4.content.ContextCompat.startForegroundService((Context)this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    private void saveCacheFor(final String s) {
-        this.saveCache(s, this.cacheMap);
+    private void saveCacheFor(final String filename) {
+        this.saveCache(filename, this.cacheMap);
     }
 
-    final void broadcastDownloaded(final String s, final String path) {
+    final void broadcastDownloaded(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", s);
+        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", uri);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -325,37 +328,37 @@ public class AudioCacheService extends Service implements ServiceHandle {
      * Uses the same FROM_URI and TO_PATH keys as the DOWNLOADED broadcast, so one receiver can
      * read both.
      */
-    final void broadcastDeleted(final String s, final String path) {
+    final void broadcastDeleted(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", s);
+        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", uri);
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String s, final String message) {
+    final void broadcastErrorMessage(final String uri, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", s);
+        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(final String s) {
+    final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", s);
+        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", s);
+        intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -394,13 +397,13 @@ public class AudioCacheService extends Service implements ServiceHandle {
         }
         // The shared builder starts with empty text. PROGRESS broadcasts later fill in the file
         // name and the progress bar.
-        final Notification build = this.getNotificationBuilder().setContentText("").build();
+        final Notification notification = this.getNotificationBuilder().setContentText("").build();
         // Each started download adds one to activeDownloads. The DOWNLOADED, CANCELLED and ERROR
         // handlers take one off, and the last one to reach zero saves and leaves the foreground.
         ++this.activeDownloads;
         // startForeground and the progress notify use the same notification id, so progress
         // updates replace the foreground notification instead of adding a second one.
-        this.startForeground(R.id.audio_download_notification, build);
+        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || uri == null || uri.length() <= 0) {
             this.releaseDownloadSlot();
             return false;
@@ -430,27 +433,27 @@ public class AudioCacheService extends Service implements ServiceHandle {
         // so the target path has a parent directory.
         new File(this.cacheMap.getDirectory()).mkdirs();
         this.cacheMap.setFileName(uri, this.cacheMap.createFileName(uri));
-        final Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", uri);
-        intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH", this.cacheMap.getFilePath(uri));
-        intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", autoplay);
+        final Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", uri);
+        downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH", this.cacheMap.getFilePath(uri));
+        downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", autoplay);
         // The cache file name goes with the request so the result broadcast can be matched back to
         // the cache that asked for it, even if another cache has been selected by then.
-        intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-        intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TIMESTAMP", System.currentTimeMillis());
+        downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+        downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TIMESTAMP", System.currentTimeMillis());
         if (pendingIntent != null) {
-            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY_INTENT", pendingIntent);
+            downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY_INTENT", pendingIntent);
         }
         // The downloader always gets OVERWRITE false. The caller's overwrite flag only decides
         // whether an existing cached file short-circuits the download above.
-        intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.OVERWRITE", false);
-        final ArrayList<String> stringArrayListExtra = new ArrayList<String>();
-        stringArrayListExtra.add("text/html");
+        downloadIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.OVERWRITE", false);
+        final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
         // HTML responses are refused, so an error page served instead of audio isn't stored as a
         // cached file.
-        intent2.putStringArrayListExtra("com.jalmelin.kumpulansholawatterbaru.extra.UNACCEPTABLE_MIME_TYPES", stringArrayListExtra);
-        this.startService(intent2);
+        downloadIntent.putStringArrayListExtra("com.jalmelin.kumpulansholawatterbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        this.startService(downloadIntent);
         // The uri is marked pending only after the downloader has been started. Later requests for
         // it return early at the top of this method.
         this.addPending(uri);
@@ -466,9 +469,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
         return this.notificationBuilder;
     }
 
-    final boolean isPending(final String s) {
+    final boolean isPending(final String uri) {
         // A null set means nothing is pending. The set is dropped whenever it empties.
-        return this.pendingDownloads != null && s != null && this.pendingDownloads.contains(s);
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
     private void releaseDownloadSlot() {
@@ -479,35 +482,35 @@ public class AudioCacheService extends Service implements ServiceHandle {
         }
     }
 
-    private void addPending(final String s) {
+    private void addPending(final String uri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            this.pendingDownloads = new ArraySet<String>();
         }
-        this.pendingDownloads.add(s);
+        this.pendingDownloads.add(uri);
     }
 
     /**
      * Plain queue request: no overwrite, no autoplay and no autoplay intent.
      */
-    public final boolean queueDownload(final String s) {
-        return this.startDownload(s, false, false, null);
+    public final boolean queueDownload(final String uri) {
+        return this.startDownload(uri, false, false, null);
     }
 
-    public final void setStatus(final String s, final CacheItem.CacheState cacheState) {
+    public final void setStatus(final String uri, final CacheItem.CacheState cacheState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(s, cacheState);
+            this.cacheMap.setStatus(uri, cacheState);
         }
     }
 
-    public final void setProgress2(final String s, final int n) {
+    public final void setProgress2(final String uri, final int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(s, n);
+            this.cacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setAvailable(final String s, final boolean b) {
+    public final void setAvailable(final String uri, final boolean available) {
         if (this.cacheMap != null) {
-            this.cacheMap.setAvailable(s, b);
+            this.cacheMap.setAvailable(uri, available);
         }
     }
 
@@ -515,12 +518,12 @@ public class AudioCacheService extends Service implements ServiceHandle {
      * A cancel is sent only while the item is QUEUED or DOWNLOADING. Counters and pending state
      * are updated when the downloader's CANCELLED broadcast comes back.
      */
-    public final void cancelDownload(final String s) {
-        if (this.cacheMap != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState state = this.cacheMap.getStatus(s);
+    public final void cancelDownload(final String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            final CacheItem.CacheState state = this.cacheMap.getStatus(uri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                final Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.FileDownloader.action.CANCEL", (android.net.Uri)null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", s);
+                final Intent intent = new Intent("com.jalmelin.kumpulansholawatterbaru.FileDownloader.action.CANCEL", (Uri)null, this.getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", uri);
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 this.startService(intent);
@@ -531,19 +534,19 @@ public class AudioCacheService extends Service implements ServiceHandle {
     /**
      * Never returns null. Without a map the caller gets CacheItem.empty().
      */
-    public final CacheItem getItem(final String s) {
+    public final CacheItem getItem(final String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(s);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(final String s) {
-        return this.cacheMap != null && this.cacheMap.isTracked(s);
+    public final boolean isTracked(final String uri) {
+        return this.cacheMap != null && this.cacheMap.isTracked(uri);
     }
 
-    public final boolean hasItem(final String s) {
-        return this.cacheMap != null && this.cacheMap.hasItem(s);
+    public final boolean hasItem(final String uri) {
+        return this.cacheMap != null && this.cacheMap.hasItem(uri);
     }
 
     /**
@@ -552,16 +555,16 @@ public class AudioCacheService extends Service implements ServiceHandle {
      */
     public final void mergeAndDelete(final String loadingFilename) {
         if (loadingFilename.length() > 0) {
-            boolean b = false;
+            boolean notFound = false;
             if (loadingFilename.length() > 0) {
                 // Mode 0 is MODE_PRIVATE. The same preference file and "notfound_" key prefix are
                 // written by markNotFound.
                 final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
                 if (sharedPreferences != null) {
-                    b = sharedPreferences.getBoolean("notfound_" + loadingFilename, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + loadingFilename, false);
                 }
             }
-            if (!b && !loadingFilename.equals(this.currentFilename)) {
+            if (!notFound && !loadingFilename.equals(this.currentFilename)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", loadingFilename);
                 intent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.MERGE_AND_DELETE", true);
@@ -575,20 +578,20 @@ public class AudioCacheService extends Service implements ServiceHandle {
      * adopts the new file and merges into it whatever was gathered before any file was chosen.
      * Later switches first register and save the old map under its own name and do not merge.
      */
-    public final void selectCache(final String s) {
-        if (s.length() > 0) {
+    public final void selectCache(final String filename) {
+        if (filename.length() > 0) {
             if (this.cacheMap != null) {
-                if (s.equals(this.currentFilename)) {
+                if (filename.equals(this.currentFilename)) {
                     return;
                 }
                 if (this.currentFilename == null || this.currentFilename.length() <= 0) {
-                    this.setCurrentCache(s, true);
+                    this.setCurrentCache(filename, true);
                     return;
                 }
                 AudioCacheService.registerCacheMap(this.currentFilename, this.cacheMap);
                 this.saveCacheFor(this.currentFilename);
             }
-            this.setCurrentCache(s, false);
+            this.setCurrentCache(filename, false);
         }
     }
 
@@ -597,7 +600,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
      * asynchronously by loadCache. The LOADED broadcast then calls back in here with merge set to
      * true. A registered map gets this service's listeners so its events reach this instance.
      */
-    private void setCurrentCache(final String currentFilename, final boolean b) {
+    private void setCurrentCache(final String currentFilename, final boolean merge) {
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(currentFilename);
         if (cacheMap == null) {
             this.cacheMap = new AudioCacheMap(this.deleteListener);
@@ -610,7 +613,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
             cacheMap.statusListener = this.statusListener;
             // A map is never merged into itself; mergeFrom runs only when the registered map and
             // the current one are different objects.
-            if (b && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -623,25 +626,25 @@ public class AudioCacheService extends Service implements ServiceHandle {
      * request was accepted, not that a file was removed, because the delete itself runs in
      * FileDeleteTask.
      */
-    public final boolean deleteCachedFile(final String s) {
-        if (this.cacheMap == null || s == null || s.length() <= 0 || !CacheSettings.isStorageAvailable() || !this.cacheMap.hasItem(s)) {
+    public final boolean deleteCachedFile(final String uri) {
+        if (this.cacheMap == null || uri == null || uri.length() <= 0 || !CacheSettings.isStorageAvailable() || !this.cacheMap.hasItem(uri)) {
             return false;
         }
-        final String path = this.cacheMap.getFilePath(s);
+        final String path = this.cacheMap.getFilePath(uri);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
-                    public final void onDeleteFinished(final boolean b) {
-                        if (b) {
+                    public final void onDeleteFinished(final boolean deleted) {
+                        if (deleted) {
                             // After a delete the item stays in the map as READY but unavailable,
                             // so it can be downloaded again.
-                            AudioCacheService.this.cacheMap.setAvailable(s, false);
-                            AudioCacheService.this.cacheMap.setStatus(s, CacheItem.CacheState.READY);
-                            AudioCacheService.this.broadcastDeleted(s, path);
+                            AudioCacheService.this.cacheMap.setAvailable(uri, false);
+                            AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, path);
                         }
                         else {
-                            AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                         }
                     }
                 }).execute(new String[]{path});
@@ -649,8 +652,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
             }
             // The file is already gone, so the item is marked unavailable right away without a
             // delete task or broadcast.
-            this.cacheMap.setAvailable(s, false);
-            this.cacheMap.setStatus(s, CacheItem.CacheState.READY);
+            this.cacheMap.setAvailable(uri, false);
+            this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
         }
         return true;
     }
@@ -658,9 +661,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
     /**
      * Returns an empty string, not null, when there is no map.
      */
-    public final String getFilePath(final String s) {
+    public final String getFilePath(final String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getFilePath(s);
+            return this.cacheMap.getFilePath(uri);
         }
         return "";
     }
@@ -669,14 +672,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
      * apply writes asynchronously. A read straight after sees the new value from the in-memory
      * preferences.
      */
-    private static void markNotFound(final Context context, final String s) {
-        if (s != null && s.length() > 0) {
+    private static void markNotFound(final Context context, final String filename) {
+        if (filename != null && filename.length() > 0) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
-                final SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + s, true);
-                    edit.apply();
+                final SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -688,46 +691,46 @@ public class AudioCacheService extends Service implements ServiceHandle {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
                 // Broadcasts for a file other than the one being saved are ignored, so a late
                 // result from an earlier save can't clear the current one.
-                if (stringExtra != null && stringExtra.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingFilename)) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // lastSaveTime is set only on a confirmed save. Cancelled or failed saves
                     // leave the map counted as changed.
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.lastSaveTime = com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingStartTime;
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", stringExtra);
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingFilename = "";
+                    savedIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME", filename);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.savingFilename = "";
                     // Once the saver is free, a load that was queued in nextFilename is started
                     // and then cleared.
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename != null && com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename.length() > 0) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadCache(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename);
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename = "";
+                    if (AudioCacheService.this.nextFilename != null && AudioCacheService.this.nextFilename.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.nextFilename);
+                        AudioCacheService.this.nextFilename = "";
                     }
                 }
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingFilename)) {
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastCancelled(stringExtra2);
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingFilename = "";
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename != null && com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename.length() > 0) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadCache(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename);
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename = "";
+                final String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.nextFilename != null && AudioCacheService.this.nextFilename.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.nextFilename);
+                        AudioCacheService.this.nextFilename = "";
                     }
                 }
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingFilename)) {
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastError();
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.savingFilename = "";
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename != null && com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename.length() > 0) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadCache(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename);
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename = "";
+                final String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.nextFilename != null && AudioCacheService.this.nextFilename.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.nextFilename);
+                        AudioCacheService.this.nextFilename = "";
                     }
                 }
             }
@@ -740,8 +743,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                final String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                if (filename == null || filename.length() <= 0) {
                     return;
                 }
                 // Merge-and-delete load: the current map is merged into the map loaded from the
@@ -749,30 +752,30 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 // other file is deleted and its registry entry is dropped.
                 if (intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.MERGE_AND_DELETE", false)) {
                     boolean merged = false;
-                    if (stringExtra.length() > 0 && !stringExtra.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.currentFilename)) {
-                        final com.jalmelin.kumpulansholawatterbaru.AudioCacheMap cacheMap = com.jalmelin.kumpulansholawatterbaru.AudioCacheService.getCacheMap(stringExtra);
+                    if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
+                        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
                         if (cacheMap != null) {
-                            cacheMap.deleteListener = com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.deleteListener;
-                            cacheMap.statusListener = com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.statusListener;
-                            if (cacheMap != com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap && com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap != null) {
-                                cacheMap.mergeFrom(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap);
+                            cacheMap.deleteListener = AudioCacheService.this.deleteListener;
+                            cacheMap.statusListener = AudioCacheService.this.statusListener;
+                            if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                             }
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap = cacheMap;
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.registerCacheMap(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.currentFilename, com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap);
-                            final File fileStreamPath = com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.getFileStreamPath(stringExtra);
+                            AudioCacheService.this.cacheMap = cacheMap;
+                            AudioCacheService.registerCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                            final File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                             final String absolutePath = fileStreamPath.getAbsolutePath();
                             if (fileStreamPath.exists()) {
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
-                                    public final void onDeleteFinished(final boolean b) {
+                                    public final void onDeleteFinished(final boolean deleted) {
                                     }
                                 }).execute(new String[]{absolutePath});
                             }
                             // The merged file is flagged as not found so mergeAndDelete won't load
                             // it again, even if the delete below hasn't finished or fails.
-                            markNotFound((Context) com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this, stringExtra);
-                            if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.cacheMaps != null) {
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.cacheMaps.remove(stringExtra);
+                            markNotFound(AudioCacheService.this, filename);
+                            if (AudioCacheService.cacheMaps != null) {
+                                AudioCacheService.cacheMaps.remove(filename);
                             }
                             merged = true;
                         }
@@ -780,48 +783,48 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     if (merged) {
                         // The merged map differs from what is on disk, so the change stamp is
                         // bumped to make the next conditional save write it.
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(filename);
                     }
                 }
-                else if (stringExtra.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.currentFilename)) {
+                else if (filename.equals(AudioCacheService.this.currentFilename)) {
                     // With merge set to true, anything recorded in the interim map is folded into
                     // the loaded map, provided the two are different objects.
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.setCurrentCache(stringExtra, true);
-                    if (stringExtra.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename)) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.nextFilename = "";
+                    AudioCacheService.this.setCurrentCache(filename, true);
+                    if (filename.equals(AudioCacheService.this.nextFilename)) {
+                        AudioCacheService.this.nextFilename = "";
                     }
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastLoaded(stringExtra);
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadingFilename = "";
+                    AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                    AudioCacheService.this.broadcastLoaded(filename);
+                    AudioCacheService.this.loadingFilename = "";
                 }
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadingFilename)) {
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastCancelled(stringExtra2);
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadingFilename = "";
+                final String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
+                    AudioCacheService.this.loadingFilename = "";
                 }
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
                 // A missing file during merge-and-delete is remembered in preferences, so later
                 // merge requests for that name are skipped without starting the loader.
                 if (intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound((Context) com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this, stringExtra3);
+                    markNotFound(AudioCacheService.this, filename);
                 }
-                else if (stringExtra3 != null && stringExtra3.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadingFilename)) {
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastError();
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadingFilename = "";
+                else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFilename = "";
                 }
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILENAME");
                 // Errors from merge-and-delete loads are not reported. Only a failure of the load
                 // that is in flight for the current file is broadcast.
-                if (!intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadingFilename)) {
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastError();
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.loadingFilename = "";
+                if (!intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFilename = "";
                 }
             }
         }
@@ -832,40 +835,40 @@ public class AudioCacheService extends Service implements ServiceHandle {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String stringExtra = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUDIO_CACHE_FILENAME");
-            // b is true when the broadcast belongs to the cache file currently selected. Otherwise
+            final String cacheFilename = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUDIO_CACHE_FILENAME");
+            // isCurrentCache is true when the broadcast belongs to the cache file currently selected. Otherwise
             // a uri is only handled here if the current map still tracks it.
-            final boolean b = stringExtra != null && stringExtra.equals(com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.currentFilename);
+            final boolean isCurrentCache = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.jalmelin.kumpulansholawatterbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
+                final String uri = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
                 // If the check fails, none of the later action tests match DOWNLOADING, so the
                 // broadcast is dropped.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.isTracked(stringExtra2))) {
-                    final String stringExtra3 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.CacheState.DOWNLOADING);
+                if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.isTracked(uri))) {
+                    final String path = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     // Downloads reported as started are marked pending here as well, so their
                     // completion is counted even if this service did not queue them.
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.addPending(stringExtra2);
+                    AudioCacheService.this.addPending(uri);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", stringExtra2);
-                    downloadingIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH", stringExtra3);
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
+                    downloadingIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI", uri);
+                    downloadingIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH", path);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                     return;
                 }
             }
             if ("com.jalmelin.kumpulansholawatterbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    int n = 0;
-                    if (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.isTracked(stringExtra4)) {
-                        final String stringExtra5 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.setAvailable(stringExtra4, true);
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                final String uri = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    int counted = 0;
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.isTracked(uri)) {
+                        final String path = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setAvailable(uri, true);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         // The autoplay intent runs only after the item is marked available and
                         // DOWNLOADED. A cancelled PendingIntent is ignored.
-                        if (b && intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", false)) {
+                        if (isCurrentCache && intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -874,132 +877,132 @@ public class AudioCacheService extends Service implements ServiceHandle {
                                 catch (PendingIntent.CanceledException ex) {}
                             }
                         }
-                        if (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.isPending(stringExtra4)) {
-                            n = 1;
+                        if (isCurrentCache || AudioCacheService.this.isPending(uri)) {
+                            counted = 1;
                         }
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads != null) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(uri);
                             // The set is dropped when empty; isPending and addPending both treat
                             // null as empty.
-                            if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads = null;
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (n != 0) {
-                            --com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads;
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
+                        if (counted != 0) {
+                            --AudioCacheService.this.activeDownloads;
                             // The count is clamped to zero so extra completion broadcasts can't
                             // drive it negative. Stopping the foreground with true also removes
                             // the progress notification.
-                            if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads <= 0) {
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads = 0;
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.saveIfChanged();
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.stopForeground(true);
+                            if (AudioCacheService.this.activeDownloads <= 0) {
+                                AudioCacheService.this.activeDownloads = 0;
+                                AudioCacheService.this.saveIfChanged();
+                                AudioCacheService.this.stopForeground(true);
                             }
                         }
                     }
                     // A download for another cache file is handed to AudioCacheUpdater with all of
                     // the downloader's extras copied, so the autoplay flag and intent travel with
                     // it. The updater's SAVED broadcast then finishes the bookkeeping.
-                    if (!b) {
+                    if (!isCurrentCache) {
                         // The download belongs to another cache file: let the updater record it there.
-                        final String stringExtra6 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
-                        if (stringExtra != null && stringExtra.length() > 0 && stringExtra4 != null && stringExtra4.length() > 0 && stringExtra6 != null && stringExtra6.length() > 0) {
-                            final Intent intent2 = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCacheUpdater.action.SET_DOWNLOADED", (android.net.Uri)null, com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.getApplicationContext(), com.jalmelin.kumpulansholawatterbaru.AudioCacheUpdater.class);
+                        final String path = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
+                        if (cacheFilename != null && cacheFilename.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
+                            final Intent updaterIntent = new Intent("com.jalmelin.kumpulansholawatterbaru.AudioCacheUpdater.action.SET_DOWNLOADED", (Uri)null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The explicit FILENAME, KEY and PATH extras are put after
                                 // putExtras so they override any copied value with the same key.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY", stringExtra4);
-                            intent2.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PATH", stringExtra6);
-                            android.support.v4.content.ContextCompat.startForegroundService((Context)com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY", uri);
+                            updaterIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
                 return;
             }
             if ("com.jalmelin.kumpulansholawatterbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra7 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.isTracked(stringExtra7))) {
-                    final long longExtra = intent.getLongExtra("com.jalmelin.kumpulansholawatterbaru.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.jalmelin.kumpulansholawatterbaru.extra.TOTAL_BYTES", 0L);
-                    final String stringExtra8 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
-                    String substring = "";
-                    if (stringExtra8 != null) {
+                final String uri = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.isTracked(uri))) {
+                    final long bytesRead = intent.getLongExtra("com.jalmelin.kumpulansholawatterbaru.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("com.jalmelin.kumpulansholawatterbaru.extra.TOTAL_BYTES", 0L);
+                    final String path = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.TO_PATH");
+                    String filename = "";
+                    if (path != null) {
                         // File name part of the path, after the last '/' or '\'
-                        substring = stringExtra8;
-                        int lastIndex = substring.lastIndexOf(47);
+                        filename = path;
+                        int lastIndex = filename.lastIndexOf(47);
                         // A path such as "dir\a.mp3" has no '/', so the search falls back to '\'.
                         // Both "x/a.mp3" and "dir\a.mp3" give "a.mp3".
                         if (lastIndex < 0) {
-                            lastIndex = substring.lastIndexOf(92);
+                            lastIndex = filename.lastIndexOf(92);
                         }
                         if (lastIndex >= 0) {
-                            substring = substring.substring(lastIndex + 1);
+                            filename = filename.substring(lastIndex + 1);
                         }
                     }
                     // setProgress takes the maximum first, then the current value. With
                     // TOTAL_BYTES missing both default to 0.
-                    final Notification build = com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence)substring).setProgress((int)longExtra2, (int)longExtra, false).build();
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    final Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(filename).setProgress((int)totalBytes, (int)bytesRead, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
             }
             if ("com.jalmelin.kumpulansholawatterbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra9 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.isTracked(stringExtra9))) {
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.CacheState.CANCELLED);
+                final String uri = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.isTracked(uri))) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
                     // Only downloads counted by this service (current file or still pending)
                     // reduce activeDownloads.
-                    if (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.isPending(stringExtra9)) {
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads != null) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.remove(stringExtra9);
-                            if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads = null;
+                    if (isCurrentCache || AudioCacheService.this.isPending(uri)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(uri);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        --com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads;
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads <= 0) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads = 0;
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.saveIfChanged();
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.stopForeground(true);
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
                 return;
             }
             if ("com.jalmelin.kumpulansholawatterbaru.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra10 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.isTracked(stringExtra10))) {
-                    com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItem.CacheState.ERROR);
-                    final String stringExtra11 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.ERROR_MESSAGE");
+                final String uri = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.isTracked(uri))) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
+                    final String message = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.ERROR_MESSAGE");
                     // With no message from the downloader, the generic error broadcast with an
                     // empty FILE is sent.
-                    if (stringExtra11 != null && stringExtra11.length() > 0) {
+                    if (message != null && message.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.jalmelin.kumpulansholawatterbaru.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.ERROR_MESSAGE", stringExtra11);
-                        errorIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", stringExtra10);
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        errorIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.jalmelin.kumpulansholawatterbaru.extra.FILE", uri);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastError();
+                        AudioCacheService.this.broadcastError();
                     }
-                    if (b || com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.isPending(stringExtra10)) {
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads != null) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.remove(stringExtra10);
-                            if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads = null;
+                    if (isCurrentCache || AudioCacheService.this.isPending(uri)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(uri);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        --com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads;
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads <= 0) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads = 0;
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.saveIfChanged();
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.stopForeground(true);
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -1013,9 +1016,9 @@ public class AudioCacheService extends Service implements ServiceHandle {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    final String stringExtra2 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.PATH");
+                final String key = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    final String path = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.PATH");
                     if (intent.getBooleanExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.jalmelin.kumpulansholawatterbaru.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -1028,57 +1031,57 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     // A key is only counted down if it is still pending. A key that the downloader
                     // receiver already cleared is not counted twice, but its DOWNLOADED broadcast
                     // is still sent.
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.isPending(stringExtra)) {
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads != null) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.remove(stringExtra);
-                            if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads = null;
+                    if (AudioCacheService.this.isPending(key)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(key);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
-                        --com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads;
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads <= 0) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads = 0;
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.saveIfChanged();
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.stopForeground(true);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                     else {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.isPending(stringExtra3)) {
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads != null) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.remove(stringExtra3);
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads = null;
+                final String key = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(key);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    --com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads;
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads <= 0) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads = 0;
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.saveIfChanged();
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.stopForeground(true);
+                    --AudioCacheService.this.activeDownloads;
+                    if (AudioCacheService.this.activeDownloads <= 0) {
+                        AudioCacheService.this.activeDownloads = 0;
+                        AudioCacheService.this.saveIfChanged();
+                        AudioCacheService.this.stopForeground(true);
                     }
                 }
             }
             else if ("com.jalmelin.kumpulansholawatterbaru.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.isPending(stringExtra4)) {
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads != null) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.remove(stringExtra4);
-                        if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.pendingDownloads = null;
+                final String key = intent.getStringExtra("com.jalmelin.kumpulansholawatterbaru.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(key);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    --com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads;
-                    if (com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads <= 0) {
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.activeDownloads = 0;
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.saveIfChanged();
-                        com.jalmelin.kumpulansholawatterbaru.AudioCacheService.this.stopForeground(true);
+                    --AudioCacheService.this.activeDownloads;
+                    if (AudioCacheService.this.activeDownloads <= 0) {
+                        AudioCacheService.this.activeDownloads = 0;
+                        AudioCacheService.this.saveIfChanged();
+                        AudioCacheService.this.stopForeground(true);
                     }
                 }
             }
