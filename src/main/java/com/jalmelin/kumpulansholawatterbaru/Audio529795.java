@@ -424,7 +424,7 @@ public class Audio529795 extends AndromoActivity implements View.OnClickListener
      * Task callbacks land here. Dialog work is posted to handler, which was created with the
      * activity on its main thread, so the callbacks may come from any thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared first, so onSaveInstanceState stops storing the item as a pending lookup and a
         // cancel finds no task.
         metadataTask = null;

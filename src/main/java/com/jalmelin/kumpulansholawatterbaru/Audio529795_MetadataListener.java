@@ -3,10 +3,10 @@ package com.jalmelin.kumpulansholawatterbaru;
 /**
  * Passes metadata results for one item back to its Audio529795 owner.
  */
-final class MetadataListener implements MetadataFetchTask.Listener
+final class Audio529795_MetadataListener implements MetadataFetchTask.Listener
 {
 
-    MetadataListener(Audio529795 audio529795, AudioItem audioItem)
+    Audio529795_MetadataListener(Audio529795 audio529795, AudioItem audioItem)
     {
         owner = audio529795;
         item = audioItem;
@@ -15,7 +15,7 @@ final class MetadataListener implements MetadataFetchTask.Listener
     @Override
     public final void onResult(ShoutcastInfo info)
     {
-        Audio529795.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
